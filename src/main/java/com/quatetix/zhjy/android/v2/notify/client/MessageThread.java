@@ -1,0 +1,56 @@
+package com.quatetix.zhjy.android.v2.notify.client;
+
+import java.io.IOException;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Reads lines for one worker generation until the version changes or the read fails.
+ */
+class MessageThread extends Thread {
+
+	private static final Logger LOG = LoggerFactory
+			.getLogger(MessageThread.class);
+
+	private NotifyClient1 notifyClient1;
+
+	private int version;
+
+	public MessageThread(NotifyClient1 notifyClient1, int version) {
+		this.notifyClient1 = notifyClient1;
+		this.version = version;
+	}
+
+	public void run() {
+		try {
+			while (version == notifyClient1.getVersion()) {
+				String responseMessage = notifyClient1.receiveMessage();
+
+				// readLine returns null at end of stream, which is treated as a lost connection.
+				if (responseMessage == null) {
+					throw new IOException();
+				}
+
+				if (responseMessage
+						.equals(Constants.P_HEARTBEATREQUEST)) {
+					notifyClient1.sendMessage(Constants.P_HEARTBEATRESPONSE);
+				} else if (responseMessage.equals(Constants.P_LOGIN_SUCCESSED)) {
+					notifyClient1.setLogined();
+				} else if (responseMessage.equals(Constants.P_LOGIN_FAILED)) {
+					// A rejected login retires the generation just as a broken link does.
+					throw new IOException();
+				} else if (responseMessage.length() > 10) {
+					if (notifyClient1.getPacketListener() != null) {
+						notifyClient1.getPacketListener().processPacket(
+								responseMessage);
+					}
+				}
+			}
+		} catch (Exception e) {
+			// Every failure ends in a conditional version bump, so other workers of the same
+			// generation stop too.
+			notifyClient1.addVersion(version);
+		}
+	}
+}
