@@ -170,7 +170,7 @@ public class GroupMessageActivity extends Activity implements MessageLoadHandler
 						intent.putExtra("is_edit", false);
 						intent.putExtra("isReload", true);
 						intent.putExtra("message", (Serializable)messageList.get(0));
-						intent.setClass(GroupMessageActivity.this, LookHttpPicActivity.class);
+						intent.setClass(GroupMessageActivity.this, LookPicActivity.class);
 						startActivity(intent);
 					}
 				});

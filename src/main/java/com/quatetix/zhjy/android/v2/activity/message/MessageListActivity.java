@@ -664,12 +664,12 @@ public class MessageListActivity extends Activity implements
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent();// 查看大图
-						intent.putExtra("image_path", imageBigPath);
+						intent.putExtra("image_path", message.getImageUrl());
 						intent.putExtra("is_edit", false);
 						intent.putExtra("isReload", true);
 						intent.putExtra("message", message);
 						intent.setClass(MessageListActivity.this,
-								LookHttpPicActivity.class);
+								LookPicActivity.class);
 						startActivity(intent);
 						Utils.enterAnim(MessageListActivity.this);
 					}

@@ -591,7 +591,7 @@ public class MessageListViewActivity extends Activity implements OnClickListener
 		        		intent.putExtra("is_edit", false);
 		        		intent.putExtra("isReload", true);
 		        		intent.putExtra("message", message);
-		        		intent.setClass(MessageListViewActivity.this, LookHttpPicActivity.class);
+		        		intent.setClass(MessageListViewActivity.this, LookPicActivity.class);
 		        		MessageListViewActivity.this.startActivity(intent);
 		        		Utils.enterAnim(MessageListViewActivity.this);
 					}
@@ -1233,7 +1233,7 @@ public class MessageListViewActivity extends Activity implements OnClickListener
 			        		intent.putExtra("is_edit", false);
 			        		intent.putExtra("isReload", true);
 			        		intent.putExtra("message", message);
-			        		intent.setClass(MessageListViewActivity.this, LookHttpPicActivity.class);
+			        		intent.setClass(MessageListViewActivity.this, LookPicActivity.class);
 			        		MessageListViewActivity.this.startActivity(intent);
 			        		Utils.enterAnim(MessageListViewActivity.this);
 						}

@@ -142,7 +142,7 @@ public class MessageListViewAdapter extends BaseAdapter {
 					// read-only.
 					i.putExtra("isReload", true);
 					i.putExtra("message", message);
-					i.setClass(context, LookHttpPicActivity.class);
+					i.setClass(context, LookPicActivity.class);
 					context.startActivity(i);
 					Utils.enterAnim(context);
 					

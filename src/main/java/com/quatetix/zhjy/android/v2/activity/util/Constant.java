@@ -68,12 +68,12 @@ public class Constant {
     
     public static final class HTTP {     
         /**
-         * HOST and OLDHOST are not final, so they can be reassigned at run time; every other field
+         * HOST, OLDHOST and IPADDRESS are not final, so they can be reassigned at run time; every other field
          * here is fixed.
          */
         public static String HOST = "http://api.example/1/";
         public static String OLDHOST = "http://api.example/";
-        public static final String IPADDRESS = "203.0.113.6";
+        public static String IPADDRESS = "203.0.113.6";
         public static final int TIMEOUT = 30 * 1000;
         public static final int NOTIFY_PORT = 5222;
         public static final String NOACTION = "-1";

@@ -101,7 +101,7 @@ public class LoginInfoSet {
 	 * @param application 应用程序上下文{@link MainApplication}
 	 * @param ctx 当前上下文
 	 */
-	private static void checkNotify(MainApplication application,Context ctx){
+	public static void checkNotify(MainApplication application,Context ctx){
 		SessionView data= application.getNotifyData();
 		if(data!=null){
 			Intent intent = new Intent();

@@ -1,5 +1,6 @@
 package com.quatetix.zhjy.android.v2.notify.client;
 
+import com.quatetix.zhjy.android.v2.activity.util.Constant;
 import com.quatetix.zhjy.android.v2.notify.client.handle.ClientHandler;
 import com.quatetix.zhjy.android.v2.notify.client.heartbeat.KeepAliveMessageFactoryImpl;
 import com.quatetix.zhjy.android.v2.notify.client.heartbeat.KeepAliveRequestTimeoutHandlerImpl;
@@ -155,7 +156,7 @@ public class NotifyClient {
 		if (!connected) {
 
 			ConnectFuture conectFuture = this.connector
-					.connect(new InetSocketAddress("203.0.113.10",5222));
+					.connect(new InetSocketAddress(Constant.HTTP.IPADDRESS, Constant.HTTP.NOTIFY_PORT));
 
 			// Waits at most 20 s. If that runs out before the connection completes, session stays
 			// null and connected stays false.
@@ -163,7 +164,7 @@ public class NotifyClient {
 			session = conectFuture.getSession();
 			if (session != null) {
 				connected = true;
-				LOG.info("203.0.113.10 5222 客户端已连接上！");
+				LOG.info(Constant.HTTP.IPADDRESS + " " + Constant.HTTP.NOTIFY_PORT + " 客户端已连接上！");
 				// Stores this client on the session under CLIENT so session-level code can reach
 				// it.
 				session.setAttribute(Constants.CLIENT, this);

@@ -1,5 +1,6 @@
 package com.quatetix.zhjy.android.v2.notify.client;
 
+import com.quatetix.zhjy.android.v2.activity.util.Constant;
 import com.quatetix.zhjy.android.v2.notify.client.service.PacketListener;
 import com.quatetix.zhjy.android.v2.notify.client.service.SocketManager;
 
@@ -162,7 +163,7 @@ public class NotifyClient1 {
 		// Opens a socket only from NONE. Resetting both timestamps keeps the heartbeat from timing
 		// out at once on stale values.
 		if (!isConnected()) {
-			socket = new Socket("203.0.113.10", 5222);
+			socket = new Socket(Constant.HTTP.IPADDRESS, Constant.HTTP.NOTIFY_PORT);
 			in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 			out = new DataOutputStream(socket.getOutputStream());
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.quatetix.zhjy.android.v2.activity.util.Constant;
 import com.quatetix.zhjy.android.v2.activity.util.SharedPreferenceUtils;
 
 /**
@@ -51,8 +52,8 @@ public final class ServiceManager {
 		// Host and port are rewritten on every construction, replacing any stored values.
 		this.sharedPrefs = context.getSharedPreferences("client_preferences",Context.MODE_PRIVATE);  
 		SharedPreferences.Editor editor = sharedPrefs.edit();
-		editor.putString("SOCKET_HOST", "203.0.113.10");  
-		editor.putInt("SOCKET_PORT", 5222);  
+		editor.putString("SOCKET_HOST", Constant.HTTP.IPADDRESS);  
+		editor.putInt("SOCKET_PORT", Constant.HTTP.NOTIFY_PORT);  
 		editor.commit(); 
 		
 		// SocketManager reads and writes preferences through this static context, so it must be
