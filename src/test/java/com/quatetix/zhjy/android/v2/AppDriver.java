@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
+import com.quatetix.zhjy.android.v2.activity.LoginActivity;
 import com.quatetix.zhjy.android.v2.activity.util.Constant;
 
 import java.time.Duration;
@@ -26,14 +28,15 @@ public final class AppDriver {
 	private AppDriver() {
 	}
 
-	/** The stand-in platform on 127.0.0.1, with Constant.HTTP.HOST, OLDHOST and IPADDRESS pointed at it. */
+	/** The stand-in platform on 127.0.0.1, with Constant.HTTP.HOST, OLDHOST, IPADDRESS and NOTIFY_PORT pointed at it. */
 	public static synchronized PlatformStub platform() {
 		if (platform == null) {
-			platform = PlatformStub.start(0, Constant.HTTP.NOTIFY_PORT);
+			platform = PlatformStub.start();
 		}
 		Constant.HTTP.HOST = platform.host();
 		Constant.HTTP.OLDHOST = platform.oldHost();
 		Constant.HTTP.IPADDRESS = "127.0.0.1";
+		Constant.HTTP.NOTIFY_PORT = platform.pushPort();
 		return platform;
 	}
 
@@ -75,6 +78,32 @@ public final class AppDriver {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Marks the first-run guide as seen, as after a first login on this phone. */
+	public static void guideSeen() {
+		RuntimeEnvironment.getApplication().getSharedPreferences(Constant.XIAOYU, 0).edit().putString(Constant.GUIDE, Constant.CHECKED).commit();
+	}
+
+	/** Logs in on LoginActivity as a user does and returns the intent of the screen the app goes on to. */
+	public static Intent login(String passport, String password) {
+		platform();
+		LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) screen.findViewById(R.id.passport_editText)).setText(passport);
+		((EditText) screen.findViewById(R.id.password_editText)).setText(password);
+		screen.findViewById(R.id.login_btn).performClick();
+		Intent[] found = new Intent[1];
+		waitFor("the screen after login", () -> {
+			Intent i;
+			while ((i = nextStarted()) != null) {
+				if (i.getComponent() != null) {
+					found[0] = i;
+					return true;
+				}
+			}
+			return false;
+		});
+		return found[0];
 	}
 
 	/** Waits for the app to start an activity of the given type (skipping others) and starts it. */

@@ -68,14 +68,14 @@ public class Constant {
     
     public static final class HTTP {     
         /**
-         * HOST, OLDHOST and IPADDRESS are not final, so they can be reassigned at run time; every other field
+         * HOST, OLDHOST, IPADDRESS and NOTIFY_PORT are not final, so they can be reassigned at run time; every other field
          * here is fixed.
          */
         public static String HOST = "http://api.example/1/";
         public static String OLDHOST = "http://api.example/";
         public static String IPADDRESS = "203.0.113.6";
         public static final int TIMEOUT = 30 * 1000;
-        public static final int NOTIFY_PORT = 5222;
+        public static int NOTIFY_PORT = 5222;
         public static final String NOACTION = "-1";
         public static final String NOTIFY_DATA = "notify_data";
         
