@@ -73,7 +73,7 @@ public class NotificationService extends Service {
 	   * @return
 	   */
 	  public static Intent getIntent() {
-	    // Implicit intent by action; NAME must match the action declared for this service.
+	    // Carries the action NAME; callers add the class, since a service intent must be explicit.
 	    return new Intent(NAME);
 	  }
 

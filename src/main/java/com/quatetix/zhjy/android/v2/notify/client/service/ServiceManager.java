@@ -70,7 +70,7 @@ public final class ServiceManager {
         Thread serviceThread = new Thread(new Runnable() {
 			@Override
 			public  void run() {
-				Intent serviceIntent = NotificationService.getIntent();
+				Intent serviceIntent = NotificationService.getIntent().setClass(context, NotificationService.class);
 				context.startService(serviceIntent);
 			}
 		});
@@ -80,7 +80,7 @@ public final class ServiceManager {
 	
 	public void stopService() {
 		// 停止Service
-		Intent serviceIntent = NotificationService.getIntent();
+		Intent serviceIntent = NotificationService.getIntent().setClass(context, NotificationService.class);
 		context.stopService(serviceIntent);
 	}
 }
