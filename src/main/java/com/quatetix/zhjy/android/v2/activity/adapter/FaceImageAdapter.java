@@ -1,10 +1,6 @@
 package com.quatetix.zhjy.android.v2.activity.adapter;
 
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AbsListView;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import java.util.List;
@@ -12,44 +8,9 @@ import java.util.List;
 /**
  * One page of the emoticon grid: one small cell per face drawable id.
  */
-public class FaceImageAdapter extends BaseAdapter {
-
-	private Context context;
-	private List<Integer> list;
+public class FaceImageAdapter extends ImageAdapter {
 
 	public FaceImageAdapter(Context context, List<Integer> list) {
-		this.context = context;
-		this.list = list;
-	}
-
-	@Override
-	public int getCount() {
-		return list.size();
-	}
-
-	@Override
-	public Integer getItem(int position) {
-		return list.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		ImageView imageView;
-		if (convertView == null) {
-			int size = (int) (40 * context.getResources().getDisplayMetrics().density);
-			imageView = new ImageView(context);
-			imageView.setLayoutParams(new AbsListView.LayoutParams(size, size));
-			imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-			imageView.setPadding(4, 4, 4, 4);
-		} else {
-			imageView = (ImageView) convertView;
-		}
-		imageView.setImageResource(list.get(position));
-		return imageView;
+		super(context, list, 40, ImageView.ScaleType.FIT_CENTER);
 	}
 }

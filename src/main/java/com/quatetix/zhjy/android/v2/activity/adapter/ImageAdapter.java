@@ -16,10 +16,18 @@ public class ImageAdapter extends BaseAdapter {
 
 	private Context context;
 	private List<Integer> list;
+	private int sizeDp;
+	private ImageView.ScaleType scaleType;
 
 	public ImageAdapter(Context context, List<Integer> list) {
+		this(context, list, 70, ImageView.ScaleType.CENTER_CROP);
+	}
+
+	protected ImageAdapter(Context context, List<Integer> list, int sizeDp, ImageView.ScaleType scaleType) {
 		this.context = context;
 		this.list = list;
+		this.sizeDp = sizeDp;
+		this.scaleType = scaleType;
 	}
 
 	@Override
@@ -41,10 +49,10 @@ public class ImageAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ImageView imageView;
 		if (convertView == null) {
-			int size = (int) (70 * context.getResources().getDisplayMetrics().density);
+			int size = (int) (sizeDp * context.getResources().getDisplayMetrics().density);
 			imageView = new ImageView(context);
 			imageView.setLayoutParams(new AbsListView.LayoutParams(size, size));
-			imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+			imageView.setScaleType(scaleType);
 			imageView.setPadding(4, 4, 4, 4);
 		} else {
 			imageView = (ImageView) convertView;
