@@ -323,6 +323,7 @@ public class RemindEditActivity extends Activity implements View.OnClickListener
 				}
 				if (mp!=null) {
 					 mp.release();
+					 mp=new MediaPlayer();
 				}
 			}
 		});
@@ -332,6 +333,7 @@ public class RemindEditActivity extends Activity implements View.OnClickListener
 			public void onClick(DialogInterface dialog, int which) {
 				if (mp!=null) {
 					 mp.release();
+					 mp=new MediaPlayer();
 				}
 			}
 		} );

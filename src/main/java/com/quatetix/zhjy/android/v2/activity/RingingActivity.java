@@ -141,6 +141,7 @@ public class RingingActivity extends Activity implements View.OnClickListener{
 				}
 				if (mp!=null) {
 					 mp.release();
+					 mp=new MediaPlayer();
 				}
 			}
 		});
@@ -150,6 +151,7 @@ public class RingingActivity extends Activity implements View.OnClickListener{
 			public void onClick(DialogInterface dialog, int which) {
 				if (mp!=null) {
 					 mp.release();
+					 mp=new MediaPlayer();
 				}
 			}
 		} );
