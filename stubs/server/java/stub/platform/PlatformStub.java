@@ -145,6 +145,11 @@ public final class PlatformStub {
 		return userId == null ? 0 : push.connectionsOf(userId);
 	}
 
+	/** The push server goes quiet on this passport's open connections (a hung link): see PushServer. */
+	public void silencePush(String passport) {
+		push.silence(platform.userIdByPassport(passport));
+	}
+
 	private void handle(HttpExchange ex) throws IOException {
 		try (ex) {
 			String path = ex.getRequestURI().getRawPath();

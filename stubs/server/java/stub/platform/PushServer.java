@@ -18,6 +18,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * for an unknown passport), "0:0" heartbeat (answered "0:1"), "0:1" answer to the server's heartbeat,
  * "2-<message_id>" ack (recorded). Server → client: "0:0" every heartbeat interval, and one JSON line per message
  * created for one of the logged-in user's identities. A connection that sends nothing for three intervals is closed.
+ * For tests, silence(userId) makes the server go quiet on that user's open connections, as a link that hangs: it
+ * keeps them open but answers and sends them nothing, and they no longer count as logged in.
  */
 final class PushServer {
 
@@ -25,6 +27,7 @@ final class PushServer {
 		final Socket socket;
 		final Writer out;
 		volatile Long userId;
+		volatile boolean silent;
 		volatile long lastRead = System.currentTimeMillis();
 
 		Connection(Socket socket) throws IOException {
@@ -57,6 +60,9 @@ final class PushServer {
 				while ((line = in.readLine()) != null) {
 					lastRead = System.currentTimeMillis();
 					line = line.trim();
+					if (silent) {
+						continue;
+					}
 					if (line.startsWith("1-")) {
 						userId = platform.userIdByPassport(line.substring(2));
 						send(userId != null ? "1:1" : "1:0");
@@ -108,7 +114,7 @@ final class PushServer {
 	/** Sends a push line to every connection logged in as this user. */
 	void push(long userId, String line) {
 		for (Connection c : connections) {
-			if (c.userId != null && c.userId == userId) {
+			if (c.userId != null && c.userId == userId && !c.silent) {
 				c.send(line);
 			}
 		}
@@ -117,11 +123,19 @@ final class PushServer {
 	int connectionsOf(long userId) {
 		int n = 0;
 		for (Connection c : connections) {
-			if (c.userId != null && c.userId == userId) {
+			if (c.userId != null && c.userId == userId && !c.silent) {
 				n++;
 			}
 		}
 		return n;
+	}
+
+	void silence(long userId) {
+		for (Connection c : connections) {
+			if (c.userId != null && c.userId == userId) {
+				c.silent = true;
+			}
+		}
 	}
 
 	void stop() {
@@ -166,6 +180,9 @@ final class PushServer {
 			}
 			lastBeat = now;
 			for (Connection c : connections) {
+				if (c.silent) {
+					continue;
+				}
 				if (now - c.lastRead > 3 * heartbeatMillis) {
 					c.close();
 				} else {

@@ -138,7 +138,7 @@ public class MainApplication extends Application {
 		editor.remove("password");
 		editor.remove("userid");
 		editor.commit();
-		SessionViewActivity.stopService();
+		SessionViewActivity.stopService(this);
 		NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		nm.cancelAll();
 		Intent intent = new Intent(  "com.quatetix.zhjy.v2.notify.client.SESSION_VIEW_INIT");  

@@ -177,7 +177,7 @@ public class ChangePhoneActivity extends Activity implements View.OnClickListene
 		editor.remove("password");
 		editor.commit();
 
-		SessionViewActivity.stopService();
+		SessionViewActivity.stopService(this);
 
 		((MainApplication) getApplication()).setCurrentIdentity(null);
 		((MainApplication) getApplication()).setIdentityList(null);

@@ -156,8 +156,8 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 		AlarmReceiver.initAlarm(this);
 	}
 	
-	public static void stopService(){
-		AlarmReceiver.cancelAlarm();
+	public static void stopService(Context context){
+		AlarmReceiver.cancelAlarm(context);
 	}
 	
 	/**

@@ -66,8 +66,12 @@ public class AlarmReceiver extends BroadcastReceiver {
 	/**
 	 * 取消监听
 	 */
-	public static void cancelAlarm() {
+	public static void cancelAlarm(Context context) {
 		ServiceManager.stop();
+		AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		Intent i = new Intent(context, AlarmReceiver.class);
+		i.setAction(AlarmReceiver.ACTION_ALARM);
+		alarm.cancel(PendingIntent.getBroadcast(context, ALARM_SOCKET_ID, i, PendingIntent.FLAG_UPDATE_CURRENT));
 	}
 	
 }

@@ -33,6 +33,8 @@ public class NotificationService extends Service {
 	    LOG.debug("onCreate()...");
 	    // just to be sure...
 	    System.setProperty("java.net.preferIPv6Addresses", "false");
+	    // 系统重启服务时 ServiceManager 未运行，SocketManager 的 context 由服务自己设置
+	    SocketManager.context = getApplicationContext();
 	    this.start();
 	  }
 

@@ -12,8 +12,8 @@ import com.quatetix.zhjy.android.v2.notify.client.NotifyClient1;
 public class SocketManager {
 	
 	/**
-	 * Static and set by ServiceManager; readUsername and writeUsername use it, so it must be
-	 * assigned first.
+	 * Static and set by ServiceManager and by NotificationService.onCreate; readUsername and
+	 * writeUsername use it, so it must be assigned first.
 	 */
 	public static Context context;
 
