@@ -1,9 +1,6 @@
 package com.quatetix.zhjy.android.v2.activity;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.View;
@@ -13,10 +10,8 @@ import android.widget.TextView;
 
 import com.quatetix.zhjy.android.v2.MainApplication;
 import com.quatetix.zhjy.android.v2.R;
-import com.quatetix.zhjy.android.v2.activity.message.SessionViewActivity;
 import com.quatetix.zhjy.android.v2.activity.util.Constant;
 import com.quatetix.zhjy.android.v2.activity.util.HttpListView;
-import com.quatetix.zhjy.android.v2.activity.util.ImageViewUtil;
 import com.quatetix.zhjy.android.v2.activity.util.JsonUtil;
 import com.quatetix.zhjy.android.v2.activity.util.NetConnnection;
 import com.quatetix.zhjy.android.v2.activity.util.SharedPreferenceUtils;
@@ -169,25 +164,7 @@ public class ChangePhoneActivity extends Activity implements View.OnClickListene
 	}
 
 	private void logout() {
-
-		SharedPreferences sharedPreferences = getSharedPreferences(
-				"zhjy", Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = sharedPreferences.edit();
-		editor.remove("passport");
-		editor.remove("password");
-		editor.commit();
-
-		SessionViewActivity.stopService();
-
-		((MainApplication) getApplication()).setCurrentIdentity(null);
-		((MainApplication) getApplication()).setIdentityList(null);
-		((MainApplication) getApplication()).setUser(null);
-		ImageViewUtil.clearImageCache();
-
-		Intent intent = new Intent(this, LoginActivity.class);
-		startActivity(intent);
-		finish();
-		Utils.enterAnim(this);
+		((MainApplication) getApplication()).logout(this);
 	}
 
 	private boolean validatePhone() {
