@@ -32,6 +32,7 @@ import com.quatetix.zhjy.android.v2.activity.SettingActivity;
 import com.quatetix.zhjy.android.v2.activity.message.entity.PushMessage;
 import com.quatetix.zhjy.android.v2.activity.util.AsyncIdentityHeadImage;
 import com.quatetix.zhjy.android.v2.activity.util.AsyncMessageLoader;
+import com.quatetix.zhjy.android.v2.activity.util.CheckError;
 import com.quatetix.zhjy.android.v2.activity.util.Constant;
 import com.quatetix.zhjy.android.v2.activity.util.HttpListView;
 import com.quatetix.zhjy.android.v2.activity.util.ImageViewUtil;
@@ -138,6 +139,7 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 		initVersion();
 		applicationDB=ApplicationDB.getInstance(this);
 		findViews();
+		new CheckError(this).process();
 	}
 	
 	private void initVersion(){
