@@ -13,16 +13,19 @@ import com.quatetix.zhjy.android.v2.AppDriver;
 import com.quatetix.zhjy.android.v2.R;
 import com.quatetix.zhjy.android.v2.activity.SettingActivity;
 import com.quatetix.zhjy.android.v2.activity.message.SessionViewActivity;
+import com.quatetix.zhjy.android.v2.activity.util.AsyncMessageLoader;
 import com.quatetix.zhjy.android.v2.notify.client.handle.AlarmReceiver;
 import com.quatetix.zhjy.android.v2.notify.client.service.NotificationService;
 import com.quatetix.zhjy.android.v2.notify.client.service.Notifier;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.platform.PlatformStub;
 
@@ -70,6 +73,10 @@ final class PushPhone {
 
 	/** Logs out from the settings screen; the phone then destroys the service the app stopped. */
 	static void logout(SessionViewActivity screen, ServiceController<NotificationService> service) {
+		// the user taps on once the list has finished refreshing after the last push
+		ThreadPoolExecutor loads = (ThreadPoolExecutor) ReflectionHelpers.getStaticField(AsyncMessageLoader.class, "executorService");
+		AppDriver.waitFor("the list refresh", () -> loads.getActiveCount() == 0 && loads.getQueue().isEmpty());
+		AppDriver.idleFor(10);
 		screen.findViewById(R.id.setting_menu).performClick();
 		SettingActivity settings = AppDriver.follow(SettingActivity.class);
 		settings.findViewById(R.id.logout_btn).performClick();
