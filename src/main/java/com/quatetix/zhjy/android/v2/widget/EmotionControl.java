@@ -326,4 +326,12 @@ public class EmotionControl extends LinearLayout implements View.OnClickListener
 		message_img_control.setVisibility(View.VISIBLE);
 	}
 
+	/**
+	 * Takes the attached image away again.
+	 */
+	public void removeMessageImage() {
+		message_send_img.setImageBitmap(null);
+		message_img_control.setVisibility(View.GONE);
+	}
+
 }

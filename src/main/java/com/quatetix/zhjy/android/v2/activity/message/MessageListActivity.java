@@ -257,7 +257,6 @@ public class MessageListActivity extends Activity implements
 		message_dialog = new MessageListDialog(this, R.style.dialog);
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		application = (MainApplication) getApplication();
-		currentIdentity = application.getCurrentIdentity();
 		mToast = Toast.makeText(this, "您的网络连接好像有问题，检查下吧！", Toast.LENGTH_SHORT);
 
 		session_view = (SessionView) this.getIntent().getSerializableExtra(
@@ -272,6 +271,7 @@ public class MessageListActivity extends Activity implements
 		Identity identity = application.findById(session_view.getIdentityId());
 		if (identity != null)
 			application.setCurrentIdentity(identity);
+		currentIdentity = application.getCurrentIdentity();
 
 		applicationDB = ApplicationDB.getInstance(this);
 		messageAdapter = applicationDB.getMessageAdapter();
@@ -697,7 +697,7 @@ public class MessageListActivity extends Activity implements
 					@Override
 					public void onCreateContextMenu(ContextMenu menu, View v,
 							ContextMenuInfo menuInfo) {
-						holderView = v;
+						holderView = view;
 						if (session_view.getReceiverUserType() == 2) {
 							message_dialog.setZhuanFaButton(View.GONE);
 						}
@@ -1165,6 +1165,12 @@ public class MessageListActivity extends Activity implements
 					if (bitmap.get() != null) { // 显示图片,
 						emotion_control.setMessageImage(bitmap.get());
 					}
+				} else { // 预览里删除了图片
+					Utils.deleteDir(new File(Constant.HTTP.CachePath + imageMessageId));
+					imageBigPath = "";
+					imageSmallPath = "";
+					imageMessageId = "";
+					emotion_control.removeMessageImage();
 				}
 			}
 			break;

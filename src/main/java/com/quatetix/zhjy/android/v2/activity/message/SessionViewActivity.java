@@ -138,6 +138,7 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 		initVersion();
 		applicationDB=ApplicationDB.getInstance(this);
 		findViews();
+		registerReceiver();
 	}
 	
 	private void initVersion(){
@@ -673,9 +674,10 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 				session_view_list=applicationDB.getSessionViewAdapter().getSessionView(application.getCurrentIdentity().getId()+"",null,0,count);
 			}
 			else if(count==-1){
-				// Appends one page after the current rows. Example: size 20 reads rows 20 to 29. A
-				// count of 0 or below -2 leaves the list unchanged.
-				session_view_list.addAll(session_view_list.size(), applicationDB.getSessionViewAdapter().getSessionView(application.getCurrentIdentity().getId()+"",null,session_view_list.size(),10));
+				// Grows the list by one page, read again from the top: unread rows sort first, so a
+				// new page may hold rows that go before those shown. Example: size 20 reads rows 0 to
+				// 29. A count of 0 or below -2 leaves the list unchanged.
+				session_view_list=applicationDB.getSessionViewAdapter().getSessionView(application.getCurrentIdentity().getId()+"",null,0,session_view_list.size()+10);
 			}
 			else if(count==-2){
 				session_view_list=applicationDB.getSessionViewAdapter().getSessionView(application.getCurrentIdentity().getId()+"",null,0,lastCount);
@@ -694,8 +696,7 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 	}
 
 
-	@Override
-	protected void onStart() {
+	private void registerReceiver() {
 		IntentFilter filter=new IntentFilter();
 		filter.addAction("com.quatetix.zhjy.v2.notify.client.SHOW_NOTIFICATION");
 		filter.addAction("com.quatetix.zhjy.v2.notify.client.SESSION_VIEW_INIT");
@@ -708,7 +709,6 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 		else{
 			this.registerReceiver(receiverMessage, filter);
 		}
-		super.onStart();
 	}
 
 	@Override

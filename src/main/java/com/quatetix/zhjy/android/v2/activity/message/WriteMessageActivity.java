@@ -103,9 +103,12 @@ public class WriteMessageActivity extends Activity implements
 					startActivity(intent);
 					finish();
 					Utils.enterAnim(WriteMessageActivity.this);
+				} else {
+					Utils.showToast(WriteMessageActivity.this, msg.getData().getString("errorMsg"));
 				}
 			}
 
+			dialog.dismiss();
 			emotion_control.hideInput();
 			emotion_control.setMessageSendEnable(true);
 
@@ -626,6 +629,10 @@ public class WriteMessageActivity extends Activity implements
 						// Clearing forwardUrl makes the next send upload imagePath. It also makes
 						// a tap on the image open Utils.preview instead of LookPicActivity.
 						forwardUrl = "";
+					} else { // 预览里删除了图片
+						imagePath = "";
+						forwardUrl = "";
+						emotion_control.removeMessageImage();
 					}
 				}
 				break;

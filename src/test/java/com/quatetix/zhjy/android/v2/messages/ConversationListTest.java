@@ -1,0 +1,150 @@
+package com.quatetix.zhjy.android.v2.messages;
+
+import static com.quatetix.zhjy.android.v2.messages.Phone.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.quatetix.zhjy.android.v2.AppDriver;
+import com.quatetix.zhjy.android.v2.R;
+import com.quatetix.zhjy.android.v2.activity.AddressListActivity;
+import com.quatetix.zhjy.android.v2.activity.message.MessageListActivity;
+import com.quatetix.zhjy.android.v2.activity.message.SessionViewActivity;
+import com.quatetix.zhjy.android.v2.activity.message.dialog.SessionViewDeleteDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import stub.platform.PlatformStub;
+
+/** J16 the conversation list and J17 deleting a conversation. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PhoneBitmapFactory.class)
+public class ConversationListTest {
+	private static final String PUSHED = "com.quatetix.zhjy.v2.notify.client.SHOW_NOTIFICATION";
+	private final PlatformStub platform = AppDriver.platform();
+	private ActivityController<SessionViewActivity> list;
+
+	@After
+	public void logOutAtEnd() {
+		if (list != null) {
+			logOut(list.get());
+		}
+	}
+
+	/** The server's conversation names of an identity, newest first. */
+	private List<String> serverNames(long identity, long user, int count) throws Exception {
+		JSONArray views = new JSONObject(platform.post("session_view_v2", "identity_id", identity + "", "user_id", user + "",
+				"client_count", count + "")).getJSONArray("list");
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < views.length(); i++) {
+			names.add(views.getJSONObject(i).getString("topicName"));
+		}
+		return names;
+	}
+
+	private static List<String> sorted(List<String> names) {
+		List<String> copy = new ArrayList<String>(names);
+		copy.sort(null);
+		return copy;
+	}
+
+	private View headMark(int index) {
+		return ((ViewGroup) list.get().findViewById(R.id.activity_session_view_head_list)).getChildAt(index).findViewById(R.id.head_is_new);
+	}
+
+	private void switchTo(int head) {
+		((ViewGroup) list.get().findViewById(R.id.activity_session_view_head_list)).getChildAt(head).findViewById(head).performClick();
+	}
+
+	@Test
+	public void parentSwitchesIdentitiesAndReadsWhatIsNew() {
+		platform.post("new_message", "identityId", "101", "user_id", "1", "users", "201,", "contents", "作业已批改");
+		platform.post("new_message", "identityId", "103", "user_id", "4", "users", "202,", "contents", "周五开放日");
+		list = logIn(PARENT);
+		assertTrue(names(list.get()).contains("校务处"));
+		assertEquals("作业已批改", text(row(list.get(), "王丽"), R.id.session_view_list_item_content));
+		assertTrue(unread(list.get(), "王丽"));
+		// the head of the second child switches the list to its conversations; the first one's head shows it has new ones
+		switchTo(1);
+		settle("second identity", () -> names(list.get()).contains("赵敏") && !names(list.get()).contains("王丽"));
+		assertEquals("张小红妈妈", text(list.get().getWindow().getDecorView(), R.id.identity_name));
+		assertTrue(unread(list.get(), "赵敏"));
+		settle("first identity marked", () -> headMark(0).getVisibility() == View.VISIBLE);
+		assertEquals(View.INVISIBLE, headMark(1).getVisibility());
+		switchTo(0);
+		settle("first identity", () -> names(list.get()).contains("王丽") && headMark(1).getVisibility() == View.VISIBLE);
+		row(list.get(), "王丽").performClick();
+		ActivityController<MessageListActivity> chat = follow(MessageListActivity.class);
+		assertTrue(texts(chat(chat)).contains("作业已批改"));
+		chat.pause().stop().destroy();
+		comeBack(list);
+		settle("read", () -> !unread(list.get(), "王丽"));
+		// a screen that comes back again and again still handles each push once
+		comeBack(list);
+		comeBack(list);
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(PUSHED)).size());
+		// the slide menu leads on to the contacts
+		list.get().findViewById(R.id.head_btn_left).performClick();
+		list.get().findViewById(R.id.address_list_menu).performClick();
+		assertEquals(AddressListActivity.class.getName(), AppDriver.nextStarted().getComponent().getClassName());
+	}
+
+	@Test
+	public void olderConversationsComeOnPullUp() throws Exception {
+		// the page ends at a conversation of its own second: the next page asks for those older than it
+		platform.post("new_message", "identityId", "102", "user_id", "3", "classes", "11,", "contents", "数学作业");
+		Thread.sleep(1100);
+		for (int i = 1; i <= 9; i++) {
+			platform.post("new_message", "identityId", "102", "user_id", "3", "groups", "21,", "contents", "教研" + i);
+		}
+		List<String> all = serverNames(102, 3, 100);
+		list = logIn("13800000003");
+		assertEquals(all.subList(0, 10), names(list.get()));
+		ListView view = listView(list.get());
+		view.setSelection(9);
+		settle("end of list", () -> view.getLastVisiblePosition() == 9);
+		drag(list.get().findViewById(R.id.activity_session_view_list), 240, 20);
+		settle("older ones", () -> names(list.get()).size() == all.size());
+		// unread ones go first, so the new page may place rows before those shown: each one shows once
+		assertEquals(sorted(all), sorted(names(list.get())));
+		// pulling down at the top starts again from the newest ten
+		view.setSelection(0);
+		settle("top of list", () -> view.getFirstVisiblePosition() == 0);
+		drag(list.get().findViewById(R.id.activity_session_view_list), 20, 240);
+		settle("newest ten", () -> names(list.get()).size() == 10);
+		assertEquals(sorted(all.subList(0, 10)), sorted(names(list.get())));
+	}
+
+	@Test
+	public void teacherDeletesConversations() throws Exception {
+		platform.post("new_message", "identityId", "101", "user_id", "1", "groups", "21,", "contents", "下周教研");
+		list = logIn(TEACHER);
+		for (String name : new String[] { "刘洋爸爸", "教师工作群" }) {
+			assertTrue(serverNames(101, 1, 100).contains(name));
+			row(list.get(), name).performLongClick();
+			SessionViewDeleteDialog confirm = (SessionViewDeleteDialog) ShadowDialog.getLatestDialog();
+			confirm.okButton.performClick();
+			settle(name + " gone", () -> !names(list.get()).contains(name));
+			assertFalse(serverNames(101, 1, 100).contains(name));
+		}
+		assertEquals(sorted(serverNames(101, 1, 100)), sorted(names(list.get())));
+	}
+}
