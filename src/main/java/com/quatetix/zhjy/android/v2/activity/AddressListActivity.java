@@ -314,12 +314,13 @@ public class AddressListActivity extends TabActivity implements OnClickListener,
 	 */
 	private class RefreshAddressList extends AsyncTask<String, Void, String>{
 		SQLiteDatabase db;
+		// New lists, built here and handed to the activity in onPostExecute; the shown ones stay untouched.
+		private List<String> groups = new ArrayList<String>();
+		private List<List<PersonEntity>> children = new ArrayList<List<PersonEntity>>();
+		private List<PersonEntity> persons = new ArrayList<PersonEntity>();
 		@Override
 		protected String doInBackground(String... arg0) {
 
-			group_array.clear();
-			child_array.clear();
-			all_contacts_list.clear();
 			// Reads hold Constant._WRITELOCK, so they never interleave with other code that takes
 			// the same lock. The database is closed in finally, even after an exception.
 			synchronized (Constant._WRITELOCK) {
@@ -330,17 +331,16 @@ public class AddressListActivity extends TabActivity implements OnClickListener,
 						GroupEntity ge = groupList.get(i);
 						// Label is the group name followed by the member count in full-width
 						// parentheses.
-						group_array.add(ge.getName()+"（" + this.getGroupMemberCount(ge)+"）");
+						groups.add(ge.getName()+"（" + this.getGroupMemberCount(ge)+"）");
 						List<PersonEntity> personList = groupList.get(i).getTeacherList();
 						// Parents are appended to the entity's own teacher list, so each group's
 						// children are teachers first, then parents.
 						personList.addAll(ge.getParentList());
-						child_array.add(personList);
+						children.add(personList);
 					}
-					// Replaces the list rather than filling the cleared one. The pinyin sort
-					// orders it for the indexable list.
-					all_contacts_list = groupDBAdapter.getPersonList(db,identityId);
-					Collections.sort(all_contacts_list, pinyinComparator);
+					// The pinyin sort orders it for the indexable list.
+					persons = groupDBAdapter.getPersonList(db,identityId);
+					Collections.sort(persons, pinyinComparator);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}finally{
@@ -367,6 +367,9 @@ public class AddressListActivity extends TabActivity implements OnClickListener,
 		}
 		@Override
 		protected void onPostExecute(String result) {
+			group_array = groups;
+			child_array = children;
+			all_contacts_list = persons;
 			AllContactsAdapter adapter = new AllContactsAdapter(
 					AddressListActivity.this, all_contacts_list,identity.getUserType(),listView);
 			listView.setAdapter(adapter);

@@ -126,7 +126,7 @@ public class SchoolInfoActivity extends Activity {
 				// "a/b/thumb/b.png".
 				String name=path.split("/")[path.split("/").length-1];
 				AsyncMessageImageLoad asyn=new
-						AsyncMessageImageLoad(application.getCurrentIdentity().getId()+File.separator+"school",
+						AsyncMessageImageLoad(application.getCurrentIdentity().getId()+File.separator+"school"+File.separator,
 								name+".jpg",
 								this,
 								(ImageView) linearLayout.findViewById(R.id.school_info_pic),

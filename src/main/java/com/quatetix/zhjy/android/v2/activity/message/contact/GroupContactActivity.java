@@ -292,6 +292,8 @@ public class GroupContactActivity extends Activity {
 						.findViewById(R.id.contact_check_item_is_check);
 				vch.contact_item_child_teacher_list.addView(view1);
 				vih.contact_item_name.setText(person.getName());
+				// Set before the listener is attached, as for the parent rows, so binding does not fire it.
+				vih.contact_item_checkbox.setChecked(person.isIs_check());
 				vih.contact_item_checkbox
 						.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 							@Override
@@ -322,11 +324,6 @@ public class GroupContactActivity extends Activity {
 						MyExpandableListAdapter.this.notifyDataSetChanged();
 					}
 				});
-				
-				// This runs after the listener above is attached. A fresh row starts unchecked, so
-				// for a checked teacher this call fires onCheckedChanged, which re-applies the
-				// same flag and requests another redraw.
-				vih.contact_item_checkbox.setChecked(person.isIs_check());
 			}
 			
 			
