@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -130,6 +131,16 @@ public abstract class PhoneScreens {
 		AppDriver.waitFor("the contacts", () -> !contacts.findViewById(R.id.loadingbar).isShown()
 				&& ((android.widget.ListView) contacts.findViewById(R.id.view2)).getAdapter() != null);
 		return contacts;
+	}
+
+	/** Waits for the app's background tasks queued so far (e.g. the contact sync after login). */
+	static void backgroundDone() throws Exception {
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... none) {
+				return null;
+			}
+		}.execute().get();
 	}
 
 	/** The shown views under root whose text is the given one. */
