@@ -17,7 +17,6 @@ final class FormParser {
 	static final class Form {
 		final Map<String, String> params = new LinkedHashMap<>();
 		byte[] file;
-		String fileName;
 	}
 
 	private FormParser() {
@@ -125,7 +124,6 @@ final class FormParser {
 		if (fileName != null) {
 			if (form.file == null) {
 				form.file = content;
-				form.fileName = fileName;
 			}
 		} else if (name != null) {
 			form.params.put(name, new String(content, StandardCharsets.UTF_8));

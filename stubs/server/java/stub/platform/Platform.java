@@ -47,7 +47,6 @@ final class Platform {
 		String passport;
 		String password;
 		String activatedAt;
-		String deviceId;
 		final List<Identity> identities = new ArrayList<>();
 	}
 
@@ -224,7 +223,6 @@ final class Platform {
 		if (u == null || !u.password.equals(p.get("password"))) {
 			return fail("用户名或密码错误");
 		}
-		u.deviceId = p.get("device_id");
 		return loginAnswer(u);
 	}
 
@@ -243,7 +241,6 @@ final class Platform {
 			return fail("您的账号不存在");
 		}
 		u.password = pwd;
-		u.deviceId = p.get("device_id");
 		codes.remove(u.passport);
 		return loginAnswer(u);
 	}

@@ -31,8 +31,7 @@ public class UmengUpdateAgent {
 	public static void update(Context context) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
-				if (updateListener != null)
-					updateListener.onUpdateReturned(1, null);
+				updateListener.onUpdateReturned(1, null);
 			}
 		});
 	}

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ViewFlipper;
 
 import com.quatetix.zhjy.android.v2.MainApplication;
@@ -25,8 +24,6 @@ public class GuideActivity extends Activity implements View.OnClickListener {
 
 	/** 引导页 **/
 	private ViewFlipper viewFlipper;
-	/** 开始 **/
-	private Button start_btn;
 	private GestureDetector gestureDetector;
 
 	@Override
@@ -35,8 +32,7 @@ public class GuideActivity extends Activity implements View.OnClickListener {
 		setContentView(R.layout.activity_guide);
 
 		viewFlipper = (ViewFlipper) findViewById(R.id.animLayout);
-		start_btn = (Button) findViewById(R.id.startBtn);
-		start_btn.setOnClickListener(this);
+		findViewById(R.id.startBtn).setOnClickListener(this);
 		gestureDetector = new GestureDetector(this,
 				new GestureDetector.SimpleOnGestureListener() {
 					@Override

@@ -38,22 +38,8 @@ public class GridViewScrollLayout extends ViewGroup {
 		void page(int page);
 	}
 
-	public GridViewScrollLayout(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public GridViewScrollLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	public GridViewScrollLayout(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		init(context);
-	}
-
-	private void init(Context context) {
 		mScroller = new Scroller(context);
 		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 	}

@@ -9,15 +9,7 @@ import android.widget.ListView;
  */
 public class MessageListView extends ListView {
 
-	public MessageListView(Context context) {
-		super(context);
-	}
-
 	public MessageListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public MessageListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 }

@@ -2,7 +2,6 @@ package com.quatetix.zhjy.android.v2.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
 import android.widget.ScrollView;
 
 import com.quatetix.zhjy.android.v2.R;
@@ -19,16 +18,8 @@ public class MessageScrollView extends ScrollView {
 	/** Whether reaching the top loads older messages. */
 	private boolean isRefresh;
 
-	public MessageScrollView(Context context) {
-		super(context);
-	}
-
 	public MessageScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public MessageScrollView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

@@ -16,16 +16,8 @@ public class ResizeLayout extends RelativeLayout {
 		void OnResize(int w, int h, int oldw, int oldh);
 	}
 
-	public ResizeLayout(Context context) {
-		super(context);
-	}
-
 	public ResizeLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public ResizeLayout(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setOnResizeListener(OnResizeListener l) {

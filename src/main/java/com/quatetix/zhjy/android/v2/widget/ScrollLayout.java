@@ -16,18 +16,8 @@ public class ScrollLayout extends ViewGroup {
 	private Scroller mScroller;
 	private int mCurScreen;
 
-	public ScrollLayout(Context context) {
-		super(context);
-		mScroller = new Scroller(context);
-	}
-
 	public ScrollLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		mScroller = new Scroller(context);
-	}
-
-	public ScrollLayout(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		mScroller = new Scroller(context);
 	}
 

@@ -10,15 +10,7 @@ import android.widget.EditText;
  */
 public class SmiliesEditText extends EditText {
 
-	public SmiliesEditText(Context context) {
-		super(context);
-	}
-
 	public SmiliesEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public SmiliesEditText(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 }

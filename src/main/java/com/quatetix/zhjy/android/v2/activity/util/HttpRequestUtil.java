@@ -6,10 +6,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.Consts;
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -31,20 +29,14 @@ public class HttpRequestUtil {
 	public static String getHttpPostResult(String url, List<NameValuePair> values) {
 		HttpClient httpClient = newHttpClient();
 		HttpPost httpPost = new HttpPost(url);
-		if (values != null) {
-			HttpEntity httpEntity;
-			try {
-				httpEntity = new UrlEncodedFormEntity(values, "UTF-8");
-				httpPost.setEntity(httpEntity);
-			} catch (UnsupportedEncodingException e) {
-				e.printStackTrace();
-			}
+		try {
+			httpPost.setEntity(new UrlEncodedFormEntity(values, "UTF-8"));
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 		}
 		try {
 			HttpResponse response = httpClient.execute(httpPost);
 			return EntityUtils.toString(response.getEntity(), "utf-8");
-		} catch (ClientProtocolException e) {
-			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -11,16 +11,12 @@ import android.widget.ListView;
  */
 public class PullListView extends PullToRefreshBase<ListView> {
 
-	public PullListView(Context context) {
-		super(context);
-	}
-
 	public PullListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
 	@Override
-	protected ListView createRefreshableView(Context context, AttributeSet attrs) {
+	protected ListView createRefreshableView(Context context) {
 		return new ListView(context);
 	}
 

@@ -1,7 +1,6 @@
 package com.quatetix.zhjy.android.v2.widget.pulltorefresh;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -11,21 +10,16 @@ import android.view.ViewConfiguration;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.quatetix.zhjy.android.v2.R;
-
 /**
  * A scrollable view (made by the subclass) between a header and a footer label. Pulled down at
  * its top, the header grows; released once it is full height, it shows "refreshing" and calls
  * onRefresh. Pulled up at its end, the footer does the same and calls onLoadMore. The label stays
- * until onRefreshComplete. XML attributes (styleable PullToRefresh): mode (pullDownFromTop,
- * pullUpFromBottom or both, the default), headerBackground and headerTextColor for both labels,
- * adapterViewBackground for the scrollable view.
+ * until onRefreshComplete.
  */
 public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
 	static final int MODE_PULL_DOWN_TO_REFRESH = 0x1;
 	static final int MODE_PULL_UP_TO_REFRESH = 0x2;
-	static final int MODE_BOTH = 0x3;
 
 	private static final int PULL_TO_REFRESH = 0;
 	private static final int RELEASE_TO_REFRESH = 1;
@@ -45,7 +39,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	T mRefreshableView;
 	private TextView mHeaderView;
 	private TextView mFooterView;
-	private int mMode;
 	/** MODE_PULL_DOWN_TO_REFRESH or MODE_PULL_UP_TO_REFRESH: the pull under way. */
 	private int mCurrentMode;
 	private int mState = PULL_TO_REFRESH;
@@ -58,48 +51,29 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	private int mRefreshHeight;
 	private OnRefreshListener mOnRefreshListener;
 
-	public PullToRefreshBase(Context context) {
-		super(context);
-		init(context, null);
-	}
-
 	public PullToRefreshBase(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context, attrs);
-	}
-
-	private void init(Context context, AttributeSet attrs) {
 		setOrientation(LinearLayout.VERTICAL);
 		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		mRefreshHeight = (int) (60 * getResources().getDisplayMetrics().density);
-
-		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PullToRefresh);
-		mMode = a.getInt(R.styleable.PullToRefresh_mode, MODE_BOTH);
-		mHeaderView = createLabel(context, a);
-		mFooterView = createLabel(context, a);
-		mRefreshableView = createRefreshableView(context, attrs);
-		if (a.hasValue(R.styleable.PullToRefresh_adapterViewBackground)) {
-			mRefreshableView.setBackground(a.getDrawable(R.styleable.PullToRefresh_adapterViewBackground));
-		}
-		a.recycle();
+		mHeaderView = createLabel(context);
+		mFooterView = createLabel(context);
+		mRefreshableView = createRefreshableView(context);
 
 		addView(mHeaderView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0));
 		addView(mRefreshableView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
 		addView(mFooterView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0));
 	}
 
-	private TextView createLabel(Context context, TypedArray a) {
+	private TextView createLabel(Context context) {
 		TextView label = new TextView(context);
 		label.setGravity(Gravity.CENTER);
-		label.setTextColor(a.getColor(R.styleable.PullToRefresh_headerTextColor, Color.DKGRAY));
-		if (a.hasValue(R.styleable.PullToRefresh_headerBackground)) {
-			label.setBackground(a.getDrawable(R.styleable.PullToRefresh_headerBackground));
-		}
+		label.setTextColor(Color.DKGRAY);
 		return label;
 	}
 
 	/** Makes the view that scrolls between the labels. */
-	protected abstract T createRefreshableView(Context context, AttributeSet attrs);
+	protected abstract T createRefreshableView(Context context);
 
 	/** Whether the view shows its very top, so a pull down may begin. */
 	protected abstract boolean isReadyForPullDown();
@@ -151,11 +125,11 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 			float dy = ev.getY() - mLastMotionY;
 			float dx = ev.getX() - mLastMotionX;
 			if (Math.abs(dy) > mTouchSlop && Math.abs(dy) > Math.abs(dx)) {
-				if (dy > 0 && (mMode & MODE_PULL_DOWN_TO_REFRESH) != 0 && isReadyForPullDown()) {
+				if (dy > 0 && isReadyForPullDown()) {
 					mCurrentMode = MODE_PULL_DOWN_TO_REFRESH;
 					mIsBeingDragged = true;
 					mInitialMotionY = ev.getY();
-				} else if (dy < 0 && (mMode & MODE_PULL_UP_TO_REFRESH) != 0 && isReadyForPullUp()) {
+				} else if (dy < 0 && isReadyForPullUp()) {
 					mCurrentMode = MODE_PULL_UP_TO_REFRESH;
 					mIsBeingDragged = true;
 					mInitialMotionY = ev.getY();
