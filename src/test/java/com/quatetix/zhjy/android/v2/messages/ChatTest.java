@@ -4,7 +4,6 @@ import static com.quatetix.zhjy.android.v2.messages.Phone.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.text.Spanned;
@@ -18,19 +17,13 @@ import com.quatetix.zhjy.android.v2.AppDriver;
 import com.quatetix.zhjy.android.v2.R;
 import com.quatetix.zhjy.android.v2.activity.message.MessageListActivity;
 import com.quatetix.zhjy.android.v2.activity.message.NotiftyActivity;
-import com.quatetix.zhjy.android.v2.activity.message.SessionViewActivity;
 import com.quatetix.zhjy.android.v2.activity.util.Constant;
 import com.quatetix.zhjy.android.v2.entity.SessionView;
 
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,19 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 import stub.platform.PlatformStub;
 
 /** J18: the chat between a teacher and a parent. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = PhoneBitmapFactory.class)
-public class ChatTest {
+public class ChatTest extends LoggedInPhone {
 	private final PlatformStub platform = AppDriver.platform();
-	private ActivityController<SessionViewActivity> list;
-
-	@After
-	public void logOutAtEnd() {
-		Constant.HTTP.HOST = platform.host();
-		if (list != null) {
-			logOut(list.get());
-		}
-	}
 
 	private static boolean hasFace(TextView view, String code) {
 		CharSequence text = view.getText();

@@ -15,7 +15,6 @@ import com.quatetix.zhjy.android.v2.AppDriver;
 import com.quatetix.zhjy.android.v2.R;
 import com.quatetix.zhjy.android.v2.activity.AddressListActivity;
 import com.quatetix.zhjy.android.v2.activity.message.MessageListActivity;
-import com.quatetix.zhjy.android.v2.activity.message.SessionViewActivity;
 import com.quatetix.zhjy.android.v2.activity.message.dialog.SessionViewDeleteDialog;
 
 import java.util.ArrayList;
@@ -23,11 +22,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,19 +30,9 @@ import org.robolectric.shadows.ShadowDialog;
 import stub.platform.PlatformStub;
 
 /** J16 the conversation list and J17 deleting a conversation. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = PhoneBitmapFactory.class)
-public class ConversationListTest {
+public class ConversationListTest extends LoggedInPhone {
 	private static final String PUSHED = "com.quatetix.zhjy.v2.notify.client.SHOW_NOTIFICATION";
 	private final PlatformStub platform = AppDriver.platform();
-	private ActivityController<SessionViewActivity> list;
-
-	@After
-	public void logOutAtEnd() {
-		if (list != null) {
-			logOut(list.get());
-		}
-	}
 
 	/** The server's conversation names of an identity, newest first. */
 	private List<String> serverNames(long identity, long user, int count) throws Exception {

@@ -14,32 +14,16 @@ import com.quatetix.zhjy.android.v2.R;
 import com.quatetix.zhjy.android.v2.activity.RemindEditActivity;
 import com.quatetix.zhjy.android.v2.activity.message.GroupMessageActivity;
 import com.quatetix.zhjy.android.v2.activity.message.LookPicActivity;
-import com.quatetix.zhjy.android.v2.activity.message.SessionViewActivity;
 import com.quatetix.zhjy.android.v2.activity.message.WriteMessageActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J20: a message sent to a class, seen by its sender. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = PhoneBitmapFactory.class)
-public class GroupMessageTest {
-	private ActivityController<SessionViewActivity> list;
-
-	@After
-	public void logOutAtEnd() {
-		if (list != null) {
-			logOut(list.get());
-		}
-	}
+public class GroupMessageTest extends LoggedInPhone {
 
 	@Test
 	public void classMessageWithPictureFromTheServer() {

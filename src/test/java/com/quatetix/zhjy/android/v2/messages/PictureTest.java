@@ -18,33 +18,18 @@ import com.quatetix.zhjy.android.v2.AppDriver;
 import com.quatetix.zhjy.android.v2.R;
 import com.quatetix.zhjy.android.v2.activity.message.LookPicActivity;
 import com.quatetix.zhjy.android.v2.activity.message.MessageListActivity;
-import com.quatetix.zhjy.android.v2.activity.message.SessionViewActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J21 the picture screen, and pictures sent from the chat (J18). */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = PhoneBitmapFactory.class)
-public class PictureTest {
-	private ActivityController<SessionViewActivity> list;
-
-	@After
-	public void logOutAtEnd() {
-		if (list != null) {
-			logOut(list.get());
-		}
-	}
+public class PictureTest extends LoggedInPhone {
 
 	@Test
 	public void serverPictureIsDownloadedAndShown() {

@@ -2,7 +2,6 @@ package com.quatetix.zhjy.android.v2.messages;
 
 import static com.quatetix.zhjy.android.v2.messages.Phone.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +18,6 @@ import com.quatetix.zhjy.android.v2.activity.message.GroupMessageActivity;
 import com.quatetix.zhjy.android.v2.activity.message.GroupMessagePersonActivity;
 import com.quatetix.zhjy.android.v2.activity.message.LookPicActivity;
 import com.quatetix.zhjy.android.v2.activity.message.MessageListActivity;
-import com.quatetix.zhjy.android.v2.activity.message.SessionViewActivity;
 import com.quatetix.zhjy.android.v2.activity.message.WriteMessageActivity;
 import com.quatetix.zhjy.android.v2.activity.message.entity.ReceiverEntity;
 import com.quatetix.zhjy.android.v2.activity.util.Constant;
@@ -27,11 +25,7 @@ import com.quatetix.zhjy.android.v2.activity.util.Constant;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,19 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 import stub.platform.PlatformStub;
 
 /** J19: writing a message to persons, groups or classes. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = PhoneBitmapFactory.class)
-public class WriteMessageTest {
+public class WriteMessageTest extends LoggedInPhone {
 	private final PlatformStub platform = AppDriver.platform();
-	private ActivityController<SessionViewActivity> list;
-
-	@After
-	public void logOutAtEnd() {
-		Constant.HTTP.HOST = platform.host();
-		if (list != null) {
-			logOut(list.get());
-		}
-	}
 
 	/** The write screen, from the list's write button. */
 	private WriteMessageActivity write() {
