@@ -111,6 +111,7 @@ public class PushMessageTest {
 		summary.contentIntent.send();
 		AppDriver.follow(NotiftyActivity.class);
 		AppDriver.follow(SessionViewActivity.class);
+		AppDriver.waitFor("the last push on the list", () -> listed(screen, 0, "需要带家长证吗？"));
 		PushPhone.logout(screen, service);
 	}
 
@@ -154,6 +155,7 @@ public class PushMessageTest {
 		AppDriver.waitFor("the summary", () -> platform.acks().contains(quiet) && PushPhone.notification("all") != null);
 		assertTrue(players.isEmpty());
 		assertFalse(shadowOf(vibrator).isVibrating());
+		AppDriver.waitFor("the last push on the list", () -> listed(screen, 0, "收到，谢谢。"));
 		PushPhone.logout(screen, service);
 	}
 
@@ -183,11 +185,12 @@ public class PushMessageTest {
 		return PushPhone.notifications().getActiveNotifications();
 	}
 
+	/** Whether the conversation list shows the contents in the given conversation (0: in any). */
 	private static boolean listed(SessionViewActivity screen, long sessionViewId, String contents) {
 		ListAdapter adapter = ((PullListView) screen.findViewById(R.id.activity_session_view_list)).getRefreshableView().getAdapter();
 		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
 			Object item = adapter.getItem(i);
-			if (item instanceof SessionView && ((SessionView) item).getId() == sessionViewId
+			if (item instanceof SessionView && (sessionViewId == 0 || ((SessionView) item).getId() == sessionViewId)
 					&& String.valueOf(((SessionView) item).getContents()).contains(contents)) {
 				return true;
 			}
