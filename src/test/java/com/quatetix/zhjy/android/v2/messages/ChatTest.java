@@ -114,13 +114,13 @@ public class ChatTest extends LoggedInPhone {
 
 	@Test
 	public void deleteMessagesDownToTheLast() throws Exception {
-		platform.post("new_message", "identityId", "102", "user_id", "3", "users", "203,", "contents", "第一条");
-		platform.post("new_message", "identityId", "102", "user_id", "3", "users", "203,", "contents", "看图", "forward_image", "upload/message/m9e41c");
-		platform.post("new_message", "identityId", "102", "user_id", "3", "users", "203,", "contents", "第三条");
+		platform.post("new_message", "identityId", "103", "user_id", "4", "users", "203,", "contents", "第一条");
+		platform.post("new_message", "identityId", "103", "user_id", "4", "users", "203,", "contents", "看图", "forward_image", "upload/message/m9e41c");
+		platform.post("new_message", "identityId", "103", "user_id", "4", "users", "203,", "contents", "第三条");
 		list = logIn("15000000005");
-		MessageListActivity chat = openChat(list.get(), "李强");
+		MessageListActivity chat = openChat(list.get(), "赵敏");
 		assertEquals(List.of("第一条", "看图", "第三条"), texts(chat));
-		long view = serverView(203, 5, "李强").getLong("id");
+		long view = serverView(203, 5, "赵敏").getLong("id");
 		// long press on the picture of a message deletes that message's row
 		bubbles(chat).getChildAt(1).findViewById(R.id.single_message_pic).performLongClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.message_list_dialog_delete).performClick();
@@ -135,7 +135,7 @@ public class ChatTest extends LoggedInPhone {
 		bubbles(chat).getChildAt(0).performLongClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.message_list_dialog_delete).performClick();
 		settle("conversation gone", chat::isFinishing);
-		assertFalse(serverList(203, 5).toString().contains("李强"));
+		assertFalse(serverList(203, 5).toString().contains("赵敏"));
 	}
 
 	@Test
