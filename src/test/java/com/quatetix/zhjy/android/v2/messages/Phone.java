@@ -41,12 +41,12 @@ final class Phone {
 	private Phone() {
 	}
 
-	/** Logs in on the login screen and opens the conversation list it leads to, once its rows are there. */
+	/** Logs in on the login screen and opens the conversation list it leads to, once the server's rows are there. */
 	static ActivityController<SessionViewActivity> logIn(String passport) {
 		AppDriver.guideSeen();
 		Intent next = AppDriver.login(passport, "123456");
 		ActivityController<SessionViewActivity> list = Robolectric.buildActivity(SessionViewActivity.class, next).setup();
-		settle("conversations", () -> rows(list.get()).size() > 0);
+		settle("conversations", () -> rows(list.get()).size() > 0 && list.get().findViewById(R.id.loadingbar).getVisibility() == View.GONE);
 		return list;
 	}
 
