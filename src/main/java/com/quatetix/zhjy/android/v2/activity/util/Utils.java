@@ -159,13 +159,7 @@ public class Utils {
 			return target.getPath();
 		}
 		new File(dirPath).mkdirs();
-		try {
-			FileOutputStream out = new FileOutputStream(target);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-			out.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		writeJpeg(bitmap, target, 90);
 		return target.getPath();
 	}
 
@@ -193,15 +187,22 @@ public class Utils {
 		File dir = new File(dirPath);
 		dir.mkdirs();
 		File file = new File(dir, fileName);
+		return writeJpeg(bitmap, file, 100) ? Uri.fromFile(file) : null;
+	}
+
+	/**
+	 * 把图片按quality存为JPEG文件，成功返回true
+	 */
+	private static boolean writeJpeg(Bitmap bitmap, File file, int quality) {
 		try {
 			FileOutputStream out = new FileOutputStream(file);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
 			out.close();
+			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
-			return null;
+			return false;
 		}
-		return Uri.fromFile(file);
 	}
 
 	/**

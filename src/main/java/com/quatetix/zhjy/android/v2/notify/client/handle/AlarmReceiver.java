@@ -42,11 +42,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 		// The alarm is armed only while both a passport and a password are stored.
 		if(passport != null && password != null) {
 			AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-			Intent i = new Intent(context, AlarmReceiver.class);
-			i.setAction(AlarmReceiver.ACTION_ALARM);
 			// FLAG_CANCEL_CURRENT with a fixed request code replaces the previous pending alarm
 			// intent, so each broadcast keeps one schedule rather than adding another.
-			PendingIntent pi = PendingIntent.getBroadcast(context, ALARM_SOCKET_ID , i, PendingIntent.FLAG_CANCEL_CURRENT );
+			PendingIntent pi = alarmIntent(context, PendingIntent.FLAG_CANCEL_CURRENT);
 			// First fire is 15 s (ALARM_INTERVAL) from now, then every 1000 ms. RTC_WAKEUP wakes
 			// the device.
 			alarm.setRepeating(AlarmManager.RTC_WAKEUP , System.currentTimeMillis() + ALARM_INTERVAL, 1000, pi);
@@ -69,9 +67,14 @@ public class AlarmReceiver extends BroadcastReceiver {
 	public static void cancelAlarm(Context context) {
 		ServiceManager.stop();
 		AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		alarm.cancel(alarmIntent(context, PendingIntent.FLAG_UPDATE_CURRENT));
+	}
+
+	/** The broadcast of the repeating alarm: onReceive arms it, cancelAlarm cancels the same one. */
+	private static PendingIntent alarmIntent(Context context, int flags) {
 		Intent i = new Intent(context, AlarmReceiver.class);
 		i.setAction(AlarmReceiver.ACTION_ALARM);
-		alarm.cancel(PendingIntent.getBroadcast(context, ALARM_SOCKET_ID, i, PendingIntent.FLAG_UPDATE_CURRENT));
+		return PendingIntent.getBroadcast(context, ALARM_SOCKET_ID, i, flags);
 	}
 	
 }
