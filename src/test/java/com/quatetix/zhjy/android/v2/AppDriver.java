@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.quatetix.zhjy.android.v2.activity.LoginActivity;
+import com.quatetix.zhjy.android.v2.activity.message.SessionViewActivity;
 import com.quatetix.zhjy.android.v2.activity.util.Constant;
 
 import java.time.Duration;
@@ -42,7 +43,12 @@ public final class AppDriver {
 
 	/** Runs the main looper until cond holds, letting background threads work; fails after 15 s. */
 	public static void waitFor(String what, BooleanSupplier cond) {
-		long end = System.currentTimeMillis() + 15000;
+		waitFor(what, 15, cond);
+	}
+
+	/** Like waitFor, with the limit in seconds. */
+	public static void waitFor(String what, int seconds, BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (cond.getAsBoolean()) {
@@ -69,6 +75,27 @@ public final class AppDriver {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
+	/**
+	 * Takes the started intents off the list up to the first one for an activity of the given type (of any type
+	 * when null) and returns it; null when none has come yet.
+	 */
+	public static Intent takeStarted(Class<? extends Activity> type) {
+		Intent i;
+		while ((i = nextStarted()) != null) {
+			if (i.getComponent() != null && (type == null || i.getComponent().getClassName().equals(type.getName()))) {
+				return i;
+			}
+		}
+		return null;
+	}
+
+	/** Waits for the app to start an activity (skipping non-activity intents) and returns its intent. */
+	public static Intent nextActivity() {
+		Intent[] found = new Intent[1];
+		waitFor("a started activity", () -> (found[0] = takeStarted(null)) != null);
+		return found[0];
+	}
+
 	/** Starts an activity of the app from an intent, through its whole start-up, as the phone would. */
 	public static Activity launch(Intent intent) {
 		try {
@@ -92,33 +119,19 @@ public final class AppDriver {
 		((EditText) screen.findViewById(R.id.passport_editText)).setText(passport);
 		((EditText) screen.findViewById(R.id.password_editText)).setText(password);
 		screen.findViewById(R.id.login_btn).performClick();
-		Intent[] found = new Intent[1];
-		waitFor("the screen after login", () -> {
-			Intent i;
-			while ((i = nextStarted()) != null) {
-				if (i.getComponent() != null) {
-					found[0] = i;
-					return true;
-				}
-			}
-			return false;
-		});
-		return found[0];
+		return nextActivity();
+	}
+
+	/** Logs in with the seeded password, the guide seen, and starts the conversation screen the app goes on to. */
+	public static SessionViewActivity loggedIn(String passport) {
+		guideSeen();
+		return (SessionViewActivity) launch(login(passport, "123456"));
 	}
 
 	/** Waits for the app to start an activity of the given type (skipping others) and starts it. */
 	public static <T extends Activity> T follow(Class<T> type) {
 		Intent[] found = new Intent[1];
-		waitFor("start of " + type.getSimpleName(), () -> {
-			Intent i;
-			while ((i = nextStarted()) != null) {
-				if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
-					found[0] = i;
-					return true;
-				}
-			}
-			return false;
-		});
+		waitFor("start of " + type.getSimpleName(), () -> (found[0] = takeStarted(type)) != null);
 		return type.cast(launch(found[0]));
 	}
 }

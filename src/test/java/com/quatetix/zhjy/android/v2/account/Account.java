@@ -43,22 +43,6 @@ final class Account {
 		org.junit.Assert.assertEquals(toast, ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Waits for the app to ask for any activity (skipping non-activity intents) and returns that intent. */
-	static Intent next() {
-		Intent[] found = new Intent[1];
-		AppDriver.waitFor("a started activity", () -> {
-			Intent i;
-			while ((i = AppDriver.nextStarted()) != null) {
-				if (i.getComponent() != null) {
-					found[0] = i;
-					return true;
-				}
-			}
-			return false;
-		});
-		return found[0];
-	}
-
 	/** Logs in (guide seen) and opens the settings screen, as its menu button in the conversation list does. */
 	static SettingActivity settings(String passport) {
 		AppDriver.guideSeen();
@@ -69,10 +53,10 @@ final class Account {
 	/** Clicks a view and starts the activity the app asks for. */
 	static Activity open(Activity screen, int id) {
 		screen.findViewById(id).performClick();
-		return AppDriver.launch(next());
+		return AppDriver.launch(AppDriver.nextActivity());
 	}
 
 	static String nextClass() {
-		return next().getComponent().getClassName();
+		return AppDriver.nextActivity().getComponent().getClassName();
 	}
 }

@@ -73,7 +73,7 @@ public class HeadImageTest {
 		guide.findViewById(R.id.startBtn).performClick();
 		assertEquals(Constant.CHECKED, prefs().getString(Constant.GUIDE, null));
 		assertTrue(guide.isFinishing());
-		HeadImageActivity head = (HeadImageActivity) AppDriver.launch(Account.next());
+		HeadImageActivity head = (HeadImageActivity) AppDriver.launch(AppDriver.nextActivity());
 		head.findViewById(R.id.default_image_btn).performClick();
 		Dialog heads = ShadowDialog.getLatestDialog();
 		GridView grid = heads.findViewById(R.id.default_head_gridView);

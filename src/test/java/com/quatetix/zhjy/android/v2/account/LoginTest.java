@@ -48,7 +48,7 @@ public class LoginTest {
 		Constant.HTTP.HOST = "http://127.0.0.1:1/1/";
 		try {
 			WelcomeActivity welcome = (WelcomeActivity) AppDriver.launch(new Intent(app(), WelcomeActivity.class));
-			Intent exit = Account.next();
+			Intent exit = AppDriver.nextActivity();
 			assertEquals(MainActivity.class.getName(), exit.getComponent().getClassName());
 			assertEquals(1, exit.getIntExtra("flag", 0));
 			assertEquals("您的网络连接好像有问题，检查下吧！", ShadowToast.getTextOfLatestToast());
@@ -84,7 +84,7 @@ public class LoginTest {
 		// first run: the guide's start button opens the chat
 		GuideActivity guide = (GuideActivity) AppDriver.launch(AppDriver.login("13800000001", "123456"));
 		guide.findViewById(R.id.startBtn).performClick();
-		Intent chat = Account.next();
+		Intent chat = AppDriver.nextActivity();
 		assertEquals(MessageListActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals(1001, ((SessionView) chat.getSerializableExtra(Constant.HTTP.NOTIFY_DATA)).getId());
 		// guide seen: the login opens the chat itself
@@ -122,7 +122,7 @@ public class LoginTest {
 		assertFalse(screen.isFinishing());
 		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(screen.isFinishing());
-		Intent exit = Account.next();
+		Intent exit = AppDriver.nextActivity();
 		assertEquals(MainActivity.class.getName(), exit.getComponent().getClassName());
 		assertEquals(1, exit.getIntExtra("flag", 0));
 	}

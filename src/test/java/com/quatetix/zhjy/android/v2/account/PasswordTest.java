@@ -40,7 +40,7 @@ public class PasswordTest {
 			FindPasswordActivity find = (FindPasswordActivity) Account.open(login, R.id.forget_password_btn);
 			type(find, R.id.phone_editText, "15000000006");
 			find.findViewById(R.id.find_password_btn).performClick();
-			Intent next = Account.next();
+			Intent next = AppDriver.nextActivity();
 			assertEquals("15000000006", next.getStringExtra("cellphone"));
 			SetPasswordActivity set = (SetPasswordActivity) AppDriver.launch(next);
 			type(set, R.id.code_editText, platform.lastCode("15000000006"));
@@ -68,19 +68,19 @@ public class PasswordTest {
 
 		type(find, R.id.phone_editText, "15000000005");
 		find.findViewById(R.id.find_password_btn).performClick();
-		SetPasswordActivity set = (SetPasswordActivity) AppDriver.launch(Account.next());
+		SetPasswordActivity set = (SetPasswordActivity) AppDriver.launch(AppDriver.nextActivity());
 		String code = prefs().getString("find_password_code", null);
 		assertEquals(platform.lastCode("15000000005"), code);
 		// asked again 29 minutes later: the phone sends its code and the platform sends the same one again
 		codeAge(29);
 		find.findViewById(R.id.find_password_btn).performClick();
-		Account.next();
+		AppDriver.nextActivity();
 		assertEquals(code, platform.lastCode("15000000005"));
 		assertEquals(code, prefs().getString("find_password_code", null));
 		// 31 minutes later it is too old: a new code, kept by the phone
 		codeAge(31);
 		find.findViewById(R.id.find_password_btn).performClick();
-		Account.next();
+		AppDriver.nextActivity();
 		String newCode = platform.lastCode("15000000005");
 		assertNotEquals(code, newCode);
 		assertEquals(newCode, prefs().getString("find_password_code", null));

@@ -124,8 +124,7 @@ public abstract class PhoneScreens {
 
 	/** Logs in (guide seen), and opens the contacts from the conversation list's menu once their list shows. */
 	static AddressListActivity openContacts(String passport) {
-		AppDriver.guideSeen();
-		SessionViewActivity sessions = (SessionViewActivity) AppDriver.launch(AppDriver.login(passport, "123456"));
+		SessionViewActivity sessions = AppDriver.loggedIn(passport);
 		sessions.findViewById(R.id.address_list_menu).performClick();
 		AddressListActivity contacts = AppDriver.follow(AddressListActivity.class);
 		AppDriver.waitFor("the contacts", () -> !contacts.findViewById(R.id.loadingbar).isShown()

@@ -30,8 +30,7 @@ public class SchoolTest extends PhoneScreens {
 
 	@Test
 	public void teacherSeesClassesTheirTeachersAndTheSchool() {
-		AppDriver.guideSeen();
-		SessionViewActivity sessions = (SessionViewActivity) AppDriver.launch(AppDriver.login("13800000003", "123456"));
+		SessionViewActivity sessions = AppDriver.loggedIn("13800000003");
 		sessions.findViewById(R.id.session_view_school_content).performClick();
 		MessageUserInfoActivity info = AppDriver.follow(MessageUserInfoActivity.class);
 		Button school = info.findViewById(R.id.message_user_info_school_name);

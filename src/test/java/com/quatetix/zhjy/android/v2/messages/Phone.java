@@ -127,16 +127,7 @@ final class Phone {
 	/** Waits for the app to start an activity of the given type (skipping others), starts it and returns its controller. */
 	static <T extends Activity> ActivityController<T> follow(Class<T> type) {
 		Intent[] found = new Intent[1];
-		settle("start of " + type.getSimpleName(), () -> {
-			Intent i;
-			while ((i = AppDriver.nextStarted()) != null) {
-				if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
-					found[0] = i;
-					return true;
-				}
-			}
-			return false;
-		});
+		settle("start of " + type.getSimpleName(), () -> (found[0] = AppDriver.takeStarted(type)) != null);
 		return Robolectric.buildActivity(type, found[0]).setup();
 	}
 

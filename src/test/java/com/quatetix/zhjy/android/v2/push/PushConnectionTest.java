@@ -34,23 +34,23 @@ public class PushConnectionTest {
 	@Test
 	public void alarmAfterLoginConnectsAndLogoutStopsIt() {
 		PlatformStub platform = AppDriver.platform();
-		SessionViewActivity screen = PushPhone.login(PASSPORT);
+		SessionViewActivity screen = AppDriver.loggedIn(PASSPORT);
 		ShadowAlarmManager.ScheduledAlarm alarm = PushPhone.alarms().peekNextScheduledAlarm();
 		assertTrue(alarm.interval > 0);
 		assertEquals(AlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 		ServiceController<NotificationService> service = PushPhone.fireAlarm();
 		NotifyClient1 client = service.get().getSocketManager().getNotifyClient();
-		PushPhone.waitLong("the push login", 15, () -> platform.pushConnections(PASSPORT) == 1 && client.isLogined());
+		AppDriver.waitFor("the push login", 15, () -> platform.pushConnections(PASSPORT) == 1 && client.isLogined());
 
 		PushPhone.logout(screen, service);
 		assertNull(PushPhone.alarms().peekNextScheduledAlarm());
-		PushPhone.waitLong("the push link to close", 15, () -> platform.pushConnections(PASSPORT) == 0);
+		AppDriver.waitFor("the push link to close", 15, () -> platform.pushConnections(PASSPORT) == 0);
 	}
 
 	@Test
 	public void refusedPushLoginIsRetried() {
 		PlatformStub platform = AppDriver.platform();
-		SessionViewActivity screen = PushPhone.login(PASSPORT);
+		SessionViewActivity screen = AppDriver.loggedIn(PASSPORT);
 		// another phone moves the account to a new number: the push server no longer knows this passport
 		platform.post("set_new_phone", "new_phone", "18600000098", "user_id", "8");
 		NotifyClient1 client;
@@ -59,23 +59,23 @@ public class PushConnectionTest {
 			service = PushPhone.fireAlarm();
 			client = service.get().getSocketManager().getNotifyClient();
 			// the first login line retires its workers when "1:0" comes back
-			PushPhone.waitLong("the refusal", 15, () -> client.getVersion() >= 2);
+			AppDriver.waitFor("the refusal", 15, () -> client.getVersion() >= 2);
 			assertFalse(client.isLogined());
 			assertEquals(0, platform.pushConnections("18600000098"));
 		} finally {
 			platform.post("set_new_phone", "new_phone", PASSPORT, "user_id", "8");
 		}
-		PushPhone.waitLong("the retried login", 20, () -> platform.pushConnections(PASSPORT) == 1 && client.isLogined());
+		AppDriver.waitFor("the retried login", 20, () -> platform.pushConnections(PASSPORT) == 1 && client.isLogined());
 		PushPhone.logout(screen, service);
 	}
 
 	@Test
 	public void heartbeatKeepsTheLinkAndSilenceReconnects() throws InterruptedException {
 		PlatformStub platform = AppDriver.platform();
-		SessionViewActivity screen = PushPhone.login(PASSPORT);
+		SessionViewActivity screen = AppDriver.loggedIn(PASSPORT);
 		ServiceController<NotificationService> service = PushPhone.fireAlarm();
 		NotifyClient1 client = service.get().getSocketManager().getNotifyClient();
-		PushPhone.waitLong("the push login", 15, () -> platform.pushConnections(PASSPORT) == 1 && client.isLogined());
+		AppDriver.waitFor("the push login", 15, () -> platform.pushConnections(PASSPORT) == 1 && client.isLogined());
 		int version = client.getVersion();
 		// the server beats every second and drops a link silent for 3 s; the client writes its own beat only
 		// after 15 s, so only its answers "0:1" keep the link
@@ -90,7 +90,7 @@ public class PushConnectionTest {
 		// the link hangs: nothing comes back for 40 s, then the client drops it and logs in again
 		platform.silencePush(PASSPORT);
 		assertEquals(0, platform.pushConnections(PASSPORT));
-		PushPhone.waitLong("the new push link", 60, () -> platform.pushConnections(PASSPORT) == 1 && client.isLogined());
+		AppDriver.waitFor("the new push link", 60, () -> platform.pushConnections(PASSPORT) == 1 && client.isLogined());
 		assertTrue(client.getVersion() > version);
 		PushPhone.logout(screen, service);
 	}

@@ -61,7 +61,7 @@ public class PushMessageTest {
 	@Test
 	public void pushShowsTheConversationAndItsTapOpensTheChat() throws Exception {
 		PlatformStub platform = AppDriver.platform();
-		SessionViewActivity screen = PushPhone.login(PASSPORT);
+		SessionViewActivity screen = AppDriver.loggedIn(PASSPORT);
 		ServiceController<NotificationService> service = connect(platform);
 
 		long id = messageId(PushPhone.send(platform, 6, 204, IDENTITY, "校务处您好，校车几点发车？"));
@@ -86,7 +86,7 @@ public class PushMessageTest {
 	@Test
 	public void secondConversationTurnsIntoOneSummaryAndEachPushIsAcknowledged() throws Exception {
 		PlatformStub platform = AppDriver.platform();
-		SessionViewActivity screen = PushPhone.login(PASSPORT);
+		SessionViewActivity screen = AppDriver.loggedIn(PASSPORT);
 		ServiceController<NotificationService> service = connect(platform);
 		int acked = platform.acks().size();
 
@@ -122,7 +122,7 @@ public class PushMessageTest {
 		List<ShadowMediaPlayer> players = new ArrayList<>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		PlatformStub platform = AppDriver.platform();
-		SessionViewActivity screen = PushPhone.login(PASSPORT);
+		SessionViewActivity screen = AppDriver.loggedIn(PASSPORT);
 		ServiceController<NotificationService> service = connect(platform);
 		Vibrator vibrator = PushPhone.app().getSystemService(Vibrator.class);
 
@@ -161,7 +161,7 @@ public class PushMessageTest {
 
 	private static ServiceController<NotificationService> connect(PlatformStub platform) {
 		ServiceController<NotificationService> service = PushPhone.fireAlarm();
-		PushPhone.waitLong("the push login", 15, () -> platform.pushConnections(PASSPORT) == 1
+		AppDriver.waitFor("the push login", 15, () -> platform.pushConnections(PASSPORT) == 1
 				&& service.get().getSocketManager().getNotifyClient().isLogined());
 		return service;
 	}

@@ -19,7 +19,6 @@ import com.quatetix.zhjy.android.v2.notify.client.service.NotificationService;
 import com.quatetix.zhjy.android.v2.notify.client.service.Notifier;
 
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,13 +47,6 @@ final class PushPhone {
 
 	static ShadowAlarmManager alarms() {
 		return shadowOf((AlarmManager) app().getSystemService(AlarmManager.class));
-	}
-
-	/** Logs in on the login screen and opens the conversation screen the app goes on to. */
-	static SessionViewActivity login(String passport) {
-		AppDriver.platform();
-		AppDriver.guideSeen();
-		return (SessionViewActivity) AppDriver.launch(AppDriver.login(passport, "123456"));
 	}
 
 	/** Fires the push alarm and starts the service the alarm asks for, with the network up. */
@@ -109,21 +101,5 @@ final class PushPhone {
 
 	static Notification notification(String tag) {
 		return shadowOf(notifications()).getNotification(tag, R.drawable.notification);
-	}
-
-	/** Like AppDriver.waitFor, with a longer limit in seconds. */
-	static void waitLong(String what, int seconds, BooleanSupplier cond) {
-		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (!cond.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
-			}
-			AppDriver.waitFor(what, () -> true);
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
 	}
 }
