@@ -345,6 +345,7 @@ public class RemindEditActivity extends Activity implements View.OnClickListener
 				if (mp!=null) {
 					mp.stop();
 					mp.release();
+					mp=new MediaPlayer();
 		        }
 			}
 		});

@@ -163,6 +163,7 @@ public class RingingActivity extends Activity implements View.OnClickListener{
 				if (mp!=null) {
 					mp.stop();
 					mp.release();
+					mp=new MediaPlayer();
 		        }
 			}
 		});

@@ -240,6 +240,24 @@ public class ReminderTest {
 		assertTrue(((ToggleButton) ringing.findViewById(R.id.shake_toggleButton)).isChecked());
 	}
 
+	/** J23, J25: the ring chooser, on the reminder screen and in the ring settings, may be left with Back twice in a row. */
+	@Test
+	public void ringChooserLeftWithBackTwice() {
+		RemindActivity list = openList();
+		backTwice(AppDriver.launch(add(list).intent), R.id.midi_select_textView_remind);
+		list.findViewById(R.id.setting_menu).performClick();
+		AppDriver.follow(SettingActivity.class).findViewById(R.id.message_ringing_menu).performClick();
+		backTwice(AppDriver.follow(RingingActivity.class), R.id.midi_select_value);
+	}
+
+	private void backTwice(Activity screen, int label) {
+		asOnAPhone();
+		for (int i = 0; i < 2; i++) {
+			openChooser(screen, label).onBackPressed();
+			AppDriver.idleFor(10);
+		}
+	}
+
 	/** The teacher 王丽 logs in; the intent of her conversation list. */
 	private static Intent login() {
 		AppDriver.guideSeen();
