@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 import com.quatetix.zhjy.android.v2.AppDriver;
 import com.quatetix.zhjy.android.v2.activity.message.SessionViewActivity;
 import com.quatetix.zhjy.android.v2.notify.client.NotifyClient1;
@@ -26,9 +30,23 @@ import stub.platform.PlatformStub;
 public class PushConnectionTest {
 	private static final String PASSPORT = "18600000008";
 
+	private PlatformStub platform;
+	private SessionViewActivity screen;
+	private ServiceController<NotificationService> service;
+	private NotifyClient1 client;
+
 	@After
 	public void release() {
 		PushPhone.release();
+	}
+
+	/** Logs in and lets the push alarm start the service, until its client is logged into the push server. */
+	private void connect() {
+		platform = AppDriver.platform();
+		screen = AppDriver.loggedIn(PASSPORT);
+		service = PushPhone.fireAlarm();
+		client = service.get().getSocketManager().getNotifyClient();
+		AppDriver.waitFor("the push login", 15, () -> platform.pushConnections(PASSPORT) == 1 && client.isLogined());
 	}
 
 	@Test
@@ -45,6 +63,29 @@ public class PushConnectionTest {
 		PushPhone.logout(screen, service);
 		assertNull(PushPhone.alarms().peekNextScheduledAlarm());
 		AppDriver.waitFor("the push link to close", 15, () -> platform.pushConnections(PASSPORT) == 0);
+	}
+
+	/** J26, J10: once the network went and came back, the client logs in again; after logout no link comes back. */
+	@Test
+	public void noPushLinkAfterLogoutOnceTheNetworkCameBack() throws InterruptedException {
+		connect();
+		int version = client.getVersion();
+		ConnectivityManager network = PushPhone.app().getSystemService(ConnectivityManager.class);
+		NetworkInfo up = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		PushPhone.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		AppDriver.idleFor(10);
+		shadowOf(network).setActiveNetworkInfo(up);
+		PushPhone.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		AppDriver.waitFor("the new push login", 30,
+				() -> platform.pushConnections(PASSPORT) == 1 && client.isLogined() && client.getVersion() > version);
+
+		PushPhone.logout(screen, service);
+		AppDriver.waitFor("the push link to close", 15, () -> platform.pushConnections(PASSPORT) == 0);
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(1000);
+			assertEquals(0, platform.pushConnections(PASSPORT));
+		}
 	}
 
 	@Test
@@ -71,11 +112,7 @@ public class PushConnectionTest {
 
 	@Test
 	public void heartbeatKeepsTheLinkAndSilenceReconnects() throws InterruptedException {
-		PlatformStub platform = AppDriver.platform();
-		SessionViewActivity screen = AppDriver.loggedIn(PASSPORT);
-		ServiceController<NotificationService> service = PushPhone.fireAlarm();
-		NotifyClient1 client = service.get().getSocketManager().getNotifyClient();
-		AppDriver.waitFor("the push login", 15, () -> platform.pushConnections(PASSPORT) == 1 && client.isLogined());
+		connect();
 		int version = client.getVersion();
 		// the server beats every second and drops a link silent for 3 s; the client writes its own beat only
 		// after 15 s, so only its answers "0:1" keep the link

@@ -64,7 +64,7 @@ public class TaskService {
      * 关闭线程池
      */
     public void shutdown() {
-    	executorService.shutdown();
+    	executorService.shutdownNow();
     }
 
 }
