@@ -92,6 +92,20 @@ public class ConversationListTest extends LoggedInPhone {
 		assertEquals(AddressListActivity.class.getName(), AppDriver.nextStarted().getComponent().getClassName());
 	}
 
+	/** J16: a push that comes while the list switches to another child is taken in once that child's list is there. */
+	@Test
+	public void pushWhileSwitchingIdentities() throws Exception {
+		list = logIn(PARENT);
+		switchTo(1);
+		platform.post("new_message", "identityId", "103", "user_id", "4", "users", "202,", "contents", "明天春游");
+		JSONObject view = serverView(202, 2, "赵敏");
+		String push = new JSONObject().put("session_view_id", view.getLong("id")).put("identity_id", 202)
+				.put("sesssion_view_updated_at", view.getString("updatedAt")).toString();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(PUSHED).putExtra("NOTIFICATION_MESSAGE", push));
+		settle("second identity", () -> names(list.get()).contains("赵敏") && !names(list.get()).contains("王丽"));
+		assertEquals("明天春游", text(row(list.get(), "赵敏"), R.id.session_view_list_item_content));
+	}
+
 	@Test
 	public void olderConversationsComeOnPullUp() throws Exception {
 		// the page ends at a conversation of its own second: the next page asks for those older than it

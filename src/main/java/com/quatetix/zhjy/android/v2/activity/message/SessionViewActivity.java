@@ -362,7 +362,7 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 				isDeleteSessionView=true;
 				lastDate=SharedPreferenceUtils.getString(SessionViewActivity.this, "zhjy", "lastDate"+application.getCurrentIdentity().getId());
 				Utils.debug("get lastDate:"+lastDate);
-				session_view_list=null;
+				session_view_list=new ArrayList<SessionView>();
 				new Thread(new GetSessionViewList(GetSessionViewList.GETNEWCOUNT)).start();
 				downRefresh();
 				setCurrentIdentityInfo();
