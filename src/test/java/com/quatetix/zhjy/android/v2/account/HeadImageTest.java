@@ -13,11 +13,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -42,6 +46,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,13 +103,14 @@ public class HeadImageTest {
 		SettingActivity settings = Account.settings("18600000008");
 		String oldHead = app().getCurrentIdentity().getHeadUrl();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(PhoneMediaStore.class, MediaStore.AUTHORITY);
 		IntentForResult toSet = clickForResult(settings, R.id.head_image_menu);
 		HeadImageSetActivity set = Robolectric.buildActivity(HeadImageSetActivity.class, toSet.intent).setup().get();
 
 		IntentForResult camera = clickForResult(set, R.id.take_photo_btn);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		picture(new File(photo.getPath()), Color.BLUE);
+		picture(PhoneMediaStore.file(photo), Color.BLUE);
 		shadowOf(set).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		crop(set);
 
@@ -172,6 +179,56 @@ public class HeadImageTest {
 
 	private static String name(String headUrl) {
 		return headUrl.substring(headUrl.lastIndexOf('/') + 1);
+	}
+
+	/**
+	 * The phone's media store, which Robolectric lacks: for an app that targets an SDK below 30, the phone has the
+	 * camera's file output indexed here and hands the camera the content URI answered, which stands for that file.
+	 */
+	public static class PhoneMediaStore extends ContentProvider {
+		private static final List<String> paths = new ArrayList<String>();
+
+		static File file(Uri content) {
+			return new File(paths.get(Integer.parseInt(content.getLastPathSegment())));
+		}
+
+		@Override
+		public Bundle call(String method, String path, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/" + paths.size()));
+			paths.add(path);
+			return out;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
 	}
 
 	/** The head picture as the file host serves it. */
