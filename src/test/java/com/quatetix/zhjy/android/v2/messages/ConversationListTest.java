@@ -16,9 +16,11 @@ import com.quatetix.zhjy.android.v2.R;
 import com.quatetix.zhjy.android.v2.activity.AddressListActivity;
 import com.quatetix.zhjy.android.v2.activity.message.MessageListActivity;
 import com.quatetix.zhjy.android.v2.activity.message.dialog.SessionViewDeleteDialog;
+import com.quatetix.zhjy.android.v2.activity.util.AsyncMessageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.platform.PlatformStub;
 
@@ -95,14 +98,16 @@ public class ConversationListTest extends LoggedInPhone {
 	/** J16: a push that comes while the list switches to another child is taken in once that child's list is there. */
 	@Test
 	public void pushWhileSwitchingIdentities() throws Exception {
-		list = logIn(PARENT);
-		switchTo(1);
 		platform.post("new_message", "identityId", "103", "user_id", "4", "users", "202,", "contents", "明天春游");
 		JSONObject view = serverView(202, 2, "赵敏");
 		String push = new JSONObject().put("session_view_id", view.getLong("id")).put("identity_id", 202)
 				.put("sesssion_view_updated_at", view.getString("updatedAt")).toString();
+		list = logIn(PARENT);
+		switchTo(1);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(PUSHED).putExtra("NOTIFICATION_MESSAGE", push));
-		settle("second identity", () -> names(list.get()).contains("赵敏") && !names(list.get()).contains("王丽"));
+		ThreadPoolExecutor loads = (ThreadPoolExecutor) ReflectionHelpers.getStaticField(AsyncMessageLoader.class, "executorService");
+		settle("second identity", () -> names(list.get()).contains("赵敏") && !names(list.get()).contains("王丽")
+				&& loads.getActiveCount() == 0 && loads.getQueue().isEmpty());
 		assertEquals("明天春游", text(row(list.get(), "赵敏"), R.id.session_view_list_item_content));
 	}
 
