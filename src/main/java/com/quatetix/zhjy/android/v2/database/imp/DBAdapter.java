@@ -60,24 +60,23 @@ public class DBAdapter {
 	}
 
 	/**
-	 * Returns the generated id, or "-1" only when an exception is thrown. The id comes from
-	 * getTimeString applied to the field c, not to a fresh Calendar.
+	 * Returns the generated id, or "-1" when the insert fails or an exception is thrown. The id
+	 * comes from getTimeString applied to a fresh Calendar.
 	 */
 	public String newNotice(String title, String ring, String voice, String bee,
 			String time, String userid) {
 		String x = "-1";
 		try {
 			ContentValues cv = new ContentValues();
-			cv.put(COLUMN_ID, getTimeString(c));
+			cv.put(COLUMN_ID, getTimeString(Calendar.getInstance()));
 			cv.put(COLUMN_TITLE, title);
 			cv.put(COLUMN_RING, ring);
 			cv.put(COLUMN_VOICE, voice);
 			cv.put(COLUMN_BEE, bee);
 			cv.put(COLUMN_TIME, time);
 			cv.put(COLUMN_USER_ID, userid);
-			db.insert(TABLE_NAME, null, cv);
-
-			x = cv.getAsString(COLUMN_ID);
+			if (db.insert(TABLE_NAME, null, cv) != -1)
+				x = cv.getAsString(COLUMN_ID);
 		} catch (Exception e) {
 		}
 		return x;
@@ -116,9 +115,12 @@ public class DBAdapter {
 			e.printStackTrace();
 			return listlist;
 		} finally {
-			db.setTransactionSuccessful();
-			db.endTransaction();
-			cc.close();
+			if (db.inTransaction()) {
+				db.setTransactionSuccessful();
+				db.endTransaction();
+			}
+			if (cc != null)
+				cc.close();
 		}
 
 	}
