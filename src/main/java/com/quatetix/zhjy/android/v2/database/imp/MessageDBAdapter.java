@@ -90,8 +90,9 @@ public class MessageDBAdapter extends BaseDBAdapter {
 			cv.put("sended_at", message.getSendedAt());
 			db.update("messages", cv, "id = ?",
 					new String[] { String.valueOf(message.getId()) });
-			x = cv.getAsString("id");
+			x = String.valueOf(message.getId());
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return x;
 	}
@@ -108,7 +109,7 @@ public class MessageDBAdapter extends BaseDBAdapter {
 		try {
 			ContentValues cv = new ContentValues();
 			id = new Date().getTime();
-			cv.put("id", new Date().getTime());
+			cv.put("id", id);
 			cv.put("chat_id", sessionViewId);
 			cv.put("server_message_id", serverMessageId);
 			cv.put("type", type);
@@ -145,44 +146,47 @@ public class MessageDBAdapter extends BaseDBAdapter {
 		String message_sql  = "insert into messages(id, chat_id, server_message_id, type, send_identity_id, receiver_identity_id, contents, status, sended_at, group_session_id) values(?,?,?,?,?,?,?,?,?,?)";
 		String image_sql  = "insert into images(image_type,object_id, url) values(?,?,?)";
 		db.beginTransaction();
-		long id = new Date().getTime();
-		for (int i = 0; i <result.length(); i++) {
-			JSONObject object = result.getJSONObject(i);
-			if(!hasObject(db,"messages","server_message_id",object.getString("id"))){
-				String group_session_id = "";
-				// A group_session_id of "0" is stored as the empty string.
-				if(!object.getString("group_session_id").equals("0")){
-					group_session_id = object.getString("group_session_id");
-				}
-				String imageUrl = object.getString("imageUrl");
-				id++;
-				// Every server message is stored with type 0 and status Message.STATUS[0].
-				Object[] args={
-						id,
-						object.getString("sessionViewId"),
-						object.getString("id"),
-						0,
-						object.getString("sendIdentityId"),
-						object.getString("receiveIdentityId"),
-						object.getString("contents"),
-						Message.STATUS[0],
-						object.getString("sendedAt"),
-						group_session_id};
-				db.execSQL(message_sql, args);
-				if (imageUrl != null 
-						&& !imageUrl.equals("0")
-						&& !imageUrl.equals("")) {
-					Object[] image_args = {
-							DB.Images.TYPE[1],
+		try {
+			long id = new Date().getTime();
+			for (int i = 0; i <result.length(); i++) {
+				JSONObject object = result.getJSONObject(i);
+				if(!hasObject(db,"messages","server_message_id",object.getString("id"))){
+					String group_session_id = "";
+					// A group_session_id of "0" is stored as the empty string.
+					if(!object.getString("group_session_id").equals("0")){
+						group_session_id = object.getString("group_session_id");
+					}
+					String imageUrl = object.getString("imageUrl");
+					id++;
+					// Every server message is stored with type 0 and status Message.STATUS[0].
+					Object[] args={
 							id,
-							imageUrl};
-					db.execSQL(image_sql, image_args);
-				}		
+							object.getString("sessionViewId"),
+							object.getString("id"),
+							0,
+							object.getString("sendIdentityId"),
+							object.getString("receiveIdentityId"),
+							object.getString("contents"),
+							Message.STATUS[0],
+							object.getString("sendedAt"),
+							group_session_id};
+					db.execSQL(message_sql, args);
+					if (imageUrl != null 
+							&& !imageUrl.equals("0")
+							&& !imageUrl.equals("")) {
+						Object[] image_args = {
+								DB.Images.TYPE[1],
+								id,
+								imageUrl};
+						db.execSQL(image_sql, image_args);
+					}		
+				}
 			}
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+			db.close();
 		}
-		db.setTransactionSuccessful();
-		db.endTransaction();
-		db.close();
 	}
 	
 	/**
