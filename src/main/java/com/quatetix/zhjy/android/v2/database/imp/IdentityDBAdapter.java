@@ -102,8 +102,8 @@ public class IdentityDBAdapter extends BaseDBAdapter {
 		} finally {
 			if (cursor != null) {
 				cursor.close();
-				db.close();
 			}
+			db.close();
 		}
 		return map;
 	}

@@ -90,70 +90,73 @@ public class SessionViewDBAdapter extends BaseDBAdapter {
 		long start = System.currentTimeMillis();
 		String row_sql = "SELECT updated_at FROM chats where id =?"; // 取当前聊天的时间
 		Cursor cursor;
-		for (int i = 0; i < array.length(); i++) {
-			JSONObject obj = array.getJSONObject(i);
-			cursor = db.rawQuery(row_sql, new String[] { obj.getString("id")});
-			String updateStr = "";
-			while (cursor.moveToNext()) {
-				updateStr = cursor.getString(0);
-			}
-			cursor.close();
-			// An empty string means there is no local row. An existing row is replaced by delete
-			// and insert only when the server time is strictly later. An equal or older time keeps
-			// the local row, and an unparsable time skips the item.
-			if (!updateStr.equals("")) {
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				try {
-					Date date_client = sdf.parse(updateStr); // 客户端的时间
-					Date date_server = sdf.parse(obj.getString("updatedAt"));
-					if (date_server.getTime() > date_client.getTime()) {
-						// 只更新最新的数据
-						db.execSQL("delete from chats where id =?", new Object[]{obj.getLong("id")});
-						db.execSQL(
-								sql,
-								new Object[] {
-										obj.getLong("id"),
-										obj.getString("topicName"),
-										current_identity_id,
-										obj.getString("contents"),
-										obj.getInt("isNew"),
-										DB.SessionViews.STATAUS[0],
-										obj.getInt("sendType"),
-										obj.getString("picId"),
-										obj.getString("updatedAt") });
-					}
-				} catch (ParseException e) {
-					e.printStackTrace();
+		try {
+			for (int i = 0; i < array.length(); i++) {
+				JSONObject obj = array.getJSONObject(i);
+				cursor = db.rawQuery(row_sql, new String[] { obj.getString("id")});
+				String updateStr = "";
+				while (cursor.moveToNext()) {
+					updateStr = cursor.getString(0);
 				}
-			} else {
-				// 添加新的聊天记录
-				db.execSQL(
-						sql,
-						new Object[] {
-								obj.getLong("id"),
-								obj.getString("topicName"),
-								current_identity_id,
-								obj.getString("contents"),
-								obj.getInt("isNew"),
-								DB.SessionViews.STATAUS[0],
-								obj.getInt("sendType"),
-								obj.getString("picId"),
-								obj.getString("updatedAt") });
+				cursor.close();
+				// An empty string means there is no local row. An existing row is replaced by delete
+				// and insert only when the server time is strictly later. An equal or older time keeps
+				// the local row, and an unparsable time skips the item.
+				if (!updateStr.equals("")) {
+					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+					try {
+						Date date_client = sdf.parse(updateStr); // 客户端的时间
+						Date date_server = sdf.parse(obj.getString("updatedAt"));
+						if (date_server.getTime() > date_client.getTime()) {
+							// 只更新最新的数据
+							db.execSQL("delete from chats where id =?", new Object[]{obj.getLong("id")});
+							db.execSQL(
+									sql,
+									new Object[] {
+											obj.getLong("id"),
+											obj.getString("topicName"),
+											current_identity_id,
+											obj.getString("contents"),
+											obj.getInt("isNew"),
+											DB.SessionViews.STATAUS[0],
+											obj.getInt("sendType"),
+											obj.getString("picId"),
+											obj.getString("updatedAt") });
+						}
+					} catch (ParseException e) {
+						e.printStackTrace();
+					}
+				} else {
+					// 添加新的聊天记录
+					db.execSQL(
+							sql,
+							new Object[] {
+									obj.getLong("id"),
+									obj.getString("topicName"),
+									current_identity_id,
+									obj.getString("contents"),
+									obj.getInt("isNew"),
+									DB.SessionViews.STATAUS[0],
+									obj.getInt("sendType"),
+									obj.getString("picId"),
+									obj.getString("updatedAt") });
+				}
+				// The receiver is updated for every personal chat, even when the chat row was kept
+				// unchanged.
+				if (obj.getInt("sendType") == DB.SessionViews.TYPE[0]) { 
+					// 个人消息的联系人单独处理更新Receiver信息
+					receiverUpdate(db, obj.getString("picId"), obj.getString("headUrl"), obj.getString("topicName"));
+				}
 			}
-			// The receiver is updated for every personal chat, even when the chat row was kept
-			// unchanged.
-			if (obj.getInt("sendType") == DB.SessionViews.TYPE[0]) { 
-				// 个人消息的联系人单独处理更新Receiver信息
-				receiverUpdate(db, obj.getString("picId"), obj.getString("headUrl"), obj.getString("topicName"));
+			Utils.debug("time:"+ (System.currentTimeMillis() - start));
+			// 设置事务标志为成功，当结束事务时就会提交事务
+			db.setTransactionSuccessful();
+		} finally {
+			// 结束事务，事务结束后，数据只有执行了db.setTransactionSuccessful()方法，才会提交事务，否则进行回滚
+			db.endTransaction();
+			if (db.isOpen()) {
+				db.close();
 			}
-		}
-		Utils.debug("time:"+ (System.currentTimeMillis() - start));
-		// 设置事务标志为成功，当结束事务时就会提交事务
-		db.setTransactionSuccessful();
-		// 结束事务，事务结束后，数据只有执行了db.setTransactionSuccessful()方法，才会提交事务，否则进行回滚
-		db.endTransaction();
-		if (db.isOpen()) {
-			db.close();
 		}
 		return isDeleteSessionView;
 	}
@@ -275,6 +278,7 @@ public class SessionViewDBAdapter extends BaseDBAdapter {
 		String id = jsonObject.getString("id");
 		ContentValues values = new ContentValues();
 		Utils.debug("aaaaa 2 :" + jsonObject.toString());
+		SQLiteDatabase db = null;
 		try {
 			values.put("topic_name", jsonObject.getString("topicName"));
 			values.put("contents", jsonObject.getString("contents"));
@@ -284,7 +288,7 @@ public class SessionViewDBAdapter extends BaseDBAdapter {
 			values.put("updated_at", jsonObject.getString("updatedAt"));
 			values.put("max_message_id", jsonObject.getString("lastMessageId"));
 					
-			SQLiteDatabase db = databaseFactory(true);
+			db = databaseFactory(true);
 			db.beginTransaction(); // 手动设置开始事务
 			// Existing rows keep their identity_id and pic_identity_id. A missing row is inserted
 			// only when isInsert is true; otherwise only the receiver update runs.
@@ -303,10 +307,13 @@ public class SessionViewDBAdapter extends BaseDBAdapter {
 			}
 			
 			db.setTransactionSuccessful();
-			db.endTransaction();
-			db.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (db != null) {
+				db.endTransaction();
+				db.close();
+			}
 		}
 	}
 
@@ -432,6 +439,7 @@ public class SessionViewDBAdapter extends BaseDBAdapter {
 			}
 		} else {
 			// A chat without any messages left is removed.
+			cursor.close();
 			db.delete("chats", "id =? ",
 					new String[] { session_view_id });
 		}
