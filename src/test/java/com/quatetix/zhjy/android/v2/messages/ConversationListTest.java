@@ -3,10 +3,13 @@ package com.quatetix.zhjy.android.v2.messages;
 import static com.quatetix.zhjy.android.v2.messages.Phone.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -15,8 +18,11 @@ import com.quatetix.zhjy.android.v2.AppDriver;
 import com.quatetix.zhjy.android.v2.R;
 import com.quatetix.zhjy.android.v2.activity.AddressListActivity;
 import com.quatetix.zhjy.android.v2.activity.message.MessageListActivity;
+import com.quatetix.zhjy.android.v2.activity.message.SessionViewActivity;
 import com.quatetix.zhjy.android.v2.activity.message.dialog.SessionViewDeleteDialog;
 import com.quatetix.zhjy.android.v2.activity.util.AsyncMessageLoader;
+import com.quatetix.zhjy.android.v2.database.imp.ApplicationDB;
+import com.quatetix.zhjy.android.v2.entity.SessionView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,6 +62,15 @@ public class ConversationListTest extends LoggedInPhone {
 
 	private View headMark(int index) {
 		return ((ViewGroup) list.get().findViewById(R.id.activity_session_view_head_list)).getChildAt(index).findViewById(R.id.head_is_new);
+	}
+
+	/** The last messages of an identity's conversations as stored on the phone. */
+	private List<String> stored(long identity) {
+		List<String> contents = new ArrayList<String>();
+		for (SessionView view : ApplicationDB.getInstance(list.get()).getSessionViewAdapter().getSessionView(identity + "", null, 0, 100)) {
+			contents.add(view.getContents());
+		}
+		return contents;
 	}
 
 	private void switchTo(int head) {
@@ -111,6 +126,23 @@ public class ConversationListTest extends LoggedInPhone {
 		assertEquals("明天春游", text(row(list.get(), "赵敏"), R.id.session_view_list_item_content));
 	}
 
+	/** J16: the list's answer for the first child, coming in after the switch to the second, is kept for the first. */
+	@Test
+	public void lateAnswerStaysWithItsIdentity() throws Exception {
+		list = logIn(PARENT);
+		switchTo(1);
+		settle("second identity", () -> names(list.get()).contains("赵敏") && !names(list.get()).contains("王丽"));
+		Thread.sleep(1100);
+		platform.post("new_message", "identityId", "101", "user_id", "1", "users", "201,", "contents", "明早升旗");
+		app().getIdentityList().get(0).setNewCount(-1);
+		list.get().callBackFunction(platform.post("session_view_v2", "identity_id", "201", "user_id", "2", "client_date", ""),
+				SessionViewActivity.OTHERCODE);
+		settle("saved and counted", () -> app().getIdentityList().get(0).getNewCount() >= 0);
+		assertFalse(stored(202).contains("明早升旗"));
+		assertTrue(stored(201).contains("明早升旗"));
+		settle("first identity marked", () -> headMark(0).getVisibility() == View.VISIBLE);
+	}
+
 	@Test
 	public void olderConversationsComeOnPullUp() throws Exception {
 		// the page ends at a conversation of its own second: the next page asks for those older than it
@@ -143,7 +175,14 @@ public class ConversationListTest extends LoggedInPhone {
 		list = logIn(TEACHER);
 		for (String name : new String[] { "刘洋爸爸", "教师工作群" }) {
 			assertTrue(serverNames(101, 1, 100).contains(name));
-			row(list.get(), name).performLongClick();
+			// held down: the delete dialog comes, and letting go does not open the conversation
+			View row = row(list.get(), name);
+			long t = SystemClock.uptimeMillis();
+			row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+			AppDriver.idleFor(1000);
+			row.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 10, 10, 0));
+			AppDriver.idleFor(100);
+			assertNull(AppDriver.takeStarted(null));
 			SessionViewDeleteDialog confirm = (SessionViewDeleteDialog) ShadowDialog.getLatestDialog();
 			confirm.okButton.performClick();
 			settle(name + " gone", () -> !names(list.get()).contains(name));

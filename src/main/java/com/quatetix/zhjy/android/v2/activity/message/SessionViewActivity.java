@@ -603,14 +603,14 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 	 * @throws JSONException
 	 */
 	private long saveSessionViewList(String result) throws JSONException{
-		// Rows are saved under the current identity id. The response's identity_id is returned so
-		// the handler can compare it.
+		// Rows are saved under the response's identity_id, which may no longer be the current one
+		// after a switch. It is returned so the handler can compare it.
 		JSONObject json=new JSONObject(result);
 		long identity_id=json.getLong("identity_id");
 		synchronized(Constant._WRITELOCK) {
 			applicationDB = ApplicationDB.getInstance(this);
 			// The adapter's return value decides whether the next save deletes first.
-			isDeleteSessionView=applicationDB.getSessionViewAdapter().saveSessionViewList(json.getJSONArray("list"), application.getCurrentIdentity().getId(),isDeleteSessionView);
+			isDeleteSessionView=applicationDB.getSessionViewAdapter().saveSessionViewList(json.getJSONArray("list"), identity_id,isDeleteSessionView);
 			lastDate=getLastUpdateAt(json.getJSONArray("list"));
 			if(json.getJSONArray("list")!=null){
 				lastCount=json.getJSONArray("list").length();
@@ -619,7 +619,7 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 			// into an empty list or an offline refresh clears it.
 			if(isSaveLastDate){
 				Utils.debug("save lastDate:"+lastDate);
-				SharedPreferenceUtils.putString(this, "zhjy", "lastDate"+application.getCurrentIdentity().getId(), lastDate);
+				SharedPreferenceUtils.putString(this, "zhjy", "lastDate"+identity_id, lastDate);
 				isSaveLastDate=false;
 			}
 		}
@@ -786,8 +786,11 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 							isSaveLastDate=false;
 						}
 						new Thread(new GetSessionViewList(GetSessionViewList.GETNOTIFCATION,pushMessage)).start();
-						// The next refreshSelf reads one extra row per push.
-						notifyCount++;
+						// The next refreshSelf reads one extra row per push. Counted under the lock
+						// refreshSelf reads and resets it in, so no push falls between the two.
+						synchronized(Constant._WRITELOCK) {
+							notifyCount++;
+						}
 					}
 				}
 			}

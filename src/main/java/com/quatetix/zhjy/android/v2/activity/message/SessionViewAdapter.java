@@ -193,8 +193,8 @@ public class SessionViewAdapter extends BaseAdapter implements MessageLoadHandle
 					}
 				});
 				dialog.show();
-				// Returning false does not consume the long press.
-				return false;
+				// Consumes the long press, so releasing the finger does not also open the conversation.
+				return true;
 			}
 		});
 		convertView.setOnTouchListener(new View.OnTouchListener() {
