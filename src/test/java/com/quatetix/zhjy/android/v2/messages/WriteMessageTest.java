@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 
@@ -22,8 +24,13 @@ import com.quatetix.zhjy.android.v2.activity.message.WriteMessageActivity;
 import com.quatetix.zhjy.android.v2.activity.message.entity.ReceiverEntity;
 import com.quatetix.zhjy.android.v2.activity.util.Constant;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -120,6 +127,9 @@ public class WriteMessageTest extends LoggedInPhone {
 		shadowOf(write).receiveResult(addReceiver(write), Activity.RESULT_OK,
 				picked(new ReceiverEntity("0", 0, "张小明妈妈", 201), new ReceiverEntity(null, 2, "三年级一班", 11)));
 		assertEquals(List.of("张小明妈妈", "三年级一班"), receivers(write));
+		// equal receivers count once in a hash set too
+		assertEquals(1, new HashSet<ReceiverEntity>(List.of(new ReceiverEntity("0", 0, "张小明妈妈", 201),
+				new ReceiverEntity(null, 0, "张小明妈妈", 201))).size());
 		ListView view = (ListView) write.findViewById(R.id.receiver_person_list);
 		view.getAdapter().getView(0, null, view).findViewById(R.id.delete_write_receiver_item_pic).performClick();
 		assertEquals(List.of("三年级一班"), receivers(write));
@@ -160,5 +170,30 @@ public class WriteMessageTest extends LoggedInPhone {
 					serverNewest(serverView(101, 1, "刘洋爸爸").getLong("id")).getString("imageUrl"));
 			assertEquals(AppDriver.platform().messages(view).get(AppDriver.platform().messages(view).size() - 1), "黑板报");
 		}
+	}
+
+	/** A picture forwarded from a message kept on the phone: with its file gone the send says so; a gallery pick replaces it. */
+	@Test
+	public void forwardedPhonePictureMissingOrReplaced() throws Exception {
+		File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/notice.png");
+		photo.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(160, 90, BufferedImage.TYPE_INT_RGB), "png", photo);
+		list = logIn(TEACHER);
+		Intent start = new Intent(list.get(), WriteMessageActivity.class).putExtras(picked(new ReceiverEntity("0", 0, "张小明妈妈", 201)))
+				.putExtra("content", "通知单").putExtra("pic", photo.getPath()).putExtra("local", false)
+				.putExtra("image_path", new File(photo.getParentFile(), "gone.jpg").getPath());
+		WriteMessageActivity write = (WriteMessageActivity) AppDriver.launch(start);
+		write.findViewById(R.id.message_send_btn).performClick();
+		assertEquals("发送失败,请重新发送", ShadowToast.getTextOfLatestToast());
+		assertTrue(write.findViewById(R.id.message_send_btn).isEnabled());
+		input(write).findViewById(R.id.message_attactment_btn).performClick();
+		input(write).findViewById(R.id.message_pic_btn).performClick();
+		shadowOf(write).receiveResult(AppDriver.nextStarted(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		ActivityController<LookPicActivity> look = follow(LookPicActivity.class);
+		look.get().findViewById(R.id.look_pic_finish).performClick();
+		returnResult(look.get(), write, look.getIntent());
+		write.findViewById(R.id.message_send_btn).performClick();
+		chat(follow(MessageListActivity.class));
+		assertTrue(serverNewest(serverView(201, 2, "王丽").getLong("id")).getString("imageUrl").startsWith("upload/message/"));
 	}
 }

@@ -327,9 +327,10 @@ public class WriteMessageActivity extends Activity implements
 						}
 						
 						File upload = new File(compressUrl);
-						// The request starts only when the compressed file exists. Either way the
-						// method returns here, so the text-only branch below never runs once an
-						// image path is set.
+						// The request starts only when the compressed file exists; otherwise the
+						// failure is shown and sending is enabled again. Either way the method
+						// returns here, so the text-only branch below never runs once an image
+						// path is set.
 						if (upload.exists() && upload.isFile()) {
 							
 							params.put("img", "image");
@@ -343,6 +344,9 @@ public class WriteMessageActivity extends Activity implements
 							showProgress();
 							Thread myThread = new  Thread(new MyThread(actionUrl,params,formFile));
 							myThread.start();
+						} else {
+							Utils.showToast(this, "发送失败,请重新发送");
+							emotion_control.setMessageSendEnable(true);
 						}
 						return;
 					}
@@ -626,9 +630,10 @@ public class WriteMessageActivity extends Activity implements
 						isCompress = data.getBooleanExtra("isCompress", true);
 						emotion_control.setMessageImage(bitmap);
 						imagePath = data.getStringExtra("image_path");
-						// Clearing forwardUrl makes the next send upload imagePath. It also makes
-						// a tap on the image open Utils.preview instead of LookPicActivity.
+						// Clearing forwardUrl and its flag makes the next send upload imagePath. It
+						// also makes a tap on the image open Utils.preview instead of LookPicActivity.
 						forwardUrl = "";
+						forwardUrlFlag = true;
 					} else { // 预览里删除了图片
 						imagePath = "";
 						forwardUrl = "";

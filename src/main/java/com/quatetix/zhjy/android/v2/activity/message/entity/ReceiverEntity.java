@@ -66,6 +66,11 @@ public class ReceiverEntity implements Serializable, Parcelable {
 		
 		return false;
 	}
+
+	@Override
+	public int hashCode() {
+		return 31 * send_type + (int) (object_id ^ (object_id >>> 32));
+	}
 	
 	public long getObject_id() {
 		return object_id;
