@@ -100,6 +100,10 @@ public class GroupMessagePersonActivity extends Activity {
 			{
 				holder.person_name.setText(nameList.get(position));
 			}
+			else
+			{
+				holder.person_name.setText("");
+			}
 			// Each id must parse as a long. The sender only adds non-zero identity ids written as
 			// decimal text.
 			ImageViewUtil.loadImage(holder.person_head_image,headUrlList.get(position),"small",Long.parseLong(idList.get(position)));
