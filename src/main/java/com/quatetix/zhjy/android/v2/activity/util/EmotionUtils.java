@@ -63,7 +63,9 @@ public class EmotionUtils {
             Pattern pattern = Pattern.compile("(http://|https://|www.){1}[\\w\\.\\-/:]+");
             Matcher matcher = pattern.matcher(text);
             while(matcher.find()){
-                ss.setSpan(new URLSpan(matcher.group()), matcher.start(), matcher.end(),
+                // A link found by its "www." start gets a scheme, or no activity can open it.
+                String url = matcher.group().startsWith("http") ? matcher.group() : "http://" + matcher.group();
+                ss.setSpan(new URLSpan(url), matcher.start(), matcher.end(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             // URLSpan only responds to taps when the view has a link movement method.
@@ -121,14 +123,22 @@ public class EmotionUtils {
         
         int selectEnd = message_content.getSelectionEnd();
         if(imageSpans != null && imageSpans.length > 0){
+            boolean deleted = false;
             for(int i = 0; i < imageSpans.length; i++){
                 ImageSpan imageSpan = imageSpans[i];
-                span.getSpanStart(imageSpan);
+                int start = span.getSpanStart(imageSpan);
                 int end = span.getSpanEnd(imageSpan);
                 if(end == selectEnd){
                     message_content.getText().removeSpan(imageSpan);
+                    // The face's code goes with its picture.
+                    message_content.getText().delete(start, end);
+                    deleted = true;
                     break;
                 }
+            }
+            // No face ends at the cursor: the single character before it goes, as with no faces.
+            if(!deleted && selectEnd > 0){
+                message_content.getText().delete(selectEnd - 1, selectEnd);
             }
             convertEmotionForEditText(message_content);
             
