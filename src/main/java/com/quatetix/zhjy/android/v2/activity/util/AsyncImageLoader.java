@@ -8,8 +8,10 @@ import android.os.Handler;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -21,7 +23,7 @@ import java.util.concurrent.Executors;
  * reports through the callback later.
  */
 public class AsyncImageLoader {
-	public Map<String, SoftReference<Drawable>> imageCache = new HashMap<String, SoftReference<Drawable>>();
+	public Map<String, SoftReference<Drawable>> imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
 	private ExecutorService executorService = Executors.newFixedThreadPool(5); // 固定五个线程来执行任务 
 	/**
 	 * Callbacks are posted to the thread that constructed this loader, so construct it on the main
@@ -58,12 +60,17 @@ public class AsyncImageLoader {
     			return softReference.get();
             }
 		}
-		// If loadImageFromUrl throws, the exception stays in the discarded Future and the callback
-		// never runs. A null decode still reaches the callback.
+		// A failed download or a null decode reaches the callback as null.
 		executorService.submit(new Runnable() {
 			@Override
 			public void run() {
-				final Drawable drawable = loadImageFromUrl(image_url, imageSize);
+				Drawable loaded = null;
+				try {
+					loaded = loadImageFromUrl(image_url, imageSize);
+				} catch (RuntimeException e) {
+					e.printStackTrace();
+				}
+				final Drawable drawable = loaded;
 				if(drawable != null)
 					imageCache.put(image_url, new SoftReference<Drawable>(drawable));
 				handler.post(new Runnable() {
@@ -101,7 +108,9 @@ public class AsyncImageLoader {
 	 */
 	protected Drawable loadImageFromUrl(String imageUrl, String imageSize) { 
 		try {
-			Drawable drawable = Drawable.createFromStream(new URL(imageUrl).openStream(), "image.png");
+			InputStream in = new URL(imageUrl).openStream();
+			Drawable drawable = Drawable.createFromStream(in, "image.png");
+			in.close();
 			if(drawable != null){
 				String base = Environment.getExternalStorageDirectory() + File.separator + "zhjy" + File.separator + "data" + File.separator + "head_img" + File.separator + imageSize + File.separator;
 				File file = new File(base);
