@@ -66,6 +66,7 @@ public class AsyncIdentityHeadImage extends AsyncTask<String, Void, String>{
 						FileOutputStream out = null;
 						out = new FileOutputStream(path + fileName);
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+						out.close();
 					}else{
 						bitmap = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.head_1);
 					}

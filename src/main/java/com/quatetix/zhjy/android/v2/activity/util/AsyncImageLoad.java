@@ -55,6 +55,7 @@ public class AsyncImageLoad extends AsyncTask<String, Void, String>{
 					FileOutputStream out = null;
 					out = new FileOutputStream(path + filename);
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					out.close();
 				}
 			}else{
 				bitmap = (BitmapFactory.decodeFile(path + filename));

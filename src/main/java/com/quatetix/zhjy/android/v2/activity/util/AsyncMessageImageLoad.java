@@ -51,11 +51,17 @@ public class AsyncMessageImageLoad extends AsyncTask<String, Void, String>{
 				conn.connect();
 				InputStream inputStream = conn.getInputStream();
 				bitmap = BitmapFactory.decodeStream(inputStream);
+				inputStream.close();
+				conn.disconnect();
 				if(bitmap != null){
 					new File(path).mkdirs();
 					FileOutputStream out = new FileOutputStream(path+filename);
-					// Saved as JPEG at quality 100 whatever the source format.
-					bitmap.compress(Bitmap.CompressFormat.JPEG,100, out);
+					try {
+						// Saved as JPEG at quality 100 whatever the source format.
+						bitmap.compress(Bitmap.CompressFormat.JPEG,100, out);
+					} finally {
+						out.close();
+					}
 				}
 			}
 		} catch (MalformedURLException e1) {
