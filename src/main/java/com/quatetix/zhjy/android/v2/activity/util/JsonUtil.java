@@ -141,7 +141,8 @@ public class JsonUtil<E> {
 			for (int i = 0; i < jsonObject.length(); i++) {
 				String jsonString = jsonObject.getJSONObject(i).toString();
 				E m = parseModelFromJson(jsonString, classOfT, ruby_arg);
-				t.add(m);
+				if (m != null)
+					t.add(m);
 			}
 
 		} catch (JSONException e) {

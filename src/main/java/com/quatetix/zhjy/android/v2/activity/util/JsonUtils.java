@@ -43,7 +43,7 @@ public class JsonUtils {
 			if (value != null && !"".equals(value)) {
 				rtn = Float.parseFloat(value);
 			}
-		} catch (JSONException e) {
+		} catch (Exception e) {
 		}
 		return rtn;
 	}
@@ -55,7 +55,7 @@ public class JsonUtils {
 			if (!TextUtils.isEmpty(value)) {
 				rtn = Double.parseDouble(value);
 			}
-		} catch (JSONException e) {
+		} catch (Exception e) {
 		}
 		return rtn;
 	}
