@@ -110,6 +110,8 @@ public class AsyncAddressListLoader extends AsyncTask<String, Void, String>{
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		// Null on any network failure. saveAddressLists then returns null without touching the
 		// database.

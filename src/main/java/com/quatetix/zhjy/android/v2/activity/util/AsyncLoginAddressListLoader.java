@@ -110,6 +110,8 @@ public class AsyncLoginAddressListLoader extends AsyncTask<String, Void, String>
 	        e.printStackTrace();
 	    } catch (IOException e) {
 	        e.printStackTrace();
+	    } finally {
+	        httpClient.getConnectionManager().shutdown();
 	    }
 	    // Any network error ends here with null. saveAddressLists treats null and "" as nothing to
 	    // save.

@@ -91,6 +91,8 @@ public class AsyncLoginGetAddressList extends AsyncTask<String, Void, String>{
 	        e.printStackTrace();
 	    } catch (IOException e) {
 	        e.printStackTrace();
+	    } finally {
+	        httpClient.getConnectionManager().shutdown();
 	    }
 	    return null;
 	}

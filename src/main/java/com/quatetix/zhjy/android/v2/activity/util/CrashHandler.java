@@ -65,6 +65,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 ex.printStackTrace(print);
                 print.println();
                 print.flush();
+                print.close();
 
             } catch (IOException e) {
 
