@@ -31,6 +31,6 @@ public class NotificationPacketListener implements PacketListener {
 		broadcastIntent.putExtra("NOTIFICATION_TITLE", notificationTitle);
 		broadcastIntent.putExtra("NOTIFICATION_MESSAGE", notificationMessage);
 		broadcastIntent.putExtra("NOTIFICATION_URI", notificationUri);
-		this.sockManager.getContext().sendBroadcast(broadcastIntent);
+		this.sockManager.getContext().sendBroadcast(broadcastIntent, NotificationService.PERMISSION);
 	}
 }

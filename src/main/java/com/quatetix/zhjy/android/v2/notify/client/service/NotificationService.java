@@ -20,6 +20,9 @@ public class NotificationService extends Service {
 
 	  public static final String NAME = "com.quatetix.zhjy.android.v2.notify.client.service.NotificationService";
 
+	  /** Signature permission the app declares and holds: only apps signed like it send or receive pushed messages. */
+	  public static final String PERMISSION = "com.quatetix.zhjy.android.v2.permission.NOTIFY";
+
 	  /**
 	   * Field initialisers run at construction, before onCreate, so these objects exist before any
 	   * lifecycle callback.
@@ -101,7 +104,7 @@ public class NotificationService extends Service {
 	  private void registerNotificationReceiver() {
 	    IntentFilter filter = new IntentFilter();
 	    filter.addAction("com.quatetix.zhjy.v2.notify.client.SHOW_NOTIFICATION");
-	    registerReceiver(notificationReceiver, filter);
+	    registerReceiver(notificationReceiver, filter, PERMISSION, null);
 	  }
 
 	  /**
