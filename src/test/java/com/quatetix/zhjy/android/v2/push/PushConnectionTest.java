@@ -2,6 +2,7 @@ package com.quatetix.zhjy.android.v2.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,6 +64,17 @@ public class PushConnectionTest {
 		PushPhone.logout(screen, service);
 		assertNull(PushPhone.alarms().peekNextScheduledAlarm());
 		AppDriver.waitFor("the push link to close", 15, () -> platform.pushConnections(PASSPORT) == 0);
+	}
+
+	/** J26: the cancel broadcast stops the push and disarms its alarm for good, though the login stays stored. */
+	@Test
+	public void cancelBroadcastLeavesNoAlarm() {
+		SessionViewActivity screen = AppDriver.loggedIn(PASSPORT);
+		assertNotNull(PushPhone.alarms().peekNextScheduledAlarm());
+		PushPhone.app().sendBroadcast(new Intent(AlarmReceiver.ACTION_ALARM_CANCEL));
+		AppDriver.idleFor(10);
+		assertNull(PushPhone.alarms().peekNextScheduledAlarm());
+		PushPhone.logout(screen, null);
 	}
 
 	/** J26, J10: once the network went and came back, the client logs in again; after logout no link comes back. */

@@ -26,8 +26,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 	private static final int ALARM_INTERVAL = 15 * 1000; 
 	
 	/**
-	 * Actions ALARM and CONNECTIVITY_ACTION start the service manager, and ALARM_CANCEL stops it.
-	 * Every action, ALARM_INIT and ALARM_CANCEL included, then re-arms the alarm below.
+	 * Actions ALARM and CONNECTIVITY_ACTION start the service manager, and ALARM_CANCEL stops it
+	 * and cancels the alarm. Every other action, ALARM_INIT included, then re-arms the alarm below.
 	 */
 	public void onReceive(Context context, Intent intent) {
 		Log.d("AlarmReceiver", context.getPackageName());
@@ -35,7 +35,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 		if(AlarmReceiver.ACTION_ALARM.equals(intent.getAction()) || ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
 			ServiceManager.start(context);
 		} else if(AlarmReceiver.ACTION_ALARM_CANCEL.equals(intent.getAction())) {
-			ServiceManager.stop();
+			cancelAlarm(context);
+			return;
 		}
 		String passport = SharedPreferenceUtils.getString(context, "zhjy", "passport");
 		String password = SharedPreferenceUtils.getString(context, "zhjy", "password");
