@@ -150,6 +150,7 @@ public class Notifier {
 		if (mp != null && mp.isPlaying()) {
 			mp.stop();
 			mp.release();
+			mp = null;
 		}
 	}
 
@@ -211,9 +212,12 @@ public class Notifier {
 
 				@Override
 				public void onCompletion(MediaPlayer player) {
-					// Each player releases itself when playback ends; stopMusic handles one still
-					// playing.
+					// Each player releases itself when playback ends and is forgotten, so stopMusic
+					// only handles one still playing.
 					player.release();
+					if (mp == player) {
+						mp = null;
+					}
 				}
 			});
 			mp.start();
