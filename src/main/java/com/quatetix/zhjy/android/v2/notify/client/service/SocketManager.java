@@ -181,10 +181,11 @@ public class SocketManager {
                     notifyClient.setUsername(userID);
                     if (!notifyClient.isLogined()) {
                     	notifyClient.connect();
-                        notifyClient.login();
                         // Blocks the single executor thread until something calls notify on
-                        // notifyClient; no other task runs meanwhile.
+                        // notifyClient; no other task runs meanwhile. The lock is held from the
+                        // login on, so the login watchdog cannot notify before this wait.
                         synchronized (notifyClient) {  
+                        	notifyClient.login();
                         	notifyClient.wait();  
 						}
                         Log.i("sysout", "login:" + notifyClient.isLogined());
