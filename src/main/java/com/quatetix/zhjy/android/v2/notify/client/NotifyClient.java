@@ -158,9 +158,11 @@ public class NotifyClient {
 			ConnectFuture conectFuture = this.connector
 					.connect(new InetSocketAddress(Constant.HTTP.IPADDRESS, Constant.HTTP.NOTIFY_PORT));
 
-			// Waits at most 20 s. If that runs out before the connection completes, session stays
-			// null and connected stays false.
-			conectFuture.awaitUninterruptibly(20, TimeUnit.SECONDS);
+			// Waits at most 20 s. If that runs out before the connection completes, the attempt is
+			// cancelled, session stays null and connected stays false.
+			if (!conectFuture.awaitUninterruptibly(20, TimeUnit.SECONDS)) {
+				conectFuture.cancel();
+			}
 			session = conectFuture.getSession();
 			if (session != null) {
 				connected = true;

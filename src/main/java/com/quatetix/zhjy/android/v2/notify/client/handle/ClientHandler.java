@@ -40,7 +40,7 @@ public class ClientHandler extends IoHandlerAdapter {
 			} else if (message.equals("1:1")) {
 				LOG.info("messageReceived 登陆成功");
 				notifyClient.setLogined(true);
-			} else if (message.equals("2:0") || notifyClient.getPacketListener() != null) {
+			} else if (message.equals("2:0") && notifyClient.getPacketListener() != null) {
 				LOG.info("messageReceived 处理消息");
 				notifyClient.getPacketListener().processPacket("");
 			}

@@ -19,9 +19,9 @@ public class ReconnectManager {
      * 开始重新连接线程
      */
     public synchronized void startReconnectionThread() {
-        // A Thread object cannot be started twice, so a stopped one is replaced by a new instance;
-        // an unstopped one is reused.
-        if(reconnection == null || reconnection.isStop()) {
+        // A Thread object cannot be started twice, so a stopped or finished one is replaced by a
+        // new instance; an unstopped, unfinished one is reused.
+        if(reconnection == null || reconnection.isStop() || reconnection.getState() == Thread.State.TERMINATED) {
             reconnection = new ReconnectionThread(socketManager);
         }
         // Start only when not already running, so repeated calls leave a live thread alone.
