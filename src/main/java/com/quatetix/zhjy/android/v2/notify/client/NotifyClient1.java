@@ -225,13 +225,13 @@ public class NotifyClient1 {
 	}
 
 	/**
-	 * Synchronized so the heartbeat and reader threads never interleave lines. writeBytes sends
-	 * only the low eight bits of each char.
+	 * Synchronized so the heartbeat and reader threads never interleave lines. Lines go out in
+	 * UTF-8.
 	 */
 	public synchronized void sendMessage(String message) throws Exception {
 		LOG.debug("发送" + message);
 		requestTime = new Date().getTime();
-		out.writeBytes(message + '\n');
+		out.write((message + '\n').getBytes("UTF-8"));
 		out.flush();
 	}
 

@@ -46,7 +46,7 @@ public class TaskService {
     /**
      * 提交
      */
-    public Future submit(Runnable task) {
+    public synchronized Future submit(Runnable task) {
         Future result = null;
         if (!executorService.isTerminated() && !executorService.isShutdown() && task != null) {
         	// 如果任务数达到4个 则不再增加任务
