@@ -24,6 +24,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -110,6 +111,27 @@ public class ChatTest extends LoggedInPhone {
 		settle("resent", () -> platform.messages(view).contains("明天带书") && texts(chat).indexOf("明天带书") == texts(chat).size() - 1
 				&& bubbles(chat).getChildAt(bubbles(chat).getChildCount() - 1).findViewById(R.id.single_message_resend).getVisibility() != View.VISIBLE);
 		assertEquals(1, texts(chat).stream().filter("明天带书"::equals).count());
+	}
+
+	@Test
+	public void messageDeletedWhileGoingOutShowsOnceSent() throws Exception {
+		list = logIn("13800000004");
+		MessageListActivity chat = openChat(list.get(), "3号家长陈静");
+		long view = serverView(103, 4, "3号家长陈静").getLong("id");
+		send(chat, "路上删掉");
+		bubbles(chat).getChildAt(bubbles(chat).getChildCount() - 1).performLongClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.message_list_dialog_delete).performClick();
+		assertFalse(texts(chat).contains("路上删掉"));
+		// the server took it all the same: its answer brings it back
+		settle("sent", () -> platform.messages(view).contains("路上删掉") && texts(chat).contains("路上删掉"));
+		assertEquals(1, texts(chat).stream().filter("路上删掉"::equals).count());
+	}
+
+	@Test
+	public void chatWithoutItsConversationJustCloses() {
+		ActivityController<MessageListActivity> chat = Robolectric.buildActivity(MessageListActivity.class, new Intent()).setup();
+		assertTrue(chat.get().isFinishing());
+		chat.pause().stop().destroy();
 	}
 
 	@Test

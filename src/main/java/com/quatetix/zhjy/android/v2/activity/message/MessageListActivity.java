@@ -188,8 +188,10 @@ public class MessageListActivity extends Activity implements
 								Message message = gson.fromJson(messageStr,
 										Message.class);
 								int index = getMessageIndex(wait);
-								linearMessageList.removeViewAt(index);
-								totalMessageList.remove(index);
+								if (index >= 0) { // 发送中已被本地删除时不在列表里
+									linearMessageList.removeViewAt(index);
+									totalMessageList.remove(index);
+								}
 								File file = new File(
 										Constant.HTTP.CachePath + wait);
 								Utils.deleteDir(file); // 删除相关图片
@@ -282,7 +284,9 @@ public class MessageListActivity extends Activity implements
 		findViews();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.quatetix.zhjy.v2.notify.client.SHOW_NOTIFICATION");
-		this.registerReceiver(receiverMessage, intentFilter);
+		// 只收持有本应用通知权限的发送者（即本应用自己）的广播
+		this.registerReceiver(receiverMessage, intentFilter,
+				"com.quatetix.zhjy.android.v2.permission.NOTIFY", null);
 		Intent intent = new Intent("com.quatetix.zhjy.v2.notify.client.SHANGE_SESSIONVIEW");
 		intent.putExtra("is_notify_action", false);
 		this.sendBroadcast(intent);
@@ -484,12 +488,13 @@ public class MessageListActivity extends Activity implements
 					db.delete("messages", "id = ?",
 							new String[] { wait });
 				}
+				long id = new Date().getTime(); // 同一毫秒内的多条消息各有本地id
 				for (int i = 0; i < result.length(); i++) {
 					Message message = gson.fromJson(result.getString(i),
 							Message.class);
 					if (message != null) {
 						message.setServerMessageId(message.getId());
-						message.setId(new Date().getTime());
+						message.setId(id++);
 						if (messageAdapter.insert(db, message) > 0) {
 							messageList.add(message);
 						}
@@ -1186,7 +1191,9 @@ public class MessageListActivity extends Activity implements
 		if ((imageMessageId != null) && (!imageMessageId.equals(""))) {
 			Utils.deleteDir(new File(Constant.HTTP.CachePath + imageMessageId));
 		}
-		this.unregisterReceiver(receiverMessage);
+		if (session_view != null) { // 没有会话时onCreate未注册
+			this.unregisterReceiver(receiverMessage);
+		}
 		// 恢复
 		Intent intent = new Intent("com.quatetix.zhjy.v2.notify.client.SHANGE_SESSIONVIEW");
 		intent.putExtra("is_notify_action", true);
@@ -1393,6 +1400,9 @@ public class MessageListActivity extends Activity implements
 						.getStringExtra("NOTIFICATION_MESSAGE");
 				PushMessage pushMessage = gson.fromJson(subjectInfo,
 						PushMessage.class);
+				if (pushMessage == null) { // 没有消息内容
+					return;
+				}
 				long maxMessageId;
 				synchronized (Constant._WRITELOCK) {
 					SQLiteDatabase db = messageAdapter.databaseFactory(true);
