@@ -25,6 +25,7 @@ import java.io.File;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,6 +41,17 @@ public class PictureTest extends LoggedInPhone {
 		assertEquals("upload/message/m9e41c", look.getIntent().getStringExtra("image_path"));
 		ImageView big = (ImageView) look.get().findViewById(R.id.look_pic_content);
 		settle("downloaded", () -> big.getDrawable() != null && !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void missingPictureCanBeTouchedAndLeft() {
+		String gone = new File(Environment.getExternalStorageDirectory(), "DCIM/gone.png").getPath();
+		Intent edit = new Intent(app(), LookPicActivity.class).putExtra("image_path", gone).putExtra("is_edit", true);
+		LookPicActivity look = Robolectric.buildActivity(LookPicActivity.class, edit).setup().get();
+		drag(look.findViewById(R.id.look_pic_content), 100, 300);
+		look.findViewById(R.id.look_pic_finish).performClick();
+		assertTrue(look.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(look).getResultCode());
 	}
 
 	/** Picks a gallery picture (the test answers as the gallery does) and confirms it, turned once, in the preview. */

@@ -208,9 +208,9 @@ public class LookPicActivity extends Activity implements View.OnClickListener {
 				break;
 			case R.id.look_pic_finish:
 				try {
-					// Without isEdit no result is set. finish() in finally runs even when the
-					// output file cannot be opened.
-					if (isEdit) {
+					// Without isEdit, or without a loaded picture, no result is set. finish() in
+					// finally runs even when the output file cannot be opened.
+					if (isEdit && bitmapOrg != null) {
 						new File(path).mkdirs();//生成目录
 						FileOutputStream out = new FileOutputStream(path + "view.jpg");
 						/**
@@ -282,6 +282,9 @@ public class LookPicActivity extends Activity implements View.OnClickListener {
 	 * @param vertical
 	 */
 	protected void center(boolean horizontal, boolean vertical) {
+		if (bitmapOrg == null) { // 图片未加载（下载中、失败或文件不存在）
+			return;
+		}
 		Matrix m = new Matrix();
 		m.set(matrix);
 		RectF rect = new RectF(0, 0, bitmapOrg.getWidth(),
