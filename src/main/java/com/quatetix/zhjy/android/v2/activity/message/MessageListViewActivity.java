@@ -277,8 +277,10 @@ public class MessageListViewActivity extends Activity implements OnClickListener
 		this.application         = (MainApplication) getApplication();
 		ImageViewUtil.setCacheImage(application.getCurrentIdentity().getHeadUrl(), "middle", application.getCurrentIdentity().getId());
 		this.session_view        = (SessionView) getIntent().getSerializableExtra("notify_data");
-		if(this.session_view == null)
+		if(this.session_view == null){
 			finish();
+			return;
+		}
 		this.applicationDB        = ApplicationDB.getInstance(this);
 		this.messageAdapter       = applicationDB.getMessageAdapter();
 		this.sessionViewAdapter = applicationDB.getSessionViewAdapter();
@@ -286,8 +288,9 @@ public class MessageListViewActivity extends Activity implements OnClickListener
 		this.findViews();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.quatetix.zhjy.v2.notify.client.SHOW_NOTIFICATION");
-		// The receiver is registered last and unregistered in onDestroy.
-		this.registerReceiver(receiverMessage, filter);
+		// The receiver is registered last and unregistered in onDestroy. Only senders holding the
+		// app's notify permission (the app itself) reach it.
+		this.registerReceiver(receiverMessage, filter, "com.quatetix.zhjy.android.v2.permission.NOTIFY", null);
 	}
 
 	private void findViews() {
@@ -324,6 +327,7 @@ public class MessageListViewActivity extends Activity implements OnClickListener
 		message_face_control = (LinearLayout) findViewById(R.id.message_face_control);
 		
 		curPage = (GridViewScrollLayout) findViewById(R.id.scrollLayout);
+		messageListView = (MessageListView) findViewById(R.id.message_listView);
 		
 		initFace();
 		
@@ -438,6 +442,9 @@ public class MessageListViewActivity extends Activity implements OnClickListener
 				httpGetData();
 				String message = arg1.getStringExtra("NOTIFICATION_MESSAGE"); 
 				PushMessage pushMessage = gson.fromJson(message, PushMessage.class);
+				if(pushMessage == null){
+					return;
+				}
 				if(application.getCurrentIdentity().getId() == pushMessage.getIdentity_id() && session_view.getId() == pushMessage.getSession_view_id()){
 					scrollViewBottom();
 					notify_timer = new Timer();
@@ -471,13 +478,14 @@ public class MessageListViewActivity extends Activity implements OnClickListener
 			SQLiteDatabase db = messageAdapter.databaseFactory(true);
 			if(wait!=null)
 				db.delete("messages", "id = ?", new String[]{wait});
+			long id = new Date().getTime();
 			for (int i = 0; i < jsonArray.length(); i++) {
 				Message message = gson.fromJson(jsonArray.getString(i), Message.class);
 				if(message != null){
 					message.setServerMessageId(message.getId());
 					// The server id moves to serverMessageId, and the local id becomes the current
-					// time in milliseconds.
-					message.setId(new Date().getTime());
+					// time in milliseconds, one more for each further message of the reply.
+					message.setId(id++);
 					// Only rows the adapter reports as inserted (result > 0) are added to the
 					// visible list.
 					if(messageAdapter.insert(db, message) > 0){
@@ -485,6 +493,7 @@ public class MessageListViewActivity extends Activity implements OnClickListener
 					}
 				}
 			}
+			messageListViewAdapter.notifyDataSetChanged();
 			// The session row is updated from the server's session_view JSON on the same open
 			// database before it is closed.
 			sessionViewAdapter.updateFromLast(db, sessionJSON, this.session_view.getId()+"", application.getCurrentIdentity().getId()+"");
@@ -886,6 +895,7 @@ public class MessageListViewActivity extends Activity implements OnClickListener
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		message.setSendedAt(df.format(new Date()));
 		this.totalMessageList.add(message);
+		messageListViewAdapter.notifyDataSetChanged();
 		// clearSendData empties imageMessageId, so onDestroy no longer deletes this picture's
 		// cache directory. The success path in myHandler deletes it by the wait id instead.
 		clearSendData();
@@ -947,6 +957,7 @@ public class MessageListViewActivity extends Activity implements OnClickListener
 			}
 			
 		}
+		messageListViewAdapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -1109,7 +1120,12 @@ public class MessageListViewActivity extends Activity implements OnClickListener
 					timer.schedule(new TimerTask() {
 						public void run() {
 							timer.cancel();
-							popupWindow.dismiss();
+							// A popup may only be dismissed on the UI thread.
+							runOnUiThread(new Runnable() {
+								public void run() {
+									popupWindow.dismiss();
+								}
+							});
 						}
 					}, 200);
 					message_content.getText().insert(
@@ -1163,6 +1179,10 @@ public class MessageListViewActivity extends Activity implements OnClickListener
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
+			// A recycled row first gets back the states its layout starts with.
+			holder.single_message_resend.setVisibility(View.GONE);
+			holder.single_message_progress_bar.setVisibility(View.GONE);
+			holder.single_message_pic.setVisibility(View.VISIBLE);
 			holder.single_message_content.setText(message.getContents());
 			EmotionUtils.convertEmotionForTextView(holder.single_message_content,true);
 			holder.single_message_date.setText(Utils.convertDate(message.getSendedAt()));
@@ -1251,6 +1271,18 @@ public class MessageListViewActivity extends Activity implements OnClickListener
 			return convertView;
 		}
 
+		// Own and partner messages use different layouts, so a row is only recycled for its own
+		// kind.
+		@Override
+		public int getViewTypeCount() {
+			return 2;
+		}
+
+		@Override
+		public int getItemViewType(int position) {
+			return totalMessageList.get(totalMessageList.size()-position-1).getSendIdentityId() == application.getCurrentIdentity().getId() ? 0 : 1;
+		}
+
 		@Override
 		public long getItemId(int arg0) {
 			return arg0;
@@ -1289,7 +1321,9 @@ public class MessageListViewActivity extends Activity implements OnClickListener
     	if(imageMessageId!=null&&!imageMessageId.equals("")){
     		Utils.deleteDir(new File(Constant.HTTP.CachePath+imageMessageId));
     	}
-    	this.unregisterReceiver(receiverMessage);
+    	if(session_view != null){
+    		this.unregisterReceiver(receiverMessage);
+    	}
         super.onDestroy();  
     }  
 

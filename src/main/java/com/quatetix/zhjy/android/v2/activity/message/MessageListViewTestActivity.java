@@ -88,6 +88,7 @@ public class MessageListViewTestActivity extends Activity implements View.OnClic
 	private SessionViewDBAdapter sessionViewAdapter;
 	private ImageDBAdapter imageAdapter;
 	private XListView messageListView;
+	private MessageListViewAdapter messageListViewAdapter;
 	//大图
 	private String imageBigPath;
 	//小图
@@ -194,8 +195,8 @@ public class MessageListViewTestActivity extends Activity implements View.OnClic
 		}
 		loadBar.setVisibility(View.GONE);
 
-		MessageListViewAdapter adapter = new MessageListViewAdapter(this, totalMessageList,currentIdentity);
-		messageListView.setAdapter(adapter);
+		messageListViewAdapter = new MessageListViewAdapter(this, totalMessageList,currentIdentity);
+		messageListView.setAdapter(messageListViewAdapter);
 		messageList.clear();
 		
 		
@@ -402,6 +403,10 @@ public class MessageListViewTestActivity extends Activity implements View.OnClic
 		message.setSendedAt(df.format(new Date()));
 		// 更新消息列表
 		totalMessageList.add(message);
+		// Before the first page is shown there is no adapter yet.
+		if(messageListViewAdapter != null){
+			messageListViewAdapter.notifyDataSetChanged();
+		}
 		// 清除图片和内容
 		clearSendData();
 		synchronized (Constant._WRITELOCK) {
@@ -554,15 +559,17 @@ public class MessageListViewTestActivity extends Activity implements View.OnClic
 		private void saveMessageList(SQLiteDatabase db, JSONArray messageList) {
 			try {
 				if(totalMessageList.size() == 0){
-					// On the first load only, when nothing is on screen yet, every message that
-					// came from the server is wiped. Rows with a null server_message_id, which are
-					// local messages saved by saveMessageToLocal, are kept.
-					db.delete("messages", "server_message_id is not null", null);
+					// On the first load only, when nothing is on screen yet, every message of this
+					// session that came from the server is wiped. Rows with a null
+					// server_message_id, which are local messages saved by saveMessageToLocal, are
+					// kept, and so are other sessions' messages.
+					db.delete("messages", "chat_id=? and server_message_id is not null", new String[]{String.valueOf(this.sessionViewId)});
 				}
+				long localId = new Date().getTime();
 				String id,sessionViewId,serverMessageId,sendIdentityId,receiverIdentityId,contents,sendedAt,groupSessionId,imageUrl;
 				for (int i = 0; i < messageList.length(); i++) {
 					JSONObject json = messageList.getJSONObject(i);
-					id = String.valueOf(new Date().getTime());
+					id = String.valueOf(localId++);
 					sessionViewId = json.getString("sessionViewId");
 					serverMessageId = json.getString("id");
 					sendIdentityId = json.getString("sendIdentityId");
@@ -575,8 +582,9 @@ public class MessageListViewTestActivity extends Activity implements View.OnClic
 					// Removing any row with the same server id first means a refetched page
 					// replaces messages instead of duplicating them.
 					db.delete("messages", "server_message_id=?", new String[]{serverMessageId});
-					// The local id is the clock time at insert, and the image row below is linked
-					// to the message by this same id.
+					// The local id is the clock time at the start of the page, one more for each
+					// further message, and the image row below is linked to the message by this
+					// same id.
 					messageAdapter.insertBySql(db, id, sessionViewId, serverMessageId, 0, sendIdentityId, receiverIdentityId, contents, Message.STATUS[0], sendedAt, groupSessionId);
 					// An imageUrl of "0" or "" means the message has no image.
 					if(imageUrl!=null && !imageUrl.equals("0")&& !imageUrl.equals("")){
