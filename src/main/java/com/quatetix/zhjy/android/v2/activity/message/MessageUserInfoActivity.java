@@ -33,6 +33,7 @@ import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -128,14 +129,19 @@ public class MessageUserInfoActivity extends Activity implements HttpListView.Ht
 						synchronized(Constant._WRITELOCK)
 						{
 							SchoolDBAdapter schoolAdapter =this.applicationDB.getSchoolAdapter();
+							// Every field is read before the database opens, so a missing one keeps
+							// the stored school and leaves no handle open.
+							String[] fields={school.getString("id"),school.getString("jinkuang"),
+									school.getString("jianjie"),school.getString("name")};
+							JSONArray pics=schoolAll.getJSONArray("school_pic_list");
 							SQLiteDatabase db=schoolAdapter.databaseFactory(true);
 							schoolAdapter.delete(db,application.getCurrentIdentity().getId()+"");
 							schoolAdapter.insert(db,application.getCurrentIdentity().getId()+"",
-									school.getString("id"),
-									school.getString("jinkuang"),
-									school.getString("jianjie"),
-									school.getString("name"),
-									schoolAll.getJSONArray("school_pic_list"));
+									fields[0],
+									fields[1],
+									fields[2],
+									fields[3],
+									pics);
 							db.close();
 						}
 						// The identity is marked only after a successful write. A failed request
