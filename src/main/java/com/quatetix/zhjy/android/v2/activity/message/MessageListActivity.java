@@ -64,6 +64,7 @@ import com.quatetix.zhjy.android.v2.database.imp.SessionViewDBAdapter;
 import com.quatetix.zhjy.android.v2.entity.Identity;
 import com.quatetix.zhjy.android.v2.entity.Message;
 import com.quatetix.zhjy.android.v2.entity.SessionView;
+import com.quatetix.zhjy.android.v2.notify.client.service.NotificationService;
 import com.quatetix.zhjy.android.v2.notify.client.service.Notifier;
 import com.quatetix.zhjy.android.v2.widget.EmotionControl;
 import com.quatetix.zhjy.android.v2.widget.MessageScrollView;
@@ -286,7 +287,7 @@ public class MessageListActivity extends Activity implements
 		intentFilter.addAction("com.quatetix.zhjy.v2.notify.client.SHOW_NOTIFICATION");
 		// 只收持有本应用通知权限的发送者（即本应用自己）的广播
 		this.registerReceiver(receiverMessage, intentFilter,
-				"com.quatetix.zhjy.android.v2.permission.NOTIFY", null);
+				NotificationService.PERMISSION, null);
 		Intent intent = new Intent("com.quatetix.zhjy.v2.notify.client.SHANGE_SESSIONVIEW");
 		intent.putExtra("is_notify_action", false);
 		this.sendBroadcast(intent);

@@ -64,6 +64,7 @@ import com.quatetix.zhjy.android.v2.database.imp.SessionViewDBAdapter;
 import com.quatetix.zhjy.android.v2.entity.Identity;
 import com.quatetix.zhjy.android.v2.entity.Message;
 import com.quatetix.zhjy.android.v2.entity.SessionView;
+import com.quatetix.zhjy.android.v2.notify.client.service.NotificationService;
 import com.quatetix.zhjy.android.v2.widget.GridViewScrollLayout;
 import com.quatetix.zhjy.android.v2.widget.GridViewScrollLayout.PageListener;
 import com.quatetix.zhjy.android.v2.widget.MessageListView;
@@ -290,7 +291,7 @@ public class MessageListViewActivity extends Activity implements OnClickListener
 		filter.addAction("com.quatetix.zhjy.v2.notify.client.SHOW_NOTIFICATION");
 		// The receiver is registered last and unregistered in onDestroy. Only senders holding the
 		// app's notify permission (the app itself) reach it.
-		this.registerReceiver(receiverMessage, filter, "com.quatetix.zhjy.android.v2.permission.NOTIFY", null);
+		this.registerReceiver(receiverMessage, filter, NotificationService.PERMISSION, null);
 	}
 
 	private void findViews() {

@@ -44,6 +44,7 @@ import com.quatetix.zhjy.android.v2.database.imp.IdentityDBAdapter;
 import com.quatetix.zhjy.android.v2.entity.Identity;
 import com.quatetix.zhjy.android.v2.entity.SessionView;
 import com.quatetix.zhjy.android.v2.notify.client.handle.AlarmReceiver;
+import com.quatetix.zhjy.android.v2.notify.client.service.NotificationService;
 import com.quatetix.zhjy.android.v2.notify.client.service.Notifier;
 import com.quatetix.zhjy.android.v2.widget.ScrollLayout;
 import com.quatetix.zhjy.android.v2.widget.pulltorefresh.PullListView;
@@ -703,13 +704,13 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 		filter.addAction("com.quatetix.zhjy.v2.notify.client.SHOW_NOTIFICATION");
 		filter.addAction("com.quatetix.zhjy.v2.notify.client.SESSION_VIEW_INIT");
 		filter.addAction("com.quatetix.zhjy.v2.notify.client.SHANGE_SESSIONVIEW");
-		// The flag form exists from API 33. RECEIVER_NOT_EXPORTED keeps other apps from delivering
-		// these actions.
+		// The flag form exists from API 33. RECEIVER_NOT_EXPORTED, and below it the app's signature
+		// permission, keep other apps from delivering these actions.
 		if(Build.VERSION.SDK_INT>=33){
 			this.registerReceiver(receiverMessage, filter, Context.RECEIVER_NOT_EXPORTED);
 		}
 		else{
-			this.registerReceiver(receiverMessage, filter);
+			this.registerReceiver(receiverMessage, filter, NotificationService.PERMISSION, null);
 		}
 	}
 
