@@ -240,6 +240,9 @@ final class Platform {
 		if (u == null || pwd.isEmpty()) {
 			return fail("您的账号不存在");
 		}
+		if (!issued(u.passport, p.get("code"))) {
+			return fail("验证码不正确");
+		}
 		u.password = pwd;
 		codes.remove(u.passport);
 		return loginAnswer(u);
@@ -278,6 +281,9 @@ final class Platform {
 		}
 		if (byPassport(phone) != null) {
 			return fail("您输入的手机号码已存在");
+		}
+		if (!issued(phone, p.get("code"))) {
+			return fail("验证码不正确");
 		}
 		u.passport = phone;
 		codes.remove(phone);
@@ -330,6 +336,11 @@ final class Platform {
 			codes.put(phone, code);
 		}
 		return code;
+	}
+
+	/** Whether the code a request carries is the one last sent to that phone. */
+	private boolean issued(String phone, String code) {
+		return code != null && code.equals(codes.get(phone));
 	}
 
 	// ---------------------------------------------------------------- contacts and school

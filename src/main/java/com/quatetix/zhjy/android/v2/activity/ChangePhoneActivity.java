@@ -100,6 +100,8 @@ public class ChangePhoneActivity extends Activity implements View.OnClickListene
 				params.add(new BasicNameValuePair("new_phone", new_phone));
 				params.add(new BasicNameValuePair("user_id", String
 						.valueOf(user.getId())));
+				params.add(new BasicNameValuePair("code", verification_code_editText
+						.getText().toString().trim()));
 				HttpListView httpListView = new HttpListView(this, url, params);
 				httpListView.execute("2");
 			}

@@ -91,6 +91,7 @@ public class SetPasswordActivity extends Activity implements View.OnClickListene
 					params.add(new BasicNameValuePair("passport", cellphone));
 					params.add(new BasicNameValuePair("new_pwd", new_pwd));
 					params.add(new BasicNameValuePair("device_id", imei));
+					params.add(new BasicNameValuePair("code", code_editText.getText().toString().trim()));
 					HttpListView httpListView = new HttpListView(SetPasswordActivity.this, url, params);
 					httpListView.execute("1");
 				}

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stub.platform.PlatformStub;
 
-/** J4 forgot password (code by SMS, reused for 30 minutes, checked on the phone) and J5 change password. */
+/** J4 forgot password (code by SMS, reused for 30 minutes, checked on the phone and by the platform) and J5 change password. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordTest {
 	private static final long MINUTE = 60 * 1000;
@@ -51,7 +51,8 @@ public class PasswordTest {
 			assertEquals("abcdef123456", prefs().getString("password", null));
 			assertEquals("15000000006", app().getUser_2().getPassport());
 		} finally {
-			platform.post("reset_pwd", "passport", "15000000006", "new_pwd", "123456");
+			platform.post("find_pwd", "cellphone", "15000000006");
+			platform.post("reset_pwd", "passport", "15000000006", "new_pwd", "123456", "code", platform.lastCode("15000000006"));
 		}
 	}
 

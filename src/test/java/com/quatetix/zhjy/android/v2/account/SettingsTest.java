@@ -134,7 +134,8 @@ public class SettingsTest {
 			assertEquals("[102]", loggedInIdentities("zhjy_3.db"));
 			assertEquals("[204]", loggedInIdentities("zhjy_6.db"));
 		} finally {
-			platform.post("set_new_phone", "new_phone", "15000000006", "user_id", "6");
+			platform.post("change_phone", "new_phone", "15000000006", "user_id", "6");
+			platform.post("set_new_phone", "new_phone", "15000000006", "user_id", "6", "code", String.valueOf(platform.lastCode("15000000006")));
 		}
 	}
 

@@ -93,7 +93,8 @@ public class PushConnectionTest {
 		PlatformStub platform = AppDriver.platform();
 		SessionViewActivity screen = AppDriver.loggedIn(PASSPORT);
 		// another phone moves the account to a new number: the push server no longer knows this passport
-		platform.post("set_new_phone", "new_phone", "18600000098", "user_id", "8");
+		platform.post("change_phone", "new_phone", "18600000098", "user_id", "8");
+		platform.post("set_new_phone", "new_phone", "18600000098", "user_id", "8", "code", platform.lastCode("18600000098"));
 		NotifyClient1 client;
 		ServiceController<NotificationService> service;
 		try {
@@ -104,7 +105,8 @@ public class PushConnectionTest {
 			assertFalse(client.isLogined());
 			assertEquals(0, platform.pushConnections("18600000098"));
 		} finally {
-			platform.post("set_new_phone", "new_phone", PASSPORT, "user_id", "8");
+			platform.post("change_phone", "new_phone", PASSPORT, "user_id", "8");
+			platform.post("set_new_phone", "new_phone", PASSPORT, "user_id", "8", "code", String.valueOf(platform.lastCode(PASSPORT)));
 		}
 		AppDriver.waitFor("the retried login", 20, () -> platform.pushConnections(PASSPORT) == 1 && client.isLogined());
 		PushPhone.logout(screen, service);
