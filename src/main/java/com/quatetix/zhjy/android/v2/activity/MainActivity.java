@@ -23,7 +23,7 @@ public class MainActivity extends Activity {
 		if (flag == 1) {
 			finish();
 		}
-		super.onResume();
+		super.onStart();
     }
     
     @Override
@@ -32,13 +32,12 @@ public class MainActivity extends Activity {
 		Intent mIntent = new Intent();
 		mIntent.setClass(this, WelcomeActivity.class);
 		startActivity(mIntent);
-		super.onStart();
+		super.onResume();
 	}
     
     @Override
 	protected void onNewIntent(Intent intent) {
-		Intent recIntent = getIntent();
-		int flag = recIntent.getIntExtra("flag", 0);
+		int flag = intent.getIntExtra("flag", 0);
 		if (flag == 1) {
 			finish();
 		}
