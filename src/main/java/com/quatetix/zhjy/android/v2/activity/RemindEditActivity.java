@@ -301,6 +301,7 @@ public class RemindEditActivity extends Activity implements View.OnClickListener
 	}
 	
 	private void showDialog(){
+		mSingleChoiceID = -1;
 		AlertDialog.Builder builder=new AlertDialog.Builder(this);
 		builder.setTitle("请选择");
 		// Preselects the current voice. Tapping a row only previews it; OK commits it.
@@ -343,7 +344,9 @@ public class RemindEditActivity extends Activity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				if (mp!=null) {
-					mp.stop();
+					if (mp.isPlaying()) {
+						mp.stop();
+					}
 					mp.release();
 					mp=new MediaPlayer();
 		        }
@@ -402,5 +405,13 @@ public class RemindEditActivity extends Activity implements View.OnClickListener
 	public void onBackPressed() {
 		super.onBackPressed();
 		Utils.exitAnim(RemindEditActivity.this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mp!=null) {
+			mp.release();
+		}
+		super.onDestroy();
 	}
 }

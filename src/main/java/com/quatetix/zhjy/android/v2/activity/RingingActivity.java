@@ -117,6 +117,7 @@ public class RingingActivity extends Activity implements View.OnClickListener{
 	}
 	
 	private void showDialog(){
+		mSingleChoiceID = -1;
 		AlertDialog.Builder builder=new AlertDialog.Builder(this);
 		builder.setTitle("请选择");
 		builder.setSingleChoiceItems(items, checkIndex, new DialogInterface.OnClickListener() {
@@ -161,7 +162,9 @@ public class RingingActivity extends Activity implements View.OnClickListener{
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				if (mp!=null) {
-					mp.stop();
+					if (mp.isPlaying()) {
+						mp.stop();
+					}
 					mp.release();
 					mp=new MediaPlayer();
 		        }
@@ -203,5 +206,13 @@ public class RingingActivity extends Activity implements View.OnClickListener{
 	public void onBackPressed() {
 		super.onBackPressed();
 		Utils.exitAnim(RingingActivity.this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mp!=null) {
+			mp.release();
+		}
+		super.onDestroy();
 	}
 }

@@ -240,7 +240,10 @@ public class ReminderTest {
 		assertTrue(((ToggleButton) ringing.findViewById(R.id.shake_toggleButton)).isChecked());
 	}
 
-	/** J23, J25: the ring chooser, on the reminder screen and in the ring settings, may be left with Back twice in a row. */
+	/**
+	 * J23, J25: the ring chooser, on the reminder screen and in the ring settings, may be left with Back twice in a row,
+	 * before any ring is played, and again after a ring was chosen with OK.
+	 */
 	@Test
 	public void ringChooserLeftWithBackTwice() {
 		RemindActivity list = openList();
@@ -251,8 +254,16 @@ public class ReminderTest {
 	}
 
 	private void backTwice(Activity screen, int label) {
-		asOnAPhone();
-		for (int i = 0; i < 2; i++) {
+		for (int i = 0; i < 3; i++) {
+			if (i == 2) {
+				AlertDialog chooser = openChooser(screen, label);
+				chooser.getListView().performItemClick(null, 1, 1);
+				chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			}
+			// a phone's player also throws on stop() before it has played, as ASSERT does
+			for (MediaPlayer p : players) {
+				shadowOf(p).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+			}
 			openChooser(screen, label).onBackPressed();
 			AppDriver.idleFor(10);
 		}
