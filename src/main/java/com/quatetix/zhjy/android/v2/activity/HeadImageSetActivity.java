@@ -454,12 +454,15 @@ public class HeadImageSetActivity extends Activity implements View.OnClickListen
 						conn.connect();
 						InputStream inputStream = conn.getInputStream();
 						bitmap = BitmapFactory.decodeStream(inputStream);
+						inputStream.close();
+						conn.disconnect();
 						if (bitmap != null) {
 							new File(path + fileName).createNewFile();
 							FileOutputStream out = new FileOutputStream(path + fileName);
 							// The cache holds JPEG data under a .png name; decodeFile reads by
 							// content, so the cached file is still readable.
 							bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+							out.close();
 						} else {
 							bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.head_1);
 						}
