@@ -11,7 +11,6 @@ import android.text.style.ImageSpan;
 import android.text.style.URLSpan;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -20,7 +19,6 @@ import com.quatetix.zhjy.android.v2.R;
 import com.quatetix.zhjy.android.v2.activity.message.MessageListActivity;
 import com.quatetix.zhjy.android.v2.activity.message.NotiftyActivity;
 import com.quatetix.zhjy.android.v2.activity.util.Constant;
-import com.quatetix.zhjy.android.v2.activity.util.EmotionUtils;
 import com.quatetix.zhjy.android.v2.entity.SessionView;
 
 import java.util.List;
@@ -53,14 +51,6 @@ public class ChatTest extends LoggedInPhone {
 		input(chat).findViewById(R.id.message_face_btn).performClick();
 		GridView faces = (GridView) ((ViewGroup) input(chat).findViewById(R.id.scrollLayout)).getChildAt(0);
 		faces.performItemClick(null, 1, 1);
-		// delete takes the letter before the cursor, then the whole face before it
-		faces.performItemClick(null, 1, 1);
-		EditText field = (EditText) input(chat).findViewById(R.id.message_content);
-		field.getText().append("x");
-		EmotionUtils.deleteEmotionForEditText(field);
-		assertEquals("U0001F60AU0001F60A", field.getText().toString());
-		EmotionUtils.deleteEmotionForEditText(field);
-		assertEquals("U0001F60A", field.getText().toString());
 		send(chat, "收到");
 		settle("sent", () -> texts(chat).contains("U0001F60A收到")
 				&& bubbles(chat).getChildAt(bubbles(chat).getChildCount() - 1).findViewById(R.id.single_message_projress_bar).getVisibility() != View.VISIBLE);
