@@ -65,7 +65,7 @@ public class DBAdapter {
 	 */
 	public String newNotice(String title, String ring, String voice, String bee,
 			String time, String userid) {
-		String x = "-1";
+		String noticeId = "-1";
 		try {
 			ContentValues cv = new ContentValues();
 			cv.put(COLUMN_ID, getTimeString(Calendar.getInstance()));
@@ -76,10 +76,10 @@ public class DBAdapter {
 			cv.put(COLUMN_TIME, time);
 			cv.put(COLUMN_USER_ID, userid);
 			if (db.insert(TABLE_NAME, null, cv) != -1)
-				x = cv.getAsString(COLUMN_ID);
+				noticeId = cv.getAsString(COLUMN_ID);
 		} catch (Exception e) {
 		}
-		return x;
+		return noticeId;
 	}
 
 	/**

@@ -28,13 +28,13 @@ public class GroupDBAdapter extends BaseDBAdapter {
 	 * thrown.
 	 */
 	public String insert(SQLiteDatabase db, ContentValues cv) {
-		String x = "-1";
+		String groupId = "-1";
 		try {
 			db.insert("groups", null, cv);
-			x = cv.getAsString("id");
+			groupId = cv.getAsString("id");
 		} catch (Exception e) {
 		}
-		return x;
+		return groupId;
 	}
 
 	public void insertBySql(SQLiteDatabase db, String group_id,

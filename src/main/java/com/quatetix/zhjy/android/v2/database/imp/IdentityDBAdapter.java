@@ -21,13 +21,13 @@ public class IdentityDBAdapter extends BaseDBAdapter {
 	 * when an exception is thrown.
 	 */
 	public String insert(SQLiteDatabase db, ContentValues cv) {
-		String x = "-1";
+		String identityId = "-1";
 		try {
 			db.insert("identities", null, cv);
-			x = cv.getAsString("id");
+			identityId = cv.getAsString("id");
 		} catch (Exception e) {
 		}
-		return x;
+		return identityId;
 	}
 
 	/**

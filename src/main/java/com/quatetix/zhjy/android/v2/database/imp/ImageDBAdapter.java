@@ -20,14 +20,14 @@ public class ImageDBAdapter extends BaseDBAdapter {
 	 * Returns 1 when no exception was thrown and -1 otherwise; it never reports the new row id.
 	 */
 	public int insert(SQLiteDatabase db, ContentValues cv) {
-		int x = -1;
+		int result = -1;
 		try {
 			db.insert("images", null, cv);
-			x = 1;
+			result = 1;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return x;
+		return result;
 	}
 
 	/**

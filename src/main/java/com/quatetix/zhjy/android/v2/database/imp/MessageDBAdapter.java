@@ -32,7 +32,7 @@ public class MessageDBAdapter extends BaseDBAdapter {
 	 * -1 on exception. Server id 0 marks a local message and is never checked for duplicates.
 	 */
 	public long insert(SQLiteDatabase db, Message message) {
-		long x = 0;
+		long rowId = 0;
 		try {
 			ContentValues cv = new ContentValues();
 			cv.put("id", message.getId());
@@ -50,9 +50,9 @@ public class MessageDBAdapter extends BaseDBAdapter {
 			if (message.getServerMessageId() != 0
 					&& hasObject(db, "messages", "server_message_id",
 							String.valueOf(message.getServerMessageId()))) {
-				return x;
+				return rowId;
 			} else {
-				x = db.insert("messages", null, cv);
+				rowId = db.insert("messages", null, cv);
 			}
 
 			// 插入图片
@@ -66,9 +66,9 @@ public class MessageDBAdapter extends BaseDBAdapter {
 				db.insert("images", null, image_cv);
 			}
 		} catch (Exception e) {
-			x = -1;
+			rowId = -1;
 		}
-		return x;
+		return rowId;
 	}
 
 	/**
@@ -76,7 +76,7 @@ public class MessageDBAdapter extends BaseDBAdapter {
 	 * message.getId().
 	 */
 	public String update(SQLiteDatabase db, Message message) {
-		String x = "-1";
+		String messageId = "-1";
 		try {
 			ContentValues cv = new ContentValues();
 			cv.put("chat_id", message.getSessionViewId());
@@ -90,11 +90,11 @@ public class MessageDBAdapter extends BaseDBAdapter {
 			cv.put("sended_at", message.getSendedAt());
 			db.update("messages", cv, "id = ?",
 					new String[] { String.valueOf(message.getId()) });
-			x = String.valueOf(message.getId());
+			messageId = String.valueOf(message.getId());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return x;
+		return messageId;
 	}
 
 	/**
