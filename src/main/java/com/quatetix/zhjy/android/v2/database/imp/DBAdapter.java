@@ -88,7 +88,7 @@ public class DBAdapter {
 	 */
 	public List<Notify> getNoticeList(String userID) {
 		Cursor cc = null;// 游标
-		List<Notify> listlist = new ArrayList<Notify>();
+		List<Notify> noticeList = new ArrayList<Notify>();
 		c = Calendar.getInstance();
 		try {
 			String findsql = "SELECT * FROM " + TABLE_NAME + " WHERE "
@@ -108,12 +108,12 @@ public class DBAdapter {
 				listBean.setVoice(cc.getString(4));
 				listBean.setBee(cc.getString(5));
 				listBean.setTime((cc.getString(6)));
-				listlist.add(listBean);
+				noticeList.add(listBean);
 			}
-			return listlist;
+			return noticeList;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return listlist;
+			return noticeList;
 		} finally {
 			if (db.inTransaction()) {
 				db.setTransactionSuccessful();
