@@ -32,12 +32,12 @@ public class SchoolDBAdapter extends BaseDBAdapter {
 			cv.put("introductions", jinkuang);
 			cv.put("situations", jianjie);
 			cv.put("name", name);
-			long uid = db.insert("schools", null, cv);
+			long schoolId = db.insert("schools", null, cv);
 			for (int i = 0; i < picJSON.length(); i++) {
 				JSONObject pic = picJSON.getJSONObject(i);
 				ContentValues pic_cv = new ContentValues();
 				pic_cv.put("image_type", DB.Images.TYPE[2]);
-				pic_cv.put("object_id", uid);
+				pic_cv.put("object_id", schoolId);
 				pic_cv.put("url", pic.getString("picUrl"));
 				db.insert("images", null, pic_cv);
 			}
