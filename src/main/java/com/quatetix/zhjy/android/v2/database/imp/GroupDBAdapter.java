@@ -93,20 +93,20 @@ public class GroupDBAdapter extends BaseDBAdapter {
 				String.valueOf(identity_type) });
 		if (cursor.getCount() > 0) {
 			// 对老师或者家长信息的标识
-			String pName = "";
+			String headerName = "";
 			if (identity_type == 1) {
-				pName = "老师";
+				headerName = "老师";
 			} else {
-				pName = "家长";
+				headerName = "家长";
 			}
 			// When anyone matches, the list starts with a header entry (id 0, name 老师 or 家长) whose
 			// show_phone holds the match count. So 3 people give a list of size 4, and no match
 			// gives an empty list.
-			PersonEntity p = new PersonEntity();
-			p.setId(0L);
-			p.setName(pName);
-			p.setShow_phone(cursor.getCount());// 记录查询到的个数
-			personList.add(p);
+			PersonEntity header = new PersonEntity();
+			header.setId(0L);
+			header.setName(headerName);
+			header.setShow_phone(cursor.getCount());// 记录查询到的个数
+			personList.add(header);
 			while (cursor.moveToNext()) {
 				long id = cursor.getLong(0);
 				String name = cursor.getString(1);
