@@ -96,8 +96,6 @@ public class DBAdapter {
 					+ COLUMN_TIME + " DESC";
 			cc = db.rawQuery(findsql, new String[] { String.valueOf(userID) });
 
-			Calendar.getInstance();
-
 			db.beginTransaction();
 			while (cc.moveToNext()) {
 				Notify listBean = new Notify();
