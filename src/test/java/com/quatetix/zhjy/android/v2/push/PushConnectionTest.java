@@ -13,7 +13,7 @@ import android.net.NetworkInfo;
 
 import com.quatetix.zhjy.android.v2.AppDriver;
 import com.quatetix.zhjy.android.v2.activity.message.SessionViewActivity;
-import com.quatetix.zhjy.android.v2.notify.client.NotifyClient1;
+import com.quatetix.zhjy.android.v2.notify.client.SocketNotifyClient;
 import com.quatetix.zhjy.android.v2.notify.client.handle.AlarmReceiver;
 import com.quatetix.zhjy.android.v2.notify.client.service.NotificationService;
 
@@ -34,7 +34,7 @@ public class PushConnectionTest {
 	private PlatformStub platform;
 	private SessionViewActivity screen;
 	private ServiceController<NotificationService> service;
-	private NotifyClient1 client;
+	private SocketNotifyClient client;
 
 	@After
 	public void release() {
@@ -58,7 +58,7 @@ public class PushConnectionTest {
 		assertTrue(alarm.interval > 0);
 		assertEquals(AlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 		ServiceController<NotificationService> service = PushPhone.fireAlarm();
-		NotifyClient1 client = service.get().getSocketManager().getNotifyClient();
+		SocketNotifyClient client = service.get().getSocketManager().getNotifyClient();
 		AppDriver.waitFor("the push login", 15, () -> platform.pushConnections(PASSPORT) == 1 && client.isLogined());
 
 		PushPhone.logout(screen, service);
@@ -107,7 +107,7 @@ public class PushConnectionTest {
 		// another phone moves the account to a new number: the push server no longer knows this passport
 		platform.post("change_phone", "new_phone", "18600000098", "user_id", "8");
 		platform.post("set_new_phone", "new_phone", "18600000098", "user_id", "8", "code", platform.lastCode("18600000098"));
-		NotifyClient1 client;
+		SocketNotifyClient client;
 		ServiceController<NotificationService> service;
 		try {
 			service = PushPhone.fireAlarm();

@@ -15,11 +15,11 @@ class CheckLoginThread extends Thread {
 	private static final Logger LOG = LoggerFactory
 			.getLogger(CheckLoginThread.class);
 
-	private NotifyClient1 notifyClient1;
+	private SocketNotifyClient notifyClient1;
 
 	private int version;
 
-	public CheckLoginThread(NotifyClient1 notifyClient1, int version) {
+	public CheckLoginThread(SocketNotifyClient notifyClient1, int version) {
 		this.notifyClient1 = notifyClient1;
 		this.version = version;
 	}

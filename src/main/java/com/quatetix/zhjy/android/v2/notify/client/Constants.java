@@ -15,7 +15,7 @@ public interface Constants {
 	public static final int HEARTBEATRATE = CHECK_INTERVAL * 3;
 
 	/**
-	 * The order matters: NotifyClient1.isConnected tests status >= CONNECTED, so LOGINING and
+	 * The order matters: SocketNotifyClient.isConnected tests status >= CONNECTED, so LOGINING and
 	 * LOGINED also count as connected.
 	 */
 	public static final int NONE = 0;

@@ -14,11 +14,11 @@ class HeardBeatThread extends Thread {
 	private static final Logger LOG = LoggerFactory
 			.getLogger(HeardBeatThread.class);
 
-	private NotifyClient1 notifyClient1;
+	private SocketNotifyClient notifyClient1;
 
 	private int version;
 
-	public HeardBeatThread(NotifyClient1 notifyClient1, int version) {
+	public HeardBeatThread(SocketNotifyClient notifyClient1, int version) {
 		this.notifyClient1 = notifyClient1;
 		this.version = version;
 	}

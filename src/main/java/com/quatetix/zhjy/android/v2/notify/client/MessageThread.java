@@ -13,11 +13,11 @@ class MessageThread extends Thread {
 	private static final Logger LOG = LoggerFactory
 			.getLogger(MessageThread.class);
 
-	private NotifyClient1 notifyClient1;
+	private SocketNotifyClient notifyClient1;
 
 	private int version;
 
-	public MessageThread(NotifyClient1 notifyClient1, int version) {
+	public MessageThread(SocketNotifyClient notifyClient1, int version) {
 		this.notifyClient1 = notifyClient1;
 		this.version = version;
 	}

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.quatetix.zhjy.android.v2.notify.client.NotifyClient1;
+import com.quatetix.zhjy.android.v2.notify.client.SocketNotifyClient;
 
 /**
  * Socket 连接管理
@@ -18,7 +18,7 @@ public class SocketManager {
 	public static Context context;
 
 	private static SocketManager socketManager;
-	private NotifyClient1 notifyClient;
+	private SocketNotifyClient notifyClient;
 	
 	/**
 	 * Cached for the whole process and shared by every SocketManager instance.
@@ -50,7 +50,7 @@ public class SocketManager {
         this.taskService = new TaskService();
         
         if (notifyClient == null)
-            this.notifyClient = new NotifyClient1(this);
+            this.notifyClient = new SocketNotifyClient(this);
 
         this.connectionListener = new PersistentConnectionListener(this);
         this.notificationPacketListener = new NotificationPacketListener(this);
@@ -131,7 +131,7 @@ public class SocketManager {
     	return context;
     }
     
-    public NotifyClient1 getNotifyClient() {
+    public SocketNotifyClient getNotifyClient() {
     	return this.notifyClient;
     }
     

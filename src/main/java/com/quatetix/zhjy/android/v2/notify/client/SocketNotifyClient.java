@@ -19,10 +19,10 @@ import org.slf4j.LoggerFactory;
  * Plain-socket client. Each login starts a heartbeat thread, a reader thread and a login watchdog,
  * all tagged with the current version. A version change stops all three.
  */
-public class NotifyClient1 {
+public class SocketNotifyClient {
 
 	private static final Logger LOG = LoggerFactory
-			.getLogger(NotifyClient1.class);
+			.getLogger(SocketNotifyClient.class);
 
 	private BufferedReader in;
 
@@ -52,7 +52,7 @@ public class NotifyClient1 {
 	private int status = Constants.NONE;
 	public SocketManager socketManager = null;
 
-	public NotifyClient1(SocketManager socketManager) {
+	public SocketNotifyClient(SocketManager socketManager) {
 		this.socketManager = socketManager;
 	}
 	
