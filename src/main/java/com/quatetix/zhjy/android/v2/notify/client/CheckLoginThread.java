@@ -15,24 +15,24 @@ class CheckLoginThread extends Thread {
 	private static final Logger LOG = LoggerFactory
 			.getLogger(CheckLoginThread.class);
 
-	private SocketNotifyClient notifyClient1;
+	private SocketNotifyClient notifyClient;
 
 	private int version;
 
-	public CheckLoginThread(SocketNotifyClient notifyClient1, int version) {
-		this.notifyClient1 = notifyClient1;
+	public CheckLoginThread(SocketNotifyClient notifyClient, int version) {
+		this.notifyClient = notifyClient;
 		this.version = version;
 	}
 
 	public void run() {
 		try {
 
-			while (version == notifyClient1.getVersion()) {
-				if (notifyClient1.isLoginning()) {
+			while (version == notifyClient.getVersion()) {
+				if (notifyClient.isLoginning()) {
 					// 5 * 1000 * 8 = 40000 ms, the same 40 s as IDELTIMEOUT.
-					if ((new Date().getTime() - notifyClient1.getLoginTime()) > Constants.CHECK_INTERVAL * 1000 * 8) {
+					if ((new Date().getTime() - notifyClient.getLoginTime()) > Constants.CHECK_INTERVAL * 1000 * 8) {
 						LOG.debug("当前时间:" + new Date().getTime());
-						LOG.debug("登陆时间:" + notifyClient1.getLoginTime());
+						LOG.debug("登陆时间:" + notifyClient.getLoginTime());
 						LOG.debug("登陆超时");
 						throw new IOException("登陆超时");
 					}
@@ -42,13 +42,13 @@ class CheckLoginThread extends Thread {
 		} catch (Exception e) {
 			// This only bumps the version if it is still current, so a stale watchdog cannot
 			// cancel a newer login.
-			notifyClient1.addVersion(version);
+			notifyClient.addVersion(version);
 		}
 
 		// This runs after both a normal exit and a timeout, and wakes any thread waiting on the
 		// client's monitor.
-		synchronized (notifyClient1) {
-			notifyClient1.notifyAll();
+		synchronized (notifyClient) {
+			notifyClient.notifyAll();
 		}
 	}
 }

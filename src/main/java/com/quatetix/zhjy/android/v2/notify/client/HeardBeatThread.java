@@ -14,35 +14,35 @@ class HeardBeatThread extends Thread {
 	private static final Logger LOG = LoggerFactory
 			.getLogger(HeardBeatThread.class);
 
-	private SocketNotifyClient notifyClient1;
+	private SocketNotifyClient notifyClient;
 
 	private int version;
 
-	public HeardBeatThread(SocketNotifyClient notifyClient1, int version) {
-		this.notifyClient1 = notifyClient1;
+	public HeardBeatThread(SocketNotifyClient notifyClient, int version) {
+		this.notifyClient = notifyClient;
 		this.version = version;
 	}
 
 	public void run() {
 		try {
-			while (version == notifyClient1.getVersion()) {
-				if (notifyClient1.isConnected()) {
+			while (version == notifyClient.getVersion()) {
+				if (notifyClient.isConnected()) {
 					// If no line has been read for more than 40 s, the thread throws, which
 					// retires the whole generation.
-					if ((new Date().getTime() - notifyClient1.getReponseTime()) > Constants.CHECK_INTERVAL * 1000 * 8) {
+					if ((new Date().getTime() - notifyClient.getReponseTime()) > Constants.CHECK_INTERVAL * 1000 * 8) {
 						throw new IOException();
 					}
 
 					// A request is sent once nothing has been written for more than 15 s.
-					if ((new Date().getTime() - notifyClient1.getRequestTime()) > Constants.CHECK_INTERVAL * 1000 * 3) {
-						notifyClient1.sendMessage(Constants.P_HEARTBEATREQUEST);
+					if ((new Date().getTime() - notifyClient.getRequestTime()) > Constants.CHECK_INTERVAL * 1000 * 3) {
+						notifyClient.sendMessage(Constants.P_HEARTBEATREQUEST);
 					}
 				}
 				// Checks run only every 5 s, so either limit can be overrun by up to 5 s.
 				Thread.sleep(Constants.CHECK_INTERVAL * 1000);
 			}
 		} catch (Exception e) {
-			notifyClient1.addVersion(version);
+			notifyClient.addVersion(version);
 		}
 
 	}

@@ -13,19 +13,19 @@ class MessageThread extends Thread {
 	private static final Logger LOG = LoggerFactory
 			.getLogger(MessageThread.class);
 
-	private SocketNotifyClient notifyClient1;
+	private SocketNotifyClient notifyClient;
 
 	private int version;
 
-	public MessageThread(SocketNotifyClient notifyClient1, int version) {
-		this.notifyClient1 = notifyClient1;
+	public MessageThread(SocketNotifyClient notifyClient, int version) {
+		this.notifyClient = notifyClient;
 		this.version = version;
 	}
 
 	public void run() {
 		try {
-			while (version == notifyClient1.getVersion()) {
-				String responseMessage = notifyClient1.receiveMessage();
+			while (version == notifyClient.getVersion()) {
+				String responseMessage = notifyClient.receiveMessage();
 
 				// readLine returns null at end of stream, which is treated as a lost connection.
 				if (responseMessage == null) {
@@ -34,15 +34,15 @@ class MessageThread extends Thread {
 
 				if (responseMessage
 						.equals(Constants.P_HEARTBEATREQUEST)) {
-					notifyClient1.sendMessage(Constants.P_HEARTBEATRESPONSE);
+					notifyClient.sendMessage(Constants.P_HEARTBEATRESPONSE);
 				} else if (responseMessage.equals(Constants.P_LOGIN_SUCCESSED)) {
-					notifyClient1.setLogined();
+					notifyClient.setLogined();
 				} else if (responseMessage.equals(Constants.P_LOGIN_FAILED)) {
 					// A rejected login retires the generation just as a broken link does.
 					throw new IOException();
 				} else if (responseMessage.length() > 10) {
-					if (notifyClient1.getPacketListener() != null) {
-						notifyClient1.getPacketListener().processPacket(
+					if (notifyClient.getPacketListener() != null) {
+						notifyClient.getPacketListener().processPacket(
 								responseMessage);
 					}
 				}
@@ -50,7 +50,7 @@ class MessageThread extends Thread {
 		} catch (Exception e) {
 			// Every failure ends in a conditional version bump, so other workers of the same
 			// generation stop too.
-			notifyClient1.addVersion(version);
+			notifyClient.addVersion(version);
 		}
 	}
 }
