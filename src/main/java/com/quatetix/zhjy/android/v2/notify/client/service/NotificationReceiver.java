@@ -31,7 +31,7 @@ public final class NotificationReceiver extends BroadcastReceiver {
     		  String notificationMessage = msgObj.getString("message_content");
     		  
     		  //显示通知栏消息
-    		  Notifier notificationService = new Notifier(context);
+    		  Notifier notifier = new Notifier(context);
     		  // Shown as "topic:content"; for example, topic "Class 3" and content "hi" give
     		  // "Class 3:hi".
     		  notificationMessage = msgObj.getString("session_view_topic_name") + ":" + notificationMessage;
@@ -46,7 +46,7 @@ public final class NotificationReceiver extends BroadcastReceiver {
     		  sessionView.setIdentityId(msgObj.getLong("identity_id"));
     		  sessionView.setPicId(msgObj.getLong("send_identity_id"));
     		  sessionView.setReceiverUserType(msgObj.getInt("receiver_user_type"));
-    		  notificationService.notify(R.drawable.notification, notificationTitle, sessionView);
+    		  notifier.notify(R.drawable.notification, notificationTitle, sessionView);
     	  } catch (JSONException e) {
     		  e.printStackTrace();
     	  }
