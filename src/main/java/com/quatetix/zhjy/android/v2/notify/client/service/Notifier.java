@@ -124,8 +124,8 @@ public class Notifier {
 						R.drawable.notification, notification);
 			} else {
 				int count = 0;
-				for (Object do1 : num) {
-					count = count + Integer.parseInt(do1.toString());
+				for (Object unread : num) {
+					count = count + Integer.parseInt(unread.toString());
 				}
 				String tickerText = "您有" + notificationDict.size() + "位联系人发来"
 						+ count + "条消息";
@@ -179,9 +179,9 @@ public class Notifier {
 	 * Id "-1" clears every count and the summary; any other id forgets one session. The summary is
 	 * cancelled once no session is left, and the notification tagged with id is always cancelled.
 	 */
-	public static synchronized void removeNotification(Context content,
+	public static synchronized void removeNotification(Context context,
 			String id) {
-		NotificationManager notificationManager = (NotificationManager) content
+		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (id.equals("-1")) {
 			notificationManager.cancel("all",
