@@ -52,7 +52,7 @@ public interface Constants {
 
 	public static final String SHARED_PREFERENCE_NAME = "client_preferences";
 
-	public static final String USERNAME1 = "username";
+	public static final String USERNAME = "username";
 
 	public static final String PASSPORT = "PASSPORT";
 
