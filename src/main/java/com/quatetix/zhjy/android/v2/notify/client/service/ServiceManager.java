@@ -14,7 +14,7 @@ import com.quatetix.zhjy.android.v2.activity.util.SharedPreferenceUtils;
 public final class ServiceManager {
 	
 	private SharedPreferences sharedPrefs;
-	private static ServiceManager sm;
+	private static ServiceManager instance;
 	private Context context;
 
 	/**
@@ -22,8 +22,8 @@ public final class ServiceManager {
 	 * written to preferences. A changed passport triggers a reconnect.
 	 */
 	public static void start(Context context) {
-		sm = getInstance(context);
-		sm.startService();
+		instance = getInstance(context);
+		instance.startService();
 		String passport = SharedPreferenceUtils.getString(context, "zhjy", "passport");
 		SocketManager.setUsername(passport);
 	}
@@ -32,8 +32,8 @@ public final class ServiceManager {
 	 * Does nothing if start has never run.
 	 */
 	public static void stop() {
-		if(sm != null) {
-			sm.stopService();
+		if(instance != null) {
+			instance.stopService();
 		}
 	}
 
@@ -41,9 +41,9 @@ public final class ServiceManager {
 	 * Lazy singleton: only the first caller's context is kept and later contexts are ignored.
 	 */
 	public static ServiceManager getInstance(Context context) {
-		if(sm == null)
-			sm = new ServiceManager(context);
-		return sm;
+		if(instance == null)
+			instance = new ServiceManager(context);
+		return instance;
 	}
 	
 	private ServiceManager(Context context) {
