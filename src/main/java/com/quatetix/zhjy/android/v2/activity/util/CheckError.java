@@ -64,12 +64,12 @@ public class CheckError {
 		intent.putExtra(Intent.EXTRA_EMAIL, recipients);
 		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		intent.putExtra(Intent.EXTRA_TEXT, body);
-		intent.putExtra(Intent.EXTRA_STREAM, getPhotoUri(ctx));
+		intent.putExtra(Intent.EXTRA_STREAM, getErrorLogUri(ctx));
 		intent.setType("application/octet-stream");
 		ctx.startActivity(Intent.createChooser(intent, ctx.getString(R.string.app_name)));
 	}
 	
-	private Uri getPhotoUri(Context ctx) {
+	private Uri getErrorLogUri(Context ctx) {
 		// The log file under Constant.HTTP.BASEURL is attached. Uri.fromFile does not check that
 		// it exists.
 		String path = Constant.HTTP.BASEURL+"logs"+File.separator+"error.log";

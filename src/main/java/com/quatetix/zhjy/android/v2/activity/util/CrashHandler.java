@@ -136,12 +136,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         intent.putExtra(Intent.EXTRA_EMAIL, email);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         intent.putExtra(Intent.EXTRA_TEXT, reason);
-        intent.putExtra(Intent.EXTRA_STREAM, getPhotoUri(ctx));
+        intent.putExtra(Intent.EXTRA_STREAM, getErrorLogUri(ctx));
         intent.setType("application/octet-stream");
         ctx.startActivity(Intent.createChooser(intent, ctx.getString(R.string.app_name)));
     }
 
-    private Uri getPhotoUri(Context ctx) {
+    private Uri getErrorLogUri(Context ctx) {
         String logfile = logdir + File.separator + "error.log";
         Uri uri = Uri.fromFile(new File(logfile));
         return uri;
