@@ -45,7 +45,7 @@ public class MainApplication extends Application {
 		this.user = user;
 	}
 	public List<Identity> getIdentityList() {
-		Utils.INFO("identityList: " + this.identityList);
+		Utils.info("identityList: " + this.identityList);
 		// A missing identity list ends the process instead of handing null to the caller.
 		if(identityList == null){
 			exitApplication();

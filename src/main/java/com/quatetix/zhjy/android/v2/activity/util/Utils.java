@@ -59,7 +59,7 @@ public class Utils {
 		Log.d(TAG, msg);
 	}
 
-	public static void INFO(String msg) {
+	public static void info(String msg) {
 		Log.i(TAG, msg);
 	}
 
