@@ -298,7 +298,7 @@ public class HeadImageActivity extends Activity implements View.OnClickListener,
 					int position, long id) {
 				head_imageView.setImageResource(Constant.getDefaultHeadList()
 						.get(position));
-				ImageViewUtil.getRoundedCornerBitmap(head_imageView);
+				ImageViewUtil.setRoundedCornerBitmap(head_imageView);
 				Bitmap myBitmap = BitmapFactory.decodeResource(
 						HeadImageActivity.this.getResources(),
 						Constant.getDefaultHeadList().get(position));

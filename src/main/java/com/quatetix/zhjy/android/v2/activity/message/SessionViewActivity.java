@@ -337,7 +337,7 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 		holder.session_view_head_is_flag=(ImageView)view.findViewById(R.id.head_is_new);
 		AsyncIdentityHeadImage as=new AsyncIdentityHeadImage(this, "small", holder.session_view_head_image);
 		as.execute(identity.getHeadUrl(),"round");
-		ImageViewUtil.getRoundedCornerBitmap(holder.session_view_head_image);
+		ImageViewUtil.setRoundedCornerBitmap(holder.session_view_head_image);
 		ViewGroup.LayoutParams viewParam=holder.session_view_head_image.getLayoutParams();
 		// Read before enlarging, so it holds the unscaled size. Example: width 60 with bigSize 14
 		// gives 74, and NROMAL_SIZE stays 60.

@@ -88,7 +88,7 @@ public class AsyncIdentityHeadImage extends AsyncTask<String, Void, String>{
 			bitmap = (BitmapFactory.decodeResource(ctx.getResources(), R.drawable.head_1));
 		imageView.setImageBitmap(bitmap);
 		if(isRoundedCorner)
-			ImageViewUtil.getRoundedCornerBitmap(imageView);
+			ImageViewUtil.setRoundedCornerBitmap(imageView);
 	}
 	
 	public String getImagePath() {

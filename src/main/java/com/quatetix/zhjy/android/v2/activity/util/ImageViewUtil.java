@@ -105,7 +105,7 @@ public class ImageViewUtil {
 	/**
 	 * 把ImageView当前显示的图片换成圆角的(没有图片时不变)
 	 */
-	public static void getRoundedCornerBitmap(ImageView imageView) {
+	public static void setRoundedCornerBitmap(ImageView imageView) {
 		Drawable drawable = imageView.getDrawable();
 		if (drawable == null)
 			return;
