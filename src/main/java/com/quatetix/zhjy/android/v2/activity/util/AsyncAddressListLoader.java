@@ -91,8 +91,8 @@ public class AsyncAddressListLoader extends AsyncTask<String, Void, String>{
 	
 	private String getHttpPostResult(String url, List<NameValuePair> values){
 		HttpClient httpClient = new DefaultHttpClient();
-		httpClient.getParams().setParameter(HttpConnectionParams.CONNECTION_TIMEOUT, 30000);
-		httpClient.getParams().setParameter(HttpConnectionParams.SO_TIMEOUT, 30000);
+		httpClient.getParams().setParameter(HttpConnectionParams.CONNECTION_TIMEOUT, Constant.HTTP.TIMEOUT);
+		httpClient.getParams().setParameter(HttpConnectionParams.SO_TIMEOUT, Constant.HTTP.TIMEOUT);
 		HttpPost httpPost = new HttpPost(url);
 		if(values != null){
 			HttpEntity httpEntity = null;

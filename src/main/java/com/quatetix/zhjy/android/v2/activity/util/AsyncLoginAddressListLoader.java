@@ -90,8 +90,8 @@ public class AsyncLoginAddressListLoader extends AsyncTask<String, Void, String>
 		HttpClient httpClient = new DefaultHttpClient();  
 		// Connect and read timeouts are each 30000 ms, so a stalled server yields null after about
 		// 30 s per phase.
-		httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 30000);  
-		httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 30000);
+		httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, Constant.HTTP.TIMEOUT);  
+		httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, Constant.HTTP.TIMEOUT);
 	    HttpPost httpPost = new HttpPost(url);
 	    if(values!=null){
 		    HttpEntity httpEntity;

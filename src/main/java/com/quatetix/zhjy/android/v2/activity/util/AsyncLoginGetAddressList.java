@@ -71,8 +71,8 @@ public class AsyncLoginGetAddressList extends AsyncTask<String, Void, String>{
 
 	private String getHttpPostResult(String url,List<NameValuePair> values){
 		HttpClient httpClient = new DefaultHttpClient();  
-		httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 30000);  
-		httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 30000);
+		httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, Constant.HTTP.TIMEOUT);  
+		httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, Constant.HTTP.TIMEOUT);
 	    HttpPost httpPost = new HttpPost(url);
 	    if(values!=null){
 		    HttpEntity httpEntity;

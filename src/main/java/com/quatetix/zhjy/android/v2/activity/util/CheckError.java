@@ -23,7 +23,7 @@ public class CheckError {
 	}
 	
 	public boolean getErrorFlag(){
-		SharedPreferences preferences = ctx.getSharedPreferences("zhjy", 0);
+		SharedPreferences preferences = ctx.getSharedPreferences("zhjy", Context.MODE_PRIVATE);
 		return preferences.getBoolean("is_report", false);
 	}
 	
@@ -37,7 +37,7 @@ public class CheckError {
 			builder.setPositiveButton("发送", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					// Sends "" as the body when error_content was never stored.
-					sendEmail(ctx,ctx.getSharedPreferences("zhjy", 0).getString("error_content", ""));
+					sendEmail(ctx,ctx.getSharedPreferences("zhjy", Context.MODE_PRIVATE).getString("error_content", ""));
 					dialog.dismiss();
 				}
 			});
@@ -51,7 +51,7 @@ public class CheckError {
 			
 			// Cleared right after showing, whichever button is pressed, so each report prompts
 			// only once.
-			ctx.getSharedPreferences("zhjy", 0).edit().putBoolean("is_report", false).commit();
+			ctx.getSharedPreferences("zhjy", Context.MODE_PRIVATE).edit().putBoolean("is_report", false).commit();
 		}
 	}
 	

@@ -66,8 +66,8 @@ public class HttpRequestUtil {
 
 	private static HttpClient newHttpClient() {
 		HttpClient httpClient = new DefaultHttpClient();
-		httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 30000);
-		httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 30000);
+		httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, Constant.HTTP.TIMEOUT);
+		httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, Constant.HTTP.TIMEOUT);
 		return httpClient;
 	}
 }

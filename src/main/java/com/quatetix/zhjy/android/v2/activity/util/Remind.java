@@ -126,7 +126,7 @@ public class Remind {
     	
 		AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 		
-		if (apiLevel>=19) {
+		if (apiLevel>=Build.VERSION_CODES.KITKAT) {
 			am.setExact(AlarmManager.RTC_WAKEUP, time.getTime(), pendingIntent);
 		} else {
 			am.set(AlarmManager.RTC_WAKEUP, time.getTime(), pendingIntent);

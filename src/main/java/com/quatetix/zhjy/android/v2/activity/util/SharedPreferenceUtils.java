@@ -10,7 +10,7 @@ public class SharedPreferenceUtils
      * Returns null when the key has never been stored.
      */
     public static String getString(Context ctx, String name, String key) {
-        SharedPreferences share = ctx.getSharedPreferences(name, 0); // 私有的
+        SharedPreferences share = ctx.getSharedPreferences(name, Context.MODE_PRIVATE); // 私有的
         return share.getString(key, null);
     }
 
