@@ -5,7 +5,6 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -33,9 +32,9 @@ public class JsonUtil<E> {
 			Gson gson = new Gson();
 			if (rubyClassName != null) {
 				t = gson.fromJson(jsonObject.getJSONObject(rubyClassName)
-						.toString(), (Type) classOfT);
+						.toString(), classOfT);
 			} else {
-				t = gson.fromJson(jsonObject.toString(), (Type) classOfT);
+				t = gson.fromJson(jsonObject.toString(), classOfT);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -53,7 +52,7 @@ public class JsonUtil<E> {
 	 */
 	public <T> T parseModelFromJson(String jsonDate, Class<T> classOfT) {
 		Gson gson = new Gson();
-		T t = gson.fromJson(jsonDate, (Type) classOfT);
+		T t = gson.fromJson(jsonDate, classOfT);
 		return t;
 	}
 
