@@ -67,8 +67,7 @@ public class AsyncLoginAddressListLoader extends AsyncTask<String, Void, String>
 		// the database write is serialized on Constant._WRITELOCK.
 		String temp = getHttpPostResult(url, params);
 		synchronized(Constant._WRITELOCK){
-			String result = saveAddressLists(temp);
-			return result;
+			return saveAddressLists(temp);
 		}
 	}
 	

@@ -59,8 +59,7 @@ public class AsyncLoginGetAddressList extends AsyncTask<String, Void, String>{
 		String temp = getHttpPostResult(url, params);
 		
 		synchronized(Constant._WRITELOCK){
-			String result = saveAddressLists(temp);
-			return result;
+			return saveAddressLists(temp);
 		}
 	}
 	

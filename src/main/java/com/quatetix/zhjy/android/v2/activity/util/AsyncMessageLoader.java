@@ -60,10 +60,9 @@ public class AsyncMessageLoader {
 					result = "";
 					e.printStackTrace();
 				}
-				final String res = result;
 				
 				try {
-					JSONObject object = new JSONObject(res);
+					JSONObject object = new JSONObject(result);
 					// Both saves run under the shared write lock. The posted callback runs later
 					// on the handler's thread.
 					synchronized(Constant._WRITELOCK){

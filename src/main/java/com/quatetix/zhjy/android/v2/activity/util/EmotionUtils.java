@@ -28,8 +28,7 @@ public class EmotionUtils {
      * drawn over them.
      */
     public static void convertEmotionForTextView(TextView textView,boolean isOpenBrowser){
-        String content = textView.getText().toString();
-        String text = content;
+        String text = textView.getText().toString();
         Iterator<String> key = Constant.Faces.DATA.keySet().iterator();
         SpannableString ss = new SpannableString(text);
         while(key.hasNext()){
@@ -75,8 +74,7 @@ public class EmotionUtils {
         textView.setText(ss);
     }
     public static void convertEmotionForEditText(EditText editView){
-        String content = editView.getText().toString();
-        String text = content;
+        String text = editView.getText().toString();
         Iterator<String> key = Constant.Faces.DATA.keySet().iterator();
         SpannableString ss = new SpannableString(text);
         while(key.hasNext()){
