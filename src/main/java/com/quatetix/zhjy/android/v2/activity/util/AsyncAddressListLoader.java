@@ -67,11 +67,11 @@ public class AsyncAddressListLoader extends AsyncTask<String, Void, String>{
 		if(params[0] != null){
 			requestCode = Integer.parseInt(params[0]);
 		}
-		String temp = getHttpPostResult(url, this.params);
+		String response = getHttpPostResult(url, this.params);
 		// Only the database save holds the shared write lock. The network call, which can wait up
 		// to the 30 s timeouts, runs outside it.
 		synchronized (Constant._WRITELOCK) {
-			return saveAddressLists(temp);
+			return saveAddressLists(response);
 		}
 	}
 	
@@ -152,7 +152,7 @@ public class AsyncAddressListLoader extends AsyncTask<String, Void, String>{
 			int identity_is_show_phone = 0;
 			int identity_role = 0;
 			String role = null;
-			boolean bool = false;
+			boolean isAdviser = false;
 			JSONArray jsonArr;
 			
 			for (int i = 0; i < groupAddress.length(); i++) {
@@ -204,8 +204,8 @@ public class AsyncAddressListLoader extends AsyncTask<String, Void, String>{
 				
 				// The current identity is added to every group. saveGroupMember skips the insert
 				// if it was already listed as a teacher or parent.
-				bool = (role != null&&role.equals(identityId));
-				saveGroupMember(db, group_id, identityId, bool?0:1);
+				isAdviser = (role != null&&role.equals(identityId));
+				saveGroupMember(db, group_id, identityId, isAdviser?0:1);
 			}
 			// This line is reached only when every row parsed. On a JSONException
 			// setTransactionSuccessful is skipped, so endTransaction rolls everything back.

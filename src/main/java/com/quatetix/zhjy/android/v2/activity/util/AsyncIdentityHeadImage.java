@@ -50,9 +50,9 @@ public class AsyncIdentityHeadImage extends AsyncTask<String, Void, String>{
 				fileName = params[0].split("/")[params[0].split("/").length - 1] + ".png";
 				File file = new File(path + fileName);
 				if(!file.exists()){
-					String temp = Constant.HTTP.OLDHOST + params[0] + File.separator + "small" + File.separator + fileName;
+					String imageUrl = Constant.HTTP.OLDHOST + params[0] + File.separator + "small" + File.separator + fileName;
 					new File(path).mkdirs();
-					URL url = new URL(temp);
+					URL url = new URL(imageUrl);
 					HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 					conn.setDoInput(true);
 					conn.connect();

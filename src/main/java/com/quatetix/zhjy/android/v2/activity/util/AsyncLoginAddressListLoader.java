@@ -62,12 +62,12 @@ public class AsyncLoginAddressListLoader extends AsyncTask<String, Void, String>
 		this.params = params;
 	}
 	@Override
-	protected String doInBackground(String... arg0) {
+	protected String doInBackground(String... args) {
 		// The request runs outside the lock so a slow network does not block other writers. Only
 		// the database write is serialized on Constant._WRITELOCK.
-		String temp = getHttpPostResult(url, params);
+		String response = getHttpPostResult(url, params);
 		synchronized(Constant._WRITELOCK){
-			return saveAddressLists(temp);
+			return saveAddressLists(response);
 		}
 	}
 	

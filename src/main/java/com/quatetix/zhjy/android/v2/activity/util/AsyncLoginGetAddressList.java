@@ -53,13 +53,13 @@ public class AsyncLoginGetAddressList extends AsyncTask<String, Void, String>{
 		this.params = params;
 	}
 	@Override
-	protected String doInBackground(String... arg0) {
+	protected String doInBackground(String... args) {
 		// The request runs outside the lock. Only the write is serialized on Constant._WRITELOCK,
 		// shared with the other loaders.
-		String temp = getHttpPostResult(url, params);
+		String response = getHttpPostResult(url, params);
 		
 		synchronized(Constant._WRITELOCK){
-			return saveAddressLists(temp);
+			return saveAddressLists(response);
 		}
 	}
 	

@@ -76,11 +76,11 @@ public class JsonUtil<E> {
 
 	/** 根据Json数据的特有标记对数组进行解析,返回模型对象ArrayList
 	 * @param jsonData
-	 * @param class1
+	 * @param classOfT
 	 * @param ruby_arg 特有标记
 	 * @return
 	 */
-	public ArrayList<E> parseArrayFromJson(String jsonData, Class<E> class1,
+	public ArrayList<E> parseArrayFromJson(String jsonData, Class<E> classOfT,
 			String ruby_arg) {
 		String jsonString = parseStringFomrJson(jsonData, ruby_arg);
 		ArrayList<E> t = new ArrayList<E>();
@@ -88,7 +88,7 @@ public class JsonUtil<E> {
 			JSONArray jsonArray = new JSONArray(jsonString);
 			for (int i = 0; i < jsonArray.length(); i++) {
 				String jsonStr = jsonArray.getString(i);
-				E tmp = parseModelFromJson(jsonStr, class1);
+				E tmp = parseModelFromJson(jsonStr, classOfT);
 				t.add(tmp);
 			}
 		} catch (JsonSyntaxException e) {

@@ -36,10 +36,10 @@ public class LoginInfoSet {
 		// 获取并保存用户信息
 		User user = jsonUtil.parseModelFromJson(result, User.class, "user");
 		// 获取并保存身份集合
-		List<Identity> iList = jsonUtil.parseArrayFromJson(result, Identity.class,
+		List<Identity> identityList = jsonUtil.parseArrayFromJson(result, Identity.class,
 				"identityList");
 		MainApplication application = (MainApplication) ctx.getApplicationContext();
-		if (iList==null || iList .size()==0) {
+		if (identityList==null || identityList .size()==0) {
 			Utils.showToast(ctx, "此用户没有身份信息！");
 			new SysUtil(ctx).exit();
 		} else {
@@ -49,9 +49,9 @@ public class LoginInfoSet {
 				for (int i = 0; i < contentList.length(); i++) {
 					JSONObject obj=contentList.getJSONObject(i);
 					long id=obj.getLong("identity_id");
-					for (Identity i1 : iList) {
-						if (id==i1.getId()) {
-							i1.setRemark(obj.getString("remark"));
+					for (Identity identity : identityList) {
+						if (id==identity.getId()) {
+							identity.setRemark(obj.getString("remark"));
 						}
 					}
 				}
@@ -60,7 +60,7 @@ public class LoginInfoSet {
 			}
 			// 存储用户信息 
 			application.setUser(user);
-			application.setIdentityList(iList);
+			application.setIdentityList(identityList);
 			SharedPreferenceUtils.putString(ctx, "zhjy",
 					"passport", user.getPassport());
 			SharedPreferenceUtils.putString(ctx, "zhjy",
@@ -75,7 +75,7 @@ public class LoginInfoSet {
 					"zhjy", "guide");
 			//先存信息否则引导页就取不到数据
 			LoginDBHelper loginDBHelper = new LoginDBHelper(ctx);
-			loginDBHelper.saveLoginIdentitys(iList, user);
+			loginDBHelper.saveLoginIdentitys(identityList, user);
 			Intent intent=null;
 			if (guide == null) {
 				 intent = new Intent(ctx,GuideActivity.class);
