@@ -113,7 +113,7 @@ public class Constant {
     public static final int IS_CURRENT_USER = 1;
     public static final int SHOW_CELLPHONE = 0;
     public static final int UNSHOW_CELLPHONE = 1;
-    public static final int IDENTITY_USER_TYPE_PARNET = 0;
+    public static final int IDENTITY_USER_TYPE_PARENT = 0;
     public static final int IDENTITY_USER_TYPE_TEACHER = 1;
     public static final int IDENTITY_USER_TYPE_EMPLOYEE = 2;
     
@@ -163,7 +163,7 @@ public class Constant {
      * Replaces every occurrence of each key in Faces.words with its bracketed label, for example
      * "aU0001F604b" becomes "a[憨笑]b". A null argument throws as soon as indexOf is called.
      */
-    public static String getFaceWord(String coutent){
+    public static String getFaceWord(String content){
         for(Map.Entry<String, String> e : Faces.words.entrySet()){
             int start = 0;
             int end_flag = 0;
@@ -171,15 +171,15 @@ public class Constant {
             // restarts at 0, which still terminates because no label contains a key. No key is a
             // substring of another, so map order does not matter.
             while(end_flag >= 0){
-                start = coutent.indexOf(e.getKey());
+                start = content.indexOf(e.getKey());
                 if(start < 0){//查找完一个后退出循环
                     break;
                 }
                 end_flag = start + 1;
-                coutent = coutent.substring(0, start) + e.getValue() + coutent.substring(start + e.getKey().length(), coutent.length());
+                content = content.substring(0, start) + e.getValue() + content.substring(start + e.getKey().length(), content.length());
             }
         }
-        return coutent;
+        return content;
     }
     
     public static final class Faces{

@@ -76,8 +76,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
             // commit writes synchronously. The process is about to end, and an asynchronous write
             // could be lost.
-            SharedPreferences prefre = mContext.getSharedPreferences(Constant.XIAOYU, Context.MODE_PRIVATE);
-            SharedPreferences.Editor edit = prefre.edit();
+            SharedPreferences prefs = mContext.getSharedPreferences(Constant.XIAOYU, Context.MODE_PRIVATE);
+            SharedPreferences.Editor edit = prefs.edit();
             edit.putBoolean(Constant.XIAOYU_ERROR_REPORT, true);
             edit.putString(Constant.XIAOYU_ERROR_CONTENT, ex.getLocalizedMessage());
             edit.commit();
@@ -104,8 +104,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         new Thread() {
             @Override
             public void run() {
-                SharedPreferences prefre = mContext.getSharedPreferences(Constant.XIAOYU, Context.MODE_PRIVATE);
-                String userid = prefre.getString(Constant.USERID, null);
+                SharedPreferences prefs = mContext.getSharedPreferences(Constant.XIAOYU, Context.MODE_PRIVATE);
+                String userid = prefs.getString(Constant.USERID, null);
                 Looper.prepare();
                 sendEmail(mContext, userid+"");
                 Looper.loop();

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public class JsonParseUtils {
 
-	public static SessionView parseSessionView(JSONObject jo, long indentityId,
+	public static SessionView parseSessionView(JSONObject jo, long identityId,
 			int status) {
 		SessionView entity = null;
 		if (jo != null) {
@@ -31,7 +31,7 @@ public class JsonParseUtils {
 			entity.setSendType(JsonUtils.getInt(jo, "sendType"));
 			entity.setTopicName(JsonUtils.getString(jo, "topicName"));
 			entity.setUpdatedAt(JsonUtils.getString(jo, "updatedAt"));
-			entity.setIdentityId(indentityId);
+			entity.setIdentityId(identityId);
 			if (status >= 0) {
 				entity.setStatus(status);
 			}
@@ -74,13 +74,13 @@ public class JsonParseUtils {
 		return entity;
 	}
 	
-	public static List<SessionView> parseSessionViewArray(JSONArray jsonArray,long indentityId)
+	public static List<SessionView> parseSessionViewArray(JSONArray jsonArray,long identityId)
 			throws JSONException {
 		List<SessionView> list = new ArrayList<SessionView>();
 		if (jsonArray != null && jsonArray.length() > 0) {
 			for (int i = 0; i < jsonArray.length(); i++) {
 				SessionView sv = parseSessionView(
-						jsonArray.getJSONObject(i), indentityId,
+						jsonArray.getJSONObject(i), identityId,
 						DB.SessionViews.STATAUS[0]);
 				if (sv != null) {
 					list.add(sv);

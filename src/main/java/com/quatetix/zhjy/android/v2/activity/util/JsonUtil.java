@@ -46,13 +46,13 @@ public class JsonUtil<E> {
 	 * 根据Json数据转化为模型对象
 	 * 
 	 * @param <T>
-	 * @param jsonDate
+	 * @param jsonData
 	 * @param classOfT
 	 * @return
 	 */
-	public <T> T parseModelFromJson(String jsonDate, Class<T> classOfT) {
+	public <T> T parseModelFromJson(String jsonData, Class<T> classOfT) {
 		Gson gson = new Gson();
-		T t = gson.fromJson(jsonDate, classOfT);
+		T t = gson.fromJson(jsonData, classOfT);
 		return t;
 	}
 
