@@ -9,11 +9,11 @@ import android.text.Html;
  */
 public class ImageGetterImp implements Html.ImageGetter{
     
-    public int source;
+    public int resId;
     public Context ctx;
     
-    public ImageGetterImp(int source,Context ctx){
-        this.source = source;
+    public ImageGetterImp(int resId,Context ctx){
+        this.resId = resId;
         this.ctx = ctx;
     }
 
@@ -21,7 +21,7 @@ public class ImageGetterImp implements Html.ImageGetter{
     public Drawable getDrawable(String source) {
         // The src argument is ignored: every image gets the constructor's resource, sized 32 by
         // 32.
-        Drawable d = ctx.getResources().getDrawable(this.source);
+        Drawable d = ctx.getResources().getDrawable(this.resId);
         d.setBounds(0, 0, 32, 32);
         return d;
     }

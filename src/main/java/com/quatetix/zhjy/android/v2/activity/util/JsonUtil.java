@@ -128,17 +128,17 @@ public class JsonUtil<E> {
 	}
 
 	/**根据Json数据的特有标记对数组进行解析,返回模型对象ArrayList
-	 * @param jsonObject
+	 * @param jsonArray
 	 * @param ruby_arg
 	 * @param classOfT
 	 * @return
 	 */
-	public ArrayList<E> parseArrayFromJson(JSONArray jsonObject,
+	public ArrayList<E> parseArrayFromJson(JSONArray jsonArray,
 			String ruby_arg, Class<E> classOfT) {
 		ArrayList<E> t = new ArrayList<E>();
 		try {
-			for (int i = 0; i < jsonObject.length(); i++) {
-				String jsonString = jsonObject.getJSONObject(i).toString();
+			for (int i = 0; i < jsonArray.length(); i++) {
+				String jsonString = jsonArray.getJSONObject(i).toString();
 				E m = parseModelFromJson(jsonString, classOfT, ruby_arg);
 				if (m != null)
 					t.add(m);

@@ -17,14 +17,14 @@ public class NetConnnection {
 	/**
 	 * 判断wifi连接
 	 */
-	public static boolean isWifiActive(Context inContext) {
-		WifiManager mWifiManager = (WifiManager) inContext.getSystemService(Context.WIFI_SERVICE);
-		WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
+	public static boolean isWifiActive(Context context) {
+		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 		int ipAddress = wifiInfo == null ? 0 : wifiInfo.getIpAddress();
-		if (mWifiManager.isWifiEnabled() && ipAddress != 0) {
+		if (wifiManager.isWifiEnabled() && ipAddress != 0) {
 			return true;
 		}else{
-			Utils.showToast(inContext, "您的网络连接好象有问题，检查下吧！");
+			Utils.showToast(context, "您的网络连接好象有问题，检查下吧！");
 		}
 		return false;
 	}

@@ -20,10 +20,10 @@ public class SysUtil {
     public void exit() {
         // CLEAR_TOP finishes the activities above MainActivity. The "flag" extra carries
         // EXIT_APPLICATION (1) to it.
-        Intent mIntent = new Intent();
-        mIntent.setClass(mContext, MainActivity.class);
-        mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        mIntent.putExtra("flag", EXIT_APPLICATION);
-        mContext.startActivity(mIntent);
+        Intent intent = new Intent();
+        intent.setClass(mContext, MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra("flag", EXIT_APPLICATION);
+        mContext.startActivity(intent);
     }
 }
