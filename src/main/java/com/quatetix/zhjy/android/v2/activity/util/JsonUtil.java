@@ -108,7 +108,7 @@ public class JsonUtil<E> {
 	 * @param classOfT
 	 * @return
 	 */
-	public ArrayList<E> parseJosnArray(String jsonSource, String key_object,
+	public ArrayList<E> parseJsonArray(String jsonSource, String key_object,
 			String key_array, Class<E> classOfT) {
 
 		Log.i("sysout", "jsonSource: " + jsonSource);
