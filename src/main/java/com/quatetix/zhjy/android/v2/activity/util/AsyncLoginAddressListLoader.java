@@ -62,13 +62,12 @@ public class AsyncLoginAddressListLoader extends AsyncTask<String, Void, String>
 		this.params = params;
 	}
 	@Override
-	protected String doInBackground(String... arg0) {
+	protected String doInBackground(String... args) {
 		// The request runs outside the lock so a slow network does not block other writers. Only
 		// the database write is serialized on Constant._WRITELOCK.
-		String temp = getHttpPostResult(url, params);
+		String response = getHttpPostResult(url, params);
 		synchronized(Constant._WRITELOCK){
-			String result = saveAddressLists(temp);
-			return result;
+			return saveAddressLists(response);
 		}
 	}
 	
@@ -90,8 +89,8 @@ public class AsyncLoginAddressListLoader extends AsyncTask<String, Void, String>
 		HttpClient httpClient = new DefaultHttpClient();  
 		// Connect and read timeouts are each 30000 ms, so a stalled server yields null after about
 		// 30 s per phase.
-		httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 30000);  
-		httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 30000);
+		httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, Constant.HTTP.TIMEOUT);  
+		httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, Constant.HTTP.TIMEOUT);
 	    HttpPost httpPost = new HttpPost(url);
 	    if(values!=null){
 		    HttpEntity httpEntity;

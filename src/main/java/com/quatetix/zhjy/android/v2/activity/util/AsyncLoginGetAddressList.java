@@ -53,14 +53,13 @@ public class AsyncLoginGetAddressList extends AsyncTask<String, Void, String>{
 		this.params = params;
 	}
 	@Override
-	protected String doInBackground(String... arg0) {
+	protected String doInBackground(String... args) {
 		// The request runs outside the lock. Only the write is serialized on Constant._WRITELOCK,
 		// shared with the other loaders.
-		String temp = getHttpPostResult(url, params);
+		String response = getHttpPostResult(url, params);
 		
 		synchronized(Constant._WRITELOCK){
-			String result = saveAddressLists(temp);
-			return result;
+			return saveAddressLists(response);
 		}
 	}
 	
@@ -71,8 +70,8 @@ public class AsyncLoginGetAddressList extends AsyncTask<String, Void, String>{
 
 	private String getHttpPostResult(String url,List<NameValuePair> values){
 		HttpClient httpClient = new DefaultHttpClient();  
-		httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 30000);  
-		httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 30000);
+		httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, Constant.HTTP.TIMEOUT);  
+		httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, Constant.HTTP.TIMEOUT);
 	    HttpPost httpPost = new HttpPost(url);
 	    if(values!=null){
 		    HttpEntity httpEntity;

@@ -76,8 +76,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
             // commit writes synchronously. The process is about to end, and an asynchronous write
             // could be lost.
-            SharedPreferences prefre = mContext.getSharedPreferences(Constant.XIAOYU, Context.MODE_PRIVATE);
-            SharedPreferences.Editor edit = prefre.edit();
+            SharedPreferences prefs = mContext.getSharedPreferences(Constant.XIAOYU, Context.MODE_PRIVATE);
+            SharedPreferences.Editor edit = prefs.edit();
             edit.putBoolean(Constant.XIAOYU_ERROR_REPORT, true);
             edit.putString(Constant.XIAOYU_ERROR_CONTENT, ex.getLocalizedMessage());
             edit.commit();
@@ -104,8 +104,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         new Thread() {
             @Override
             public void run() {
-                SharedPreferences prefre = mContext.getSharedPreferences(Constant.XIAOYU, Context.MODE_PRIVATE);
-                String userid = prefre.getString(Constant.USERID, null);
+                SharedPreferences prefs = mContext.getSharedPreferences(Constant.XIAOYU, Context.MODE_PRIVATE);
+                String userid = prefs.getString(Constant.USERID, null);
                 Looper.prepare();
                 sendEmail(mContext, userid+"");
                 Looper.loop();
@@ -136,12 +136,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         intent.putExtra(Intent.EXTRA_EMAIL, email);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         intent.putExtra(Intent.EXTRA_TEXT, reason);
-        intent.putExtra(Intent.EXTRA_STREAM, getPhotoUri(ctx));
+        intent.putExtra(Intent.EXTRA_STREAM, getErrorLogUri(ctx));
         intent.setType("application/octet-stream");
         ctx.startActivity(Intent.createChooser(intent, ctx.getString(R.string.app_name)));
     }
 
-    private Uri getPhotoUri(Context ctx) {
+    private Uri getErrorLogUri(Context ctx) {
         String logfile = logdir + File.separator + "error.log";
         Uri uri = Uri.fromFile(new File(logfile));
         return uri;

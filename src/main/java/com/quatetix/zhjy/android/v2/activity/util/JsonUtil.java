@@ -5,7 +5,6 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -33,9 +32,9 @@ public class JsonUtil<E> {
 			Gson gson = new Gson();
 			if (rubyClassName != null) {
 				t = gson.fromJson(jsonObject.getJSONObject(rubyClassName)
-						.toString(), (Type) classOfT);
+						.toString(), classOfT);
 			} else {
-				t = gson.fromJson(jsonObject.toString(), (Type) classOfT);
+				t = gson.fromJson(jsonObject.toString(), classOfT);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -47,13 +46,13 @@ public class JsonUtil<E> {
 	 * 根据Json数据转化为模型对象
 	 * 
 	 * @param <T>
-	 * @param jsonDate
+	 * @param jsonData
 	 * @param classOfT
 	 * @return
 	 */
-	public <T> T parseModelFromJson(String jsonDate, Class<T> classOfT) {
+	public <T> T parseModelFromJson(String jsonData, Class<T> classOfT) {
 		Gson gson = new Gson();
-		T t = gson.fromJson(jsonDate, (Type) classOfT);
+		T t = gson.fromJson(jsonData, classOfT);
 		return t;
 	}
 
@@ -77,11 +76,11 @@ public class JsonUtil<E> {
 
 	/** 根据Json数据的特有标记对数组进行解析,返回模型对象ArrayList
 	 * @param jsonData
-	 * @param class1
+	 * @param classOfT
 	 * @param ruby_arg 特有标记
 	 * @return
 	 */
-	public ArrayList<E> parseArrayFromJson(String jsonData, Class<E> class1,
+	public ArrayList<E> parseArrayFromJson(String jsonData, Class<E> classOfT,
 			String ruby_arg) {
 		String jsonString = parseStringFomrJson(jsonData, ruby_arg);
 		ArrayList<E> t = new ArrayList<E>();
@@ -89,7 +88,7 @@ public class JsonUtil<E> {
 			JSONArray jsonArray = new JSONArray(jsonString);
 			for (int i = 0; i < jsonArray.length(); i++) {
 				String jsonStr = jsonArray.getString(i);
-				E tmp = parseModelFromJson(jsonStr, class1);
+				E tmp = parseModelFromJson(jsonStr, classOfT);
 				t.add(tmp);
 			}
 		} catch (JsonSyntaxException e) {
@@ -109,7 +108,7 @@ public class JsonUtil<E> {
 	 * @param classOfT
 	 * @return
 	 */
-	public ArrayList<E> parseJosnArray(String jsonSource, String key_object,
+	public ArrayList<E> parseJsonArray(String jsonSource, String key_object,
 			String key_array, Class<E> classOfT) {
 
 		Log.i("sysout", "jsonSource: " + jsonSource);
@@ -129,17 +128,17 @@ public class JsonUtil<E> {
 	}
 
 	/**根据Json数据的特有标记对数组进行解析,返回模型对象ArrayList
-	 * @param jsonObject
+	 * @param jsonArray
 	 * @param ruby_arg
 	 * @param classOfT
 	 * @return
 	 */
-	public ArrayList<E> parseArrayFromJson(JSONArray jsonObject,
+	public ArrayList<E> parseArrayFromJson(JSONArray jsonArray,
 			String ruby_arg, Class<E> classOfT) {
 		ArrayList<E> t = new ArrayList<E>();
 		try {
-			for (int i = 0; i < jsonObject.length(); i++) {
-				String jsonString = jsonObject.getJSONObject(i).toString();
+			for (int i = 0; i < jsonArray.length(); i++) {
+				String jsonString = jsonArray.getJSONObject(i).toString();
 				E m = parseModelFromJson(jsonString, classOfT, ruby_arg);
 				if (m != null)
 					t.add(m);
