@@ -38,7 +38,7 @@ public class MainApplication extends Application {
 	public List<Long> reloadSchoolIdentity = new ArrayList<Long>();
 	public static List<String> ringTitles = new ArrayList<String>();
 	public static List<String> ringUris = new ArrayList<String>();
-	public User getUser_2() {
+	public User getCurrentUser() {
 		return user;
 	}
 	public void setUser(User user) {

@@ -127,7 +127,7 @@ public class AddressListActivity extends TabActivity implements OnClickListener,
 		tabHost.addTab(tabHost.newTabSpec(GROUP_TAB_TAG).setIndicator(createTabView(getString(R.string.group_name))).setContent(R.id.view1));
 		tabHost.addTab(tabHost.newTabSpec(ALL_TAB_TAG).setIndicator(createTabView(getString(R.string.all_name))).setContent(R.id.view2));
 		identity = ((MainApplication)getApplication()).getCurrentIdentity();
-		user = ((MainApplication)getApplication()).getUser_2();
+		user = ((MainApplication)getApplication()).getCurrentUser();
 			
 		// identity is dereferenced here, before onCreate's null check runs.
 		identityId = String.valueOf(identity.getId());

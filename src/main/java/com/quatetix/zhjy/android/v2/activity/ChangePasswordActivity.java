@@ -49,7 +49,7 @@ public class ChangePasswordActivity extends Activity implements
 		check_password_editText = (EditText) findViewById(R.id.check_password_editText);
 		title = (TextView) findViewById(R.id.title);
 		title.setText(getResources().getString(R.string.change_password_title));
-		user = ((MainApplication) getApplication()).getUser_2();
+		user = ((MainApplication) getApplication()).getCurrentUser();
 	}
 
 	private void setUpListeners() {

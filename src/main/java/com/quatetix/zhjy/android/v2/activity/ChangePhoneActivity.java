@@ -49,7 +49,7 @@ public class ChangePhoneActivity extends Activity implements View.OnClickListene
 		change_phone_btn = (Button) findViewById(R.id.change_phone_btn);
 		new_phone_editText = (EditText) findViewById(R.id.new_phone_editText);
 		verification_code_editText = (EditText) findViewById(R.id.change_phone_verification_code_editText);
-		user = ((MainApplication) getApplication()).getUser_2();
+		user = ((MainApplication) getApplication()).getCurrentUser();
 		title = (TextView) findViewById(R.id.title);
 		title.setText(getResources().getString(R.string.change_phone_title));
 	}

@@ -60,7 +60,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener,
 
 		feedback_screen = (LinearLayout) findViewById(R.id.feedback_screen);
 		feedback_scroll_screen = (LinearLayout) findViewById(R.id.feedback_scroll_screen);
-		user = ((MainApplication) getApplication()).getUser_2();
+		user = ((MainApplication) getApplication()).getCurrentUser();
 	}
 
 	private void setUpListeners() {

@@ -64,7 +64,7 @@ public class GuideActivity extends Activity implements View.OnClickListener {
 					Constant.CHECKED);
 			// 与LoginInfoSet中不显示引导页时的跳转相同
 			MainApplication application = (MainApplication) getApplication();
-			User user = application.getUser_2();
+			User user = application.getCurrentUser();
 			Intent intent;
 			if (user.getActivatedAt() == null) {
 				intent = new Intent(this, HeadImageActivity.class);

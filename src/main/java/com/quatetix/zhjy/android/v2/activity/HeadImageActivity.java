@@ -111,7 +111,7 @@ public class HeadImageActivity extends Activity implements View.OnClickListener,
 		title = (TextView) findViewById(R.id.title);
 		head_imageView = (ImageView) findViewById(R.id.head_imageView);
 		identity = ((MainApplication) getApplication()).getCurrentIdentity();
-		user = ((MainApplication) getApplication()).getUser_2();
+		user = ((MainApplication) getApplication()).getCurrentUser();
 		toast = Toast.makeText(HeadImageActivity.this, "SD卡不可用", Toast.LENGTH_SHORT);
 		title.setText(getResources().getString(R.string.head_image_title));
 

@@ -110,7 +110,7 @@ public class HeadImageSetActivity extends Activity implements View.OnClickListen
 		title = (TextView) findViewById(R.id.title);
 		head_imageView = (ImageView) findViewById(R.id.head_imageView);
 		identity = ((MainApplication) getApplication()).getCurrentIdentity();
-		user = ((MainApplication) getApplication()).getUser_2();
+		user = ((MainApplication) getApplication()).getCurrentUser();
 		toast = Toast.makeText(this, "SD卡不可用", Toast.LENGTH_SHORT);
 
 		title.setText(getResources().getString(R.string.head_image_title));

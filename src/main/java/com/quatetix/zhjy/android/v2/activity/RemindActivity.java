@@ -94,8 +94,8 @@ public class RemindActivity extends Activity implements View.OnClickListener {
 		remind_listView_parent = (LinearLayout) findViewById(R.id.remind_listView_parent);
 		title.setText(R.string.reminder_list_str);
 		add_remind_btn.setBackgroundResource(R.drawable.add_awoke_btn);
-		user = ((MainApplication) getApplication()).getUser_2();
-		// getUser_2() must not return null here, or the activity fails while it is being created.
+		user = ((MainApplication) getApplication()).getCurrentUser();
+		// getCurrentUser() must not return null here, or the activity fails while it is being created.
 		user_id = String.valueOf(user.getId());
 		identity = ((MainApplication)getApplication()).getCurrentIdentity();
 		if(null != identity){

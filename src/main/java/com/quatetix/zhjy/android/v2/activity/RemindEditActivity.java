@@ -160,7 +160,7 @@ public class RemindEditActivity extends Activity implements View.OnClickListener
 		// The label starts on the first ring, matching selectVoiceId's default of 0.
 		midi_select_textView_remind.setText(items[0]);
 		//获取用户信息
-		user=((MainApplication)getApplication()).getUser_2();
+		user=((MainApplication)getApplication()).getCurrentUser();
 		user_id=String.valueOf(user.getId());
 	}
 

@@ -49,7 +49,7 @@ public class PasswordTest {
 			set.findViewById(R.id.set_password_btn).performClick();
 			assertEquals(SessionViewActivity.class.getName(), nextClass());
 			assertEquals("abcdef123456", prefs().getString("password", null));
-			assertEquals("15000000006", app().getUser_2().getPassport());
+			assertEquals("15000000006", app().getCurrentUser().getPassport());
 		} finally {
 			platform.post("find_pwd", "cellphone", "15000000006");
 			platform.post("reset_pwd", "passport", "15000000006", "new_pwd", "123456", "code", platform.lastCode("15000000006"));
@@ -129,7 +129,7 @@ public class PasswordTest {
 			clickUntilToast(change, R.id.change_password_btn, "密码修改成功啦！");
 			assertTrue(change.isFinishing());
 			assertEquals("654321", prefs().getString("password", null));
-			assertEquals("654321", app().getUser_2().getPassword());
+			assertEquals("654321", app().getCurrentUser().getPassword());
 			assertTrue(platform.post("login", "passport", "13800000004", "password", "654321").contains("success"));
 		} finally {
 			platform.post("change_pwd", "old_password", "654321", "new_password", "123456", "passport", "13800000004", "user_id", "4");

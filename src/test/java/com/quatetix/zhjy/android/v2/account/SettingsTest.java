@@ -145,7 +145,7 @@ public class SettingsTest {
 		assertNull(prefs().getString("password", null));
 		assertNull(prefs().getString("userid", null));
 		assertTrue(app().isNull());
-		assertNull(app().getUser_2());
+		assertNull(app().getCurrentUser());
 		assertNull(db.getIdentityAdapter());
 	}
 

@@ -132,7 +132,7 @@ public class ReminderTest {
 		// A reminder set earlier whose time has passed, beside a pending one: only the past one is marked.
 		setReminder(list, "明天开会", dayAt(1, 10, 0), false);
 		Calendar past = dayAt(-1, 7, 0);
-		String userId = String.valueOf(((MainApplication) list.getApplication()).getUser_2().getId());
+		String userId = String.valueOf(((MainApplication) list.getApplication()).getCurrentUser().getId());
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(list.getDatabasePath("XiaoyuNotice.db").getPath(), null, 0);
 		db.execSQL("INSERT INTO notices (id, userId, title, ring, voice, bee, time) VALUES (?, ?, ?, '0', '0', '0', ?)",
 				new Object[] { "20000101000000000", userId, "昨天的提醒", fmt.format(past.getTime()) });

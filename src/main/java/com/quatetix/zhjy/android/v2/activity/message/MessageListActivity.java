@@ -394,7 +394,7 @@ public class MessageListActivity extends Activity implements
 		List<NameValuePair> params = new ArrayList<NameValuePair>(); // 需要传送的参数
 		params.add(new BasicNameValuePair("session_view_id", session_view.getId() + ""));
 		params.add(new BasicNameValuePair("user_id", ((MainApplication) this
-				.getApplication()).getUser_2().getId() + ""));
+				.getApplication()).getCurrentUser().getId() + ""));
 		params.add(new BasicNameValuePair("lastMessageId", localMaxMsgId + ""));
 		HttpListView http = new HttpListView(this, Constant.HTTP.HOST
 				+ "message_list.action", params);
@@ -830,7 +830,7 @@ public class MessageListActivity extends Activity implements
 						.getServerMessageId()
 						+ ""));
 				params.add(new BasicNameValuePair("user_id",
-						((MainApplication) this.getApplication()).getUser_2()
+						((MainApplication) this.getApplication()).getCurrentUser()
 								.getId()+""));
 				new Thread(new DeleteMesageThread(params, message.getId()))
 						.start();
@@ -884,7 +884,7 @@ public class MessageListActivity extends Activity implements
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("identityId", application.getCurrentIdentity().getId() + "");
 		params.put("users", session_view.getPicId()+ ",");
-		params.put("user_id", ((MainApplication) this.getApplication()).getUser_2().getId()+ "");
+		params.put("user_id", ((MainApplication) this.getApplication()).getCurrentUser().getId()+ "");
 		params.put("contents", message_content);
 		synchronized (Constant._WRITELOCK) {
 			SQLiteDatabase db = messageAdapter.databaseFactory(false);

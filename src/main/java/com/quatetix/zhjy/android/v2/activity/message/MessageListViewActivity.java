@@ -408,7 +408,7 @@ public class MessageListViewActivity extends Activity implements OnClickListener
 	private void httpGetData() {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("session_view_id",session_view.getId()+""));
-		params.add(new BasicNameValuePair("user_id",((MainApplication)getApplication()).getUser_2().getId()+""));
+		params.add(new BasicNameValuePair("user_id",((MainApplication)getApplication()).getCurrentUser().getId()+""));
 		SQLiteDatabase db = messageAdapter.databaseFactory(true);
 		// Sends the highest server_message_id stored locally for this session as lastMessageId.
 		params.add(new BasicNameValuePair("lastMessageId",messageAdapter.maxId(db, session_view.getId()+"", "server_message_id").getServerMessageId()+""));
@@ -739,7 +739,7 @@ public class MessageListViewActivity extends Activity implements OnClickListener
 		if(message.getStatus() == Message.STATUS[0]){
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 	        params.add(new BasicNameValuePair("message_id", message.getServerMessageId()+""));
-	        params.add(new BasicNameValuePair("user_id", ((MainApplication)getApplication()).getUser_2().getId()+""));
+	        params.add(new BasicNameValuePair("user_id", ((MainApplication)getApplication()).getCurrentUser().getId()+""));
 			new Thread(new DeleteMesageThread(params,message.getId())).start();
 		}else {
 			deleteMessage(message.getId());
@@ -801,7 +801,7 @@ public class MessageListViewActivity extends Activity implements OnClickListener
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("identityId", application.getCurrentIdentity().getId() + "");
 			params.put("users", this.session_view.getPicId()+","); 
-			params.put("user_id", ((MainApplication)getApplication()).getUser_2().getId()+"");
+			params.put("user_id", ((MainApplication)getApplication()).getCurrentUser().getId()+"");
 			params.put("contents", message_content);
 			SQLiteDatabase db = messageAdapter.databaseFactory(false);
 			Message maxMessage = messageAdapter.maxId(db, this.session_view.getId()+"","server_message_id");

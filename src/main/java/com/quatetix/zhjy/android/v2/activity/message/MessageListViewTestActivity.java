@@ -125,7 +125,7 @@ public class MessageListViewTestActivity extends Activity implements View.OnClic
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_test);
 		
-		user = ((MainApplication) getApplication()).getUser_2();
+		user = ((MainApplication) getApplication()).getCurrentUser();
 		currentIdentity = ((MainApplication) getApplication()).getCurrentIdentity();
 		sessionView = (SessionView) this.getIntent().getSerializableExtra("session_view");
 		myHeadUrl = currentIdentity.getHeadUrl();

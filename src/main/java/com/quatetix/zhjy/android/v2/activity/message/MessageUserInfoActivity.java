@@ -109,7 +109,7 @@ public class MessageUserInfoActivity extends Activity implements HttpListView.Ht
 	private void getHttpData(){
 		List<NameValuePair> params=new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("identity_id", application.getCurrentIdentity().getId()+""));
-		params.add(new BasicNameValuePair("user_id", ((MainApplication)getApplication()).getUser_2().getId()+""));
+		params.add(new BasicNameValuePair("user_id", ((MainApplication)getApplication()).getCurrentUser().getId()+""));
 		HttpListView http=new HttpListView(MessageUserInfoActivity.this,Constant.HTTP.HOST+"getSchoolClassTeacher.action", params);
 		// The request code travels as a string and comes back as requestCode in callBackFunction,
 		// which is how the response is routed.

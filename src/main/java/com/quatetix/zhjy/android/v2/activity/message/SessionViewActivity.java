@@ -858,7 +858,7 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
         List<NameValuePair> params=new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("identity_id", identity_id+""));
         params.add(new BasicNameValuePair("client_date", lastDate));
-        params.add(new BasicNameValuePair("user_id", application.getUser_2().getId()+""));
+        params.add(new BasicNameValuePair("user_id", application.getCurrentUser().getId()+""));
         HttpListView http=new HttpListView(this, Constant.HTTP.HOST+"session_view_v2.action", params);
         http.execute(code+"");
 	}
@@ -957,7 +957,7 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 		List<NameValuePair> params=new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("identity_id",application.getCurrentIdentity().getId()+""));
         params.add(new BasicNameValuePair("client_count",   session_view_list.size()+""));
-        params.add(new BasicNameValuePair("user_id", application.getUser_2().getId()+""));
+        params.add(new BasicNameValuePair("user_id", application.getCurrentUser().getId()+""));
         HttpListView http=new HttpListView(this, Constant.HTTP.HOST+"session_view_v2.action", params);
         http.execute(SessionViewActivity.GROUPHTTPCODE+"");
 	}

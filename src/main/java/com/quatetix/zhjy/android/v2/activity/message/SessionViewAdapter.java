@@ -182,7 +182,7 @@ public class SessionViewAdapter extends BaseAdapter implements MessageLoadHandle
 						// recycled row therefore deletes the session it currently shows.
 						int id = Integer.parseInt(view.getTag(R.id.session_view_id).toString());
 						params.add(new BasicNameValuePair("session_view_id", id + ""));
-						params.add(new BasicNameValuePair("user_id", application.getUser_2().getId()
+						params.add(new BasicNameValuePair("user_id", application.getCurrentUser().getId()
 								+ ""));
 						// The notification is cleared as soon as deletion is confirmed in the
 						// dialog, before the server replies.

@@ -270,7 +270,7 @@ public class WriteMessageActivity extends Activity implements
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("identityId", application.getCurrentIdentity().getId() + "");
 			params.put("user_id", ((MainApplication) this.getApplication())
-					.getUser_2().getId() + "");
+					.getCurrentUser().getId() + "");
 			String users = "";
 			String groups = "";
 			String classes = "";
