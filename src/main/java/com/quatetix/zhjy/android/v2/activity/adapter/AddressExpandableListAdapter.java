@@ -35,21 +35,21 @@ public class AddressExpandableListAdapter extends BaseExpandableListAdapter {
     private List<List<PersonEntity>> child_array;
     private Context context;
     private Activity ctx;
-    private LayoutInflater inflate;
-    private LayoutInflater inflate1;
+    private LayoutInflater groupInflater;
+    private LayoutInflater childInflater;
     private int userType;
-    private ExpandableListView view;
+    private ExpandableListView listView;
 
-    public AddressExpandableListAdapter(Activity ctx, List<String> group_array, List<List<PersonEntity>> child_array, int userType, ExpandableListView view) {
+    public AddressExpandableListAdapter(Activity ctx, List<String> group_array, List<List<PersonEntity>> child_array, int userType, ExpandableListView listView) {
         super();
         this.context = ctx;
         this.ctx = ctx;
         this.group_array = group_array;
         this.child_array = child_array;
-        inflate = LayoutInflater.from(ctx);
-        inflate1 = LayoutInflater.from(ctx);
+        groupInflater = LayoutInflater.from(ctx);
+        childInflater = LayoutInflater.from(ctx);
         this.userType = userType;
-        this.view = view;
+        this.listView = listView;
     }
 
     @Override
@@ -100,7 +100,7 @@ public class AddressExpandableListAdapter extends BaseExpandableListAdapter {
     public View getGroupView(int groupPosition, boolean isExpanded, View view, ViewGroup viewGroup) {
         // Every group row uses one layout, so a recycled view can be reused as it is.
         if (view == null) {
-            view = inflate.inflate(R.layout.address_list_expandable_group_item, null);
+            view = groupInflater.inflate(R.layout.address_list_expandable_group_item, null);
         }
 
         TextView group_name = (TextView) view.findViewById(R.id.group_name);
@@ -118,12 +118,12 @@ public class AddressExpandableListAdapter extends BaseExpandableListAdapter {
         // full-width brackets. The passed-in view is never reused here: each call inflates a fresh
         // view, because two layouts alternate in the same list.
         if (person.getId() == 0) {
-            view = inflate1.inflate(R.layout.address_list_expandable_child_item_teacher_parent, null);
+            view = childInflater.inflate(R.layout.address_list_expandable_child_item_teacher_parent, null);
             TextView text = (TextView) view.findViewById(R.id.teacher_parent_item_title);
             text.setText(person.getName() +"（" + person.getShow_phone() + "）");
         }
         else {
-            view = inflate1.inflate(R.layout.address_list_expandable_child_item, null);
+            view = childInflater.inflate(R.layout.address_list_expandable_child_item, null);
 
             final ImageView identity_head_image = (ImageView) view.findViewById(R.id.identity_head_image);
             final TextView identity_name = (TextView) view.findViewById(R.id.identity_name);
@@ -134,7 +134,7 @@ public class AddressExpandableListAdapter extends BaseExpandableListAdapter {
             identity_name.setText(person.getName());
             identity_phone.setText(person.getCellphone());
 
-            ImageViewUtil.loadImage(identity_head_image, person.getHeadUrl(), "small", this.view, person.getId());
+            ImageViewUtil.loadImage(identity_head_image, person.getHeadUrl(), "small", listView, person.getId());
 
             call_btn.setOnClickListener(new View.OnClickListener() {
                 @Override
