@@ -112,7 +112,7 @@ public class AddressExpandableListAdapter extends BaseExpandableListAdapter {
     @Override
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View view, ViewGroup viewGroup) {
 
-        final PersonEntity person = (PersonEntity) child_array.get(groupPosition).get(childPosition);
+        final PersonEntity person = child_array.get(groupPosition).get(childPosition);
 
         // Rows with id 0 use a separate title layout showing the name and the show_phone value in
         // full-width brackets. The passed-in view is never reused here: each call inflates a fresh
