@@ -50,7 +50,7 @@ public class RingingActivity extends Activity implements View.OnClickListener{
 		setContentView(R.layout.activity_ringing);
 		application = (MainApplication)getApplication();
 		getRingtoneList();
-		sharedPrefs=getSharedPreferences("client_preferences", 0);
+		sharedPrefs=getSharedPreferences("client_preferences", MODE_PRIVATE);
 		setUpView();
 		setUpListener();
 	}

@@ -3,6 +3,7 @@ package com.quatetix.zhjy.android.v2.activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -156,7 +157,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			((MainApplication)this.getApplication()).logout(this);
 			break;
 		case R.id.message_menu:
-			setting_menu.setBackgroundColor(0x00000000);
+			setting_menu.setBackgroundColor(Color.TRANSPARENT);
 			message_menu.setBackgroundColor(getResources().getColor(R.color.nav_hover));
 			intent = new Intent(this, SessionViewActivity.class);
 			startActivity(intent);
@@ -164,7 +165,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			Utils.enterAnim(SettingActivity.this);
 			break;
 		case R.id.address_list_menu:
-			setting_menu.setBackgroundColor(0x00000000);
+			setting_menu.setBackgroundColor(Color.TRANSPARENT);
 			address_list_menu.setBackgroundColor(getResources().getColor(R.color.nav_hover));
 			intent = new Intent(this, AddressListActivity.class);
 			startActivity(intent);
@@ -172,7 +173,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			Utils.enterAnim(SettingActivity.this);
 			break;
 		case R.id.reminder_list_menu:
-			setting_menu.setBackgroundColor(0x00000000);
+			setting_menu.setBackgroundColor(Color.TRANSPARENT);
 			reminder_list_menu.setBackgroundColor(getResources().getColor(R.color.nav_hover));
 			intent = new Intent(this, RemindActivity.class);
 			startActivity(intent);
