@@ -68,7 +68,7 @@ public class AddressListActivity extends TabActivity implements OnClickListener,
 	private ExpandableListView expandableListView;
 	private IndexableListView listView;
 	private List<PersonEntity> all_contacts_list = new ArrayList<PersonEntity>();
-	private Comparator<PersonEntity> pinyinComparator = new PinyinComparator();;
+	private Comparator<PersonEntity> pinyinComparator = new PinyinComparator();
 	private List<String> group_array = new ArrayList<String>();
 	private List<List<PersonEntity>> child_array = new ArrayList<List<PersonEntity>>();
 	private AsyncAddressListLoader async;

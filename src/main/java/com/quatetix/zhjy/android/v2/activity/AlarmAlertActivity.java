@@ -65,7 +65,7 @@ public class AlarmAlertActivity extends Activity  {
 				.setMessage(EmotionUtils.convertEmotionFromString(this, title))
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialog, int whichButton) {;
+					public void onClick(DialogInterface dialog, int whichButton) {
 						if (mp != null) {
 							mp.stop();
 						}		

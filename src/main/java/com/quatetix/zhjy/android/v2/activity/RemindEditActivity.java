@@ -126,7 +126,7 @@ public class RemindEditActivity extends Activity implements View.OnClickListener
 		}else{
 			if (content!=null) {
 				// Text is appended first and then converted, so emotion codes in it become images.
-				content_editText_remind.getText().append(content);;
+				content_editText_remind.getText().append(content);
 				EmotionUtils.convertEmotionForEditText(content_editText_remind);
 			}
 			// A new reminder's labels show the current time until a picker changes it.
@@ -275,7 +275,7 @@ public class RemindEditActivity extends Activity implements View.OnClickListener
 	}
 
 	private void setUpViewValues(Notify notify){
-		content_editText_remind.setText(notify.getTitle());;
+		content_editText_remind.setText(notify.getTitle());
 		EmotionUtils.convertEmotionForEditText(content_editText_remind);
 		String bee=notify.getBee();
 		if (bee.equals("1")) {

@@ -31,7 +31,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 	private Intent intent;
 	private int page = 1;
 	private Identity identity;
-	private final int REQUEST_CODE = 1;;
+	private final int REQUEST_CODE = 1;
 	private Dialog dialog;
 	private Toast toast;
 	/*========================控件========================*/
