@@ -290,8 +290,8 @@ public class HeadImageSetActivity extends Activity implements View.OnClickListen
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The position indexes Constant.getDefaultHeadList(), the same list the adapter
 				// shows, so the tapped cell, the preview and the uploaded bytes match.
-				head_imageView.setImageResource((Integer) Constant.getDefaultHeadList().get(position));
-				Bitmap myBitmap = BitmapFactory.decodeResource(getResources(), (Integer) Constant.getDefaultHeadList().get(position));
+				head_imageView.setImageResource(Constant.getDefaultHeadList().get(position));
+				Bitmap myBitmap = BitmapFactory.decodeResource(getResources(), Constant.getDefaultHeadList().get(position));
 
 				picData = Utils.compressBitmap(myBitmap, 300, 50 * 1024);
 				dialog.dismiss();
