@@ -234,14 +234,14 @@ public class HeadImageActivity extends Activity implements View.OnClickListener,
 					cursor.close();
 				}
 				String fileType = Utils.fileType(picturePath);
-				boolean flg = false;
+				boolean isImage = false;
 				for (String imageType : Constant.IMAGETYPE) {
 					if (imageType.equalsIgnoreCase(fileType)) {
-						flg = true;
+						isImage = true;
 						break;
 					}
 				}
-				if (flg) {
+				if (isImage) {
 					// 要上传的文件
 					photo = Utils.resizeBitmap(picturePath, 800);
 					uri = Utils.saveBitmapAsFile(photo,
@@ -428,8 +428,8 @@ public class HeadImageActivity extends Activity implements View.OnClickListener,
 					+ "head_img" + File.separator + type + File.separator;
 
 			String[] fileName = headUrl.split("/");
-			File file1 = new File(path);
-			file1.mkdirs();
+			File dir = new File(path);
+			dir.mkdirs();
 			Utils.getFileFromBytes(picData, path
 					+ fileName[fileName.length - 1] + ".png");
 		}
