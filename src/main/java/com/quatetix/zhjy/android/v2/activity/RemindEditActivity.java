@@ -227,7 +227,6 @@ public class RemindEditActivity extends Activity implements View.OnClickListener
     private void saveNotice(){
     	   // Stored untrimmed, although validate() checks the trimmed text.
     	   String title=content_editText_remind.getText().toString();
-    	   String user_id_string=user_id;
     	   // Flags are stored as "1"/"0" strings, the same encoding setUpViewValues reads back.
     	   String bee=shake_toggleButton_remind.isChecked()?"1":"0";
     	   String ring=ring_toggleButton_remind.isChecked()?"1":"0";
@@ -240,7 +239,7 @@ public class RemindEditActivity extends Activity implements View.OnClickListener
     		   // Success means at least one row was updated.
     		   flag=(updateCount==0?false:true);
 		    }else{
-		       String unionString=remind.newNotice(title,ring,voice,bee,dateAndTime.getTime(),user_id_string);
+		       String unionString=remind.newNotice(title,ring,voice,bee,dateAndTime.getTime(),user_id);
 		       // newNotice signals failure with "-1"; any other value counts as saved.
 		       flag=unionString.equals("-1")?false:true;
 		    }
