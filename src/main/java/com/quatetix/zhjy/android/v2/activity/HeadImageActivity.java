@@ -208,9 +208,6 @@ public class HeadImageActivity extends Activity implements View.OnClickListener,
 			Bitmap photo;
 			switch (requestCode) {
 			case PHOTOHRAPH:// 拍照
-				File tempFile = new File(Environment
-						.getExternalStorageDirectory()
-						+ "/temp.jpg");
 				photo = Utils.resizeBitmap(
 						Environment.getExternalStorageDirectory()
 								+ "/temp.jpg", 800);
