@@ -185,7 +185,7 @@ public class MainApplication extends Application {
 	}	
 	
 	private SessionView sessionView;
-	public void notifyData(SessionView sv){
+	public void setNotifyData(SessionView sv){
 		this.sessionView = sv;
 	}
 	public SessionView getNotifyData(){

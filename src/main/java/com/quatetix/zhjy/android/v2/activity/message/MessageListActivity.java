@@ -264,7 +264,7 @@ public class MessageListActivity extends Activity implements
 
 		session_view = (SessionView) this.getIntent().getSerializableExtra(
 				"notify_data");
-		application.notifyData(null);
+		application.setNotifyData(null);
 		if (session_view == null) {
 			this.finish();
 			return;

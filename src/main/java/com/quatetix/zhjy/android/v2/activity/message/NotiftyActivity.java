@@ -25,7 +25,7 @@ public class NotiftyActivity extends Activity{
 		// When application.isNull() is true, the payload is handed to the application and
 		// MainActivity is opened instead. The cast assumes the extra is a SessionView or null.
 		if(application.isNull()){
-			application.notifyData((SessionView)intent.getSerializableExtra("notify_data"));
+			application.setNotifyData((SessionView)intent.getSerializableExtra("notify_data"));
 			intent.setClass(this, MainActivity.class);
 		}else{
 			// Without notify_data the session list opens. With it, the message list opens.
