@@ -239,9 +239,9 @@ public class RemindEditActivity extends Activity implements View.OnClickListener
     		   // Success means at least one row was updated.
     		   flag=(updateCount==0?false:true);
 		    }else{
-		       String unionString=remind.newNotice(title,ring,voice,bee,dateAndTime.getTime(),user_id);
+		       String noticeId=remind.newNotice(title,ring,voice,bee,dateAndTime.getTime(),user_id);
 		       // newNotice signals failure with "-1"; any other value counts as saved.
-		       flag=unionString.equals("-1")?false:true;
+		       flag=noticeId.equals("-1")?false:true;
 		    }
     	   
     	   if (flag) {
