@@ -38,7 +38,7 @@ public class MainApplication extends Application {
 	public List<Long> reloadSchoolIdentity = new ArrayList<Long>();
 	public static List<String> ringTitles = new ArrayList<String>();
 	public static List<String> ringUris = new ArrayList<String>();
-	public User getUser_2() {
+	public User getCurrentUser() {
 		return user;
 	}
 	public void setUser(User user) {
@@ -185,7 +185,7 @@ public class MainApplication extends Application {
 	}	
 	
 	private SessionView sessionView;
-	public void notifyData(SessionView sv){
+	public void setNotifyData(SessionView sv){
 		this.sessionView = sv;
 	}
 	public SessionView getNotifyData(){

@@ -68,7 +68,7 @@ public class AddressListActivity extends TabActivity implements OnClickListener,
 	private ExpandableListView expandableListView;
 	private IndexableListView listView;
 	private List<PersonEntity> all_contacts_list = new ArrayList<PersonEntity>();
-	private Comparator<PersonEntity> pinyinComparator = new PinyinComparator();;
+	private Comparator<PersonEntity> pinyinComparator = new PinyinComparator();
 	private List<String> group_array = new ArrayList<String>();
 	private List<List<PersonEntity>> child_array = new ArrayList<List<PersonEntity>>();
 	private AsyncAddressListLoader async;
@@ -127,7 +127,7 @@ public class AddressListActivity extends TabActivity implements OnClickListener,
 		tabHost.addTab(tabHost.newTabSpec(GROUP_TAB_TAG).setIndicator(createTabView(getString(R.string.group_name))).setContent(R.id.view1));
 		tabHost.addTab(tabHost.newTabSpec(ALL_TAB_TAG).setIndicator(createTabView(getString(R.string.all_name))).setContent(R.id.view2));
 		identity = ((MainApplication)getApplication()).getCurrentIdentity();
-		user = ((MainApplication)getApplication()).getUser_2();
+		user = ((MainApplication)getApplication()).getCurrentUser();
 			
 		// identity is dereferenced here, before onCreate's null check runs.
 		identityId = String.valueOf(identity.getId());

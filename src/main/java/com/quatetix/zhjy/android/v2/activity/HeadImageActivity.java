@@ -111,7 +111,7 @@ public class HeadImageActivity extends Activity implements View.OnClickListener,
 		title = (TextView) findViewById(R.id.title);
 		head_imageView = (ImageView) findViewById(R.id.head_imageView);
 		identity = ((MainApplication) getApplication()).getCurrentIdentity();
-		user = ((MainApplication) getApplication()).getUser_2();
+		user = ((MainApplication) getApplication()).getCurrentUser();
 		toast = Toast.makeText(HeadImageActivity.this, "SD卡不可用", Toast.LENGTH_SHORT);
 		title.setText(getResources().getString(R.string.head_image_title));
 
@@ -208,9 +208,6 @@ public class HeadImageActivity extends Activity implements View.OnClickListener,
 			Bitmap photo;
 			switch (requestCode) {
 			case PHOTOHRAPH:// 拍照
-				File tempFile = new File(Environment
-						.getExternalStorageDirectory()
-						+ "/temp.jpg");
 				photo = Utils.resizeBitmap(
 						Environment.getExternalStorageDirectory()
 								+ "/temp.jpg", 800);
@@ -234,14 +231,14 @@ public class HeadImageActivity extends Activity implements View.OnClickListener,
 					cursor.close();
 				}
 				String fileType = Utils.fileType(picturePath);
-				boolean flg = false;
+				boolean isImage = false;
 				for (String imageType : Constant.IMAGETYPE) {
 					if (imageType.equalsIgnoreCase(fileType)) {
-						flg = true;
+						isImage = true;
 						break;
 					}
 				}
-				if (flg) {
+				if (isImage) {
 					// 要上传的文件
 					photo = Utils.resizeBitmap(picturePath, 800);
 					uri = Utils.saveBitmapAsFile(photo,
@@ -428,8 +425,8 @@ public class HeadImageActivity extends Activity implements View.OnClickListener,
 					+ "head_img" + File.separator + type + File.separator;
 
 			String[] fileName = headUrl.split("/");
-			File file1 = new File(path);
-			file1.mkdirs();
+			File dir = new File(path);
+			dir.mkdirs();
 			Utils.getFileFromBytes(picData, path
 					+ fileName[fileName.length - 1] + ".png");
 		}

@@ -126,7 +126,7 @@ public class RemindEditActivity extends Activity implements View.OnClickListener
 		}else{
 			if (content!=null) {
 				// Text is appended first and then converted, so emotion codes in it become images.
-				content_editText_remind.getText().append(content);;
+				content_editText_remind.getText().append(content);
 				EmotionUtils.convertEmotionForEditText(content_editText_remind);
 			}
 			// A new reminder's labels show the current time until a picker changes it.
@@ -160,7 +160,7 @@ public class RemindEditActivity extends Activity implements View.OnClickListener
 		// The label starts on the first ring, matching selectVoiceId's default of 0.
 		midi_select_textView_remind.setText(items[0]);
 		//获取用户信息
-		user=((MainApplication)getApplication()).getUser_2();
+		user=((MainApplication)getApplication()).getCurrentUser();
 		user_id=String.valueOf(user.getId());
 	}
 
@@ -227,7 +227,6 @@ public class RemindEditActivity extends Activity implements View.OnClickListener
     private void saveNotice(){
     	   // Stored untrimmed, although validate() checks the trimmed text.
     	   String title=content_editText_remind.getText().toString();
-    	   String user_id_string=user_id;
     	   // Flags are stored as "1"/"0" strings, the same encoding setUpViewValues reads back.
     	   String bee=shake_toggleButton_remind.isChecked()?"1":"0";
     	   String ring=ring_toggleButton_remind.isChecked()?"1":"0";
@@ -240,9 +239,9 @@ public class RemindEditActivity extends Activity implements View.OnClickListener
     		   // Success means at least one row was updated.
     		   flag=(updateCount==0?false:true);
 		    }else{
-		       String unionString=remind.newNotice(title,ring,voice,bee,dateAndTime.getTime(),user_id_string);
+		       String noticeId=remind.newNotice(title,ring,voice,bee,dateAndTime.getTime(),user_id);
 		       // newNotice signals failure with "-1"; any other value counts as saved.
-		       flag=unionString.equals("-1")?false:true;
+		       flag=noticeId.equals("-1")?false:true;
 		    }
     	   
     	   if (flag) {
@@ -275,7 +274,7 @@ public class RemindEditActivity extends Activity implements View.OnClickListener
 	}
 
 	private void setUpViewValues(Notify notify){
-		content_editText_remind.setText(notify.getTitle());;
+		content_editText_remind.setText(notify.getTitle());
 		EmotionUtils.convertEmotionForEditText(content_editText_remind);
 		String bee=notify.getBee();
 		if (bee.equals("1")) {
