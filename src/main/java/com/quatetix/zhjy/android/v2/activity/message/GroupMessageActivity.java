@@ -101,10 +101,10 @@ public class GroupMessageActivity extends Activity implements MessageLoadHandler
 				// receiver. Messages whose receiver identity is 0 are left out of all three.
 				for(Message m:messageList)
 				{
-					long identity=m.getReceiveIdentityId();
-					if(identity!=0)
+					long identityId=m.getReceiveIdentityId();
+					if(identityId!=0)
 					{
-						idList.add(identity+"");
+						idList.add(identityId+"");
 						headUrlList.add(m.getReceiveIdentityHeadUrl());
 						nameList.add(m.getReceiverName());
 					}

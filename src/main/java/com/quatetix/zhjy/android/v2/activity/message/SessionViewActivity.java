@@ -109,7 +109,7 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 	 * Layout width of a head image before enlargement. It is overwritten by every addUserHead, so
 	 * all heads must share one layout size.
 	 */
-	private int NROMAL_SIZE;
+	private int normalSize;
 	private boolean initHttpSessionView=true;
 	private boolean isSaveLastDate=true;
 	MainApplication application;
@@ -306,10 +306,10 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 	private void initHeadView(){
 		Button head_left_btn=(Button)findViewById(R.id.head_btn_left);
 		head_left_btn.setOnClickListener(this);
-		Button head_left_rigth=(Button)findViewById(R.id.head_btn_rigth);
-		TextView head_view_tilte=(TextView)findViewById(R.id.head_title);
-		head_view_tilte.setText(R.string.session_view_head_title);
-		head_left_rigth.setOnClickListener(new View.OnClickListener() {
+		Button head_right_btn=(Button)findViewById(R.id.head_btn_rigth);
+		TextView head_view_title=(TextView)findViewById(R.id.head_title);
+		head_view_title.setText(R.string.session_view_head_title);
+		head_right_btn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -340,8 +340,8 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 		ImageViewUtil.getRoundedCornerBitmap(holder.session_view_head_image);
 		ViewGroup.LayoutParams viewParam=holder.session_view_head_image.getLayoutParams();
 		// Read before enlarging, so it holds the unscaled size. Example: width 60 with bigSize 14
-		// gives 74, and NROMAL_SIZE stays 60.
-		NROMAL_SIZE=viewParam.width;
+		// gives 74, and normalSize stays 60.
+		normalSize=viewParam.width;
 		viewParam.width=viewParam.width+bigSize;
 		viewParam.height=viewParam.height+bigSize;
 		if(bigSize==0){
@@ -389,8 +389,8 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 			if(identity.getId()==application.getCurrentIdentity().getId()){
 				holder.session_view_head_line.setVisibility(View.VISIBLE);
 				ViewGroup.LayoutParams viewParam=holder.session_view_head_image.getLayoutParams();
-				viewParam.height=NROMAL_SIZE+14;
-				viewParam.width=NROMAL_SIZE+14;		
+				viewParam.height=normalSize+14;
+				viewParam.width=normalSize+14;		
 				holder.session_view_head_is_flag.setVisibility(View.INVISIBLE);
 			}
 			else{
@@ -402,8 +402,8 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 					holder.session_view_head_is_flag.setVisibility(View.INVISIBLE);
 				}
 				ViewGroup.LayoutParams viewParam=holder.session_view_head_image.getLayoutParams();
-				viewParam.height=NROMAL_SIZE;
-				viewParam.width=NROMAL_SIZE;
+				viewParam.height=normalSize;
+				viewParam.width=normalSize;
 			}
 			if(isReloadHeadUrl){
 				AsyncIdentityHeadImage as=new AsyncIdentityHeadImage(this, "small", holder.session_view_head_image);
@@ -454,16 +454,16 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 			page=1;
 			message_menu.setBackgroundColor(0);
 			reminder_list_menu.setBackgroundColor(getResources().getColor(R.color.nav_hover));
-			Intent intent2=new Intent(this,RemindActivity.class);
-			startActivity(intent2);
+			Intent remindIntent=new Intent(this,RemindActivity.class);
+			startActivity(remindIntent);
 			Utils.enterAnim(this);
 			break;
 		case R.id.setting_menu:
 			page=1;
 			message_menu.setBackgroundColor(0);
 			setting_menu.setBackgroundColor(getResources().getColor(R.color.nav_hover));
-			Intent intent3=new Intent(this,SettingActivity.class);
-			startActivity(intent3);
+			Intent settingIntent=new Intent(this,SettingActivity.class);
+			startActivity(settingIntent);
 			Utils.enterAnim(this);
 			break;
 		default:
@@ -507,12 +507,12 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 
 			switch(code){
 			case GETSESSIONVIEW:
-				int temp=-1;
+				int count=-1;
 				if(params!=null){
 					// The count semantics follow getSessionList: positive, -1 or -2.
-					temp=Integer.parseInt(params[0].toString());
+					count=Integer.parseInt(params[0].toString());
 				}
-				getSessionList(temp);
+				getSessionList(count);
 				break;
 			case GETNEWCOUNT:
 				resetHeadNew();
@@ -968,15 +968,15 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 	 */
 	private void refreshSelf(){
 		synchronized(Constant._WRITELOCK) {
-			int temp=0;
+			int count=0;
 			// At least 10 rows are read. Example: 25 shown plus 3 pushes reads 28.
 			if((session_view_list.size()+notifyCount)<10){
-				temp=10;
+				count=10;
 			}
 			else {
-				temp=(session_view_list.size()+notifyCount);
+				count=(session_view_list.size()+notifyCount);
 			}
-			getSessionList(temp);
+			getSessionList(count);
 			// Reset inside the lock so pushes arriving after the read are kept for the next call.
 			notifyCount=0;
 		}

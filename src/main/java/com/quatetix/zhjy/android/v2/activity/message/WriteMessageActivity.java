@@ -82,7 +82,7 @@ public class WriteMessageActivity extends Activity implements
 	
 	private ProgressDialog dialog;
 	private static final String LOG_TAG = WriteMessageActivity.class.getSimpleName();
-	private static final int ERRER_INT = -1;
+	private static final int NO_STATUS = -1;
 
 	/**
 	 * Opens the conversation screen only on success: send type 0 goes to MessageListActivity, any
@@ -125,7 +125,7 @@ public class WriteMessageActivity extends Activity implements
 
 		Intent intent = getIntent();
 		initData(intent);
-		otherActivity(intent);
+		addReceivers(intent);
 	}
 
 	/**
@@ -410,12 +410,12 @@ public class WriteMessageActivity extends Activity implements
 				result = null;
 				e.printStackTrace();
 			}
-			Object[] obg = parseData(result);
+			Object[] parsed = parseData(result);
 			
 			Message msg = new Message();
 			Bundle bundle = new Bundle();
-			bundle.putSerializable("sessionView", (Serializable)obg[0]);
-			bundle.putString("errorMsg",(String)obg[1]);
+			bundle.putSerializable("sessionView", (Serializable)parsed[0]);
+			bundle.putString("errorMsg",(String)parsed[1]);
 			msg.setData(bundle);
 			myHandler.sendMessage(msg);
 		}
@@ -429,13 +429,13 @@ public class WriteMessageActivity extends Activity implements
 	private Object[] parseData(String result) { 
 		long startTime = System.currentTimeMillis();
 		SessionView sv = null;
-		String str = "您的网络连接好像有问题，检查下吧！";
+		String errorMsg = "您的网络连接好像有问题，检查下吧！";
 		if (!TextUtils.isEmpty(result)) {
 			try {
 				JSONObject obj = new JSONObject(result);
 				if ("success".equals(JsonUtils.getString(obj, "result"))) {
 					long identityId = application.getCurrentIdentity().getId();
-	                sv = JsonParseUtils.parseSessionView(obj.getJSONObject("session_view"), identityId, ERRER_INT);
+	                sv = JsonParseUtils.parseSessionView(obj.getJSONObject("session_view"), identityId, NO_STATUS);
 	                List< com.quatetix.zhjy.android.v2.entity.Message > msgList = JsonParseUtils.parseMessageArray(obj.getJSONArray("messageList"));
 	                List<SessionView> groupSVList = JsonParseUtils.parseSessionViewArray(obj.getJSONArray("groupSessionView"), identityId);
                     
@@ -469,17 +469,17 @@ public class WriteMessageActivity extends Activity implements
 	                }
 				} else {
 					String info = JsonUtils.getString(obj, "resultinfo");
-					str = info.equals("") ? "发送失败" : info;
+					errorMsg = info.equals("") ? "发送失败" : info;
 				}
 			} catch (JSONException e) {
 				// A malformed reply while the network is up is reported as still sending, not as a
 				// network problem.
-				str = !NetConnnection.isNetworkAvailable(this) ? str : "信息正在发送中...";
+				errorMsg = !NetConnnection.isNetworkAvailable(this) ? errorMsg : "信息正在发送中...";
 				e.printStackTrace();
 			}
 		}
 		Log.d(LOG_TAG,"----result proccess time ------"+(System.currentTimeMillis()-startTime));
-		return new Object[]{sv, str};
+		return new Object[]{sv, errorMsg};
 	}
 
 	/**
@@ -565,7 +565,7 @@ public class WriteMessageActivity extends Activity implements
 		// Request code 5 is the receiver picker. 1, 2 and 3 are the gallery, camera and preview
 		// results.
 		if (requestCode == REQUEST_CODE && resultCode == Activity.RESULT_OK) {
-			otherActivity(data);
+			addReceivers(data);
 		} else {
 			switch (requestCode) {
 			case 1:
@@ -654,7 +654,7 @@ public class WriteMessageActivity extends Activity implements
 	 * result. For identity user type 0 the new selection replaces the list. Otherwise items are
 	 * appended, skipping ones equal to an existing entry.
 	 */
-	private void otherActivity(Intent intent) {
+	private void addReceivers(Intent intent) {
 		if (intent.getExtras() != null) {
 			List<ReceiverEntity> receiverList = intent.getExtras().getParcelableArrayList("receiverList");
 			if (receiverList != null && receiverList.size() > 0) {

@@ -49,11 +49,11 @@ public class ClassContactActivity extends Activity {
 				.findViewById(R.id.message_contact_all_list);
 		// The adapter reads the host's list on every call and copies nothing, so a new adapter
 		// here redraws check flags that were changed on the other tab.
-		message_contact_list.setAdapter(new ContactAdatper());
+		message_contact_list.setAdapter(new ContactAdapter());
 		message_contact_list.setFastScrollEnabled(true);
 	}
 
-	class ContactAdatper extends BaseAdapter implements SectionIndexer {
+	class ContactAdapter extends BaseAdapter implements SectionIndexer {
 
 		/**
 		 * Index 0, "#", is the section for names whose pinyin starts with a digit. Indexes 1 to 26
@@ -116,7 +116,7 @@ public class ClassContactActivity extends Activity {
 							.getAllContactList().get(position);
 					ClassContactActivity.this.parent.getAllContactList()
 							.get(position).setIs_check(!entity.isIs_check());
-					ContactAdatper.this.notifyDataSetChanged();
+					ContactAdapter.this.notifyDataSetChanged();
 				}
 			});
 

@@ -106,21 +106,21 @@ public class GroupContactActivity extends Activity {
 			for (int i = 0; i < parent.getGroupContactList().size(); i++) {
 				List<PersonEntity> teacherList = parent.getGroupContactList().get(i).getTeacherList();
 				List<PersonEntity> parentList = parent.getGroupContactList().get(i).getParentList();
-				for (PersonEntity tc : teacherList) {
+				for (PersonEntity teacher : teacherList) {
 					// A person in several groups, or in both lists, is added only once, as judged
 					// by PersonEntity.equals. Pinyin is set before the add so the sort and the
 					// section index can use it.
-					if (!parent.getAllContactList().contains(tc)) {
-						tc.setPinyin(PinYinUtil.getPinYin(tc
+					if (!parent.getAllContactList().contains(teacher)) {
+						teacher.setPinyin(PinYinUtil.getPinYin(teacher
 								.getName()));
-						parent.getAllContactList().add(tc);
+						parent.getAllContactList().add(teacher);
 					}
 				}
-				for (PersonEntity tt : parentList) {
-					if (!parent.getAllContactList().contains(tt)) {
-						tt.setPinyin(PinYinUtil.getPinYin(tt
+				for (PersonEntity parentPerson : parentList) {
+					if (!parent.getAllContactList().contains(parentPerson)) {
+						parentPerson.setPinyin(PinYinUtil.getPinYin(parentPerson
 								.getName()));
-						parent.getAllContactList().add(tt);
+						parent.getAllContactList().add(parentPerson);
 					}
 				}
 			}
@@ -166,7 +166,7 @@ public class GroupContactActivity extends Activity {
 			if (msg.what == INIDCODE) {
 				parent.loadBar.setVisibility(View.GONE);
 				parent.tabHost.setVisibility(View.VISIBLE);
-				group_contact_list.setAdapter(new MyExpandableListAdapter(
+				group_contact_list.setAdapter(new GroupContactAdapter(
 						GroupContactActivity.this));
 			}
 		}
@@ -188,17 +188,17 @@ public class GroupContactActivity extends Activity {
 	 * 分组展示的列表适配器
 	 * 
 	 */
-	public class MyExpandableListAdapter extends BaseExpandableListAdapter {
-		private LayoutInflater inflater;
-		private LayoutInflater inflater1;
-		private LayoutInflater inflater2;
+	public class GroupContactAdapter extends BaseExpandableListAdapter {
+		private LayoutInflater groupInflater;
+		private LayoutInflater childInflater;
+		private LayoutInflater personInflater;
 		private MainApplication application;
 
 		// 构造函数需要 Context参数
-		public MyExpandableListAdapter(Context context) {
-			inflater = LayoutInflater.from(context);
-			inflater1 = LayoutInflater.from(context);
-			inflater2 = LayoutInflater.from(context);
+		public GroupContactAdapter(Context context) {
+			groupInflater = LayoutInflater.from(context);
+			childInflater = LayoutInflater.from(context);
+			personInflater = LayoutInflater.from(context);
 			application = (MainApplication) GroupContactActivity.this
 					.getApplication();
 		}
@@ -211,8 +211,8 @@ public class GroupContactActivity extends Activity {
 		}
 
 		@Override
-		public long getChildId(int groupPosition, int childPostion) {
-			return childPostion;
+		public long getChildId(int groupPosition, int childPosition) {
+			return childPosition;
 		}
 
 		/**
@@ -228,7 +228,7 @@ public class GroupContactActivity extends Activity {
 			final GroupEntity group = ((GroupEntity) GroupContactActivity.this.parent
 					.getGroupContactList().get(groupPosition));
 			if (convertView == null) {
-				convertView = inflater1.inflate(
+				convertView = childInflater.inflate(
 						R.layout.activity_group_contact_item_child,
 						null);
 				vch = new ViewChildHolder();
@@ -265,7 +265,7 @@ public class GroupContactActivity extends Activity {
 					group.setIs_teacher_check_and_child(cb.isChecked());
 					
 					group.check(false);
-					MyExpandableListAdapter.this.notifyDataSetChanged();
+					GroupContactAdapter.this.notifyDataSetChanged();
 				}
 			});
 			// For user type 0 the select-all boxes are hidden. Single selection is enforced by
@@ -280,17 +280,17 @@ public class GroupContactActivity extends Activity {
 			for (int j = 0; j < group.getTeacherList().size(); j++) {
 				final PersonEntity person = group.getTeacherList().get(j);
 				ViewItemHolder vih = new ViewItemHolder();
-				View view1 = inflater2.inflate(
+				View teacherRow = personInflater.inflate(
 						R.layout.activity_message_contact_check_item,
 						null);
-				vih.contact_item_pic = (ImageView) view1.findViewById(R.id.contact_check_item_pic);
+				vih.contact_item_pic = (ImageView) teacherRow.findViewById(R.id.contact_check_item_pic);
 				ImageViewUtil.loadImage(vih.contact_item_pic, person.getHeadUrl(), "small", person.getId());
 				
-				vih.contact_item_name = ((TextView) view1
+				vih.contact_item_name = ((TextView) teacherRow
 						.findViewById(R.id.contact_check_item_name));
-				vih.contact_item_checkbox = (CheckBox) view1
+				vih.contact_item_checkbox = (CheckBox) teacherRow
 						.findViewById(R.id.contact_check_item_is_check);
-				vch.contact_item_child_teacher_list.addView(view1);
+				vch.contact_item_child_teacher_list.addView(teacherRow);
 				vih.contact_item_name.setText(person.getName());
 				// Set before the listener is attached, as for the parent rows, so binding does not fire it.
 				vih.contact_item_checkbox.setChecked(person.isIs_check());
@@ -305,12 +305,12 @@ public class GroupContactActivity extends Activity {
 								}
 								person.setIs_check(isChecked);
 								group.check(false);
-								MyExpandableListAdapter.this.notifyDataSetChanged();
+								GroupContactAdapter.this.notifyDataSetChanged();
 							}
 						});
 				// Clicking a row toggles its flag. For user type 0, clear() runs first, so the row
 				// always ends checked.
-				view1.setOnClickListener(new View.OnClickListener() {
+				teacherRow.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (application.getCurrentIdentity().getUserType() == 0) {
@@ -321,7 +321,7 @@ public class GroupContactActivity extends Activity {
 								!person.isIs_check());
 						group.check(false);
 						
-						MyExpandableListAdapter.this.notifyDataSetChanged();
+						GroupContactAdapter.this.notifyDataSetChanged();
 					}
 				});
 			}
@@ -334,19 +334,19 @@ public class GroupContactActivity extends Activity {
 					CheckBox cb = (CheckBox) v;
 					group.setIs_parent_check_all_child(cb.isChecked());
 					group.check(false);
-					MyExpandableListAdapter.this.notifyDataSetChanged();
+					GroupContactAdapter.this.notifyDataSetChanged();
 				}
 			});
 			vch.contact_item_child_parent_list.removeAllViews();
 			for (int i = 0; i < group.getParentList().size(); i++) {
 				final PersonEntity person = group.getParentList().get(i);
 				ViewItemHolder vih = new ViewItemHolder();
-				View view2 = inflater2.inflate(
+				View parentRow = personInflater.inflate(
 						R.layout.activity_message_contact_check_item, null);
-				vih.contact_item_pic = (ImageView) view2.findViewById(R.id.contact_check_item_pic);
-				vih.contact_item_name = (TextView) view2
+				vih.contact_item_pic = (ImageView) parentRow.findViewById(R.id.contact_check_item_pic);
+				vih.contact_item_name = (TextView) parentRow
 						.findViewById(R.id.contact_check_item_name);
-				vih.contact_item_checkbox = (CheckBox) view2
+				vih.contact_item_checkbox = (CheckBox) parentRow
 						.findViewById(R.id.contact_check_item_is_check);
 				
 				vih.contact_item_name.setText(person.getName());
@@ -356,7 +356,7 @@ public class GroupContactActivity extends Activity {
 				
 				ImageViewUtil.loadImage(vih.contact_item_pic, person.getHeadUrl(), "small", person.getId());
 				
-				view2.setOnClickListener(new View.OnClickListener() {
+				parentRow.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (application.getCurrentIdentity().getUserType() == 0) {
@@ -364,7 +364,7 @@ public class GroupContactActivity extends Activity {
 						}
 						person.setIs_check(!person.isIs_check());
 						group.check(false);
-						MyExpandableListAdapter.this.notifyDataSetChanged();
+						GroupContactAdapter.this.notifyDataSetChanged();
 					}
 				});
 
@@ -379,11 +379,11 @@ public class GroupContactActivity extends Activity {
 								}
 								person.setIs_check(isChecked);
 								group.check(false);
-								MyExpandableListAdapter.this.notifyDataSetChanged();
+								GroupContactAdapter.this.notifyDataSetChanged();
 							}
 
 						});
-				vch.contact_item_child_parent_list.addView(view2);
+				vch.contact_item_child_parent_list.addView(parentRow);
 			}
 			// A title bar is hidden when its sub-list is empty.
 			if (group.getParentList().size() == 0) {
@@ -430,7 +430,7 @@ public class GroupContactActivity extends Activity {
 			ViewParentHolder vp;
 			if (convertView == null) {
 				vp = new ViewParentHolder(); 
-				convertView = inflater.inflate(
+				convertView = groupInflater.inflate(
 						R.layout.activity_group_contact_item_parent, null);
 				vp.contact_item_checkbox = (CheckBox) convertView
 						.findViewById(R.id.group_contact_item_parent_is_check);
@@ -459,7 +459,7 @@ public class GroupContactActivity extends Activity {
 					// For user type 0, clear() runs first, so only the group's own flags follow
 					// the checkbox.
 					group.check(cb.isChecked());
-					MyExpandableListAdapter.this.notifyDataSetChanged();
+					GroupContactAdapter.this.notifyDataSetChanged();
 				}
 			});
 			

@@ -188,23 +188,23 @@ public class MainCheckContactActivity extends TabActivity {
 
 		String all_name = getString(R.string.all_name);
 
-		Intent readIntent = new Intent(this, GroupContactActivity.class);
+		Intent groupIntent = new Intent(this, GroupContactActivity.class);
 
-		Intent freeIntent = new Intent(this, ClassContactActivity.class);
+		Intent allIntent = new Intent(this, ClassContactActivity.class);
 
-		TabHost.TabSpec readTab = tabHost
+		TabHost.TabSpec groupTab = tabHost
 				.newTabSpec(GROUP_TAB_TAG)
 				.setIndicator(createTabView(group_name))
-				.setContent(readIntent);
+				.setContent(groupIntent);
 
-		TabHost.TabSpec freeTab = tabHost
+		TabHost.TabSpec allTab = tabHost
 				.newTabSpec(ALL_TAB_TAG)
 				.setIndicator(createTabView(all_name))
-				.setContent(freeIntent);
+				.setContent(allIntent);
 
 		// The group tab is added first, so it is the tab shown when the screen opens.
-		tabHost.addTab(readTab);
-		tabHost.addTab(freeTab);
+		tabHost.addTab(groupTab);
+		tabHost.addTab(allTab);
 
 
 	}
