@@ -135,7 +135,7 @@ public class AddReceiverActivity extends Activity implements View.OnClickListene
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            final ReceiverEntity receiver = (ReceiverEntity) oftenReceiverList.get(position);
+            final ReceiverEntity receiver = oftenReceiverList.get(position);
             ImageViewUtil.loadImage(holder.person_head_image, receiver.getHead_url(), "small", receiver.getObject_id());
             holder.person_name.setText(receiver.getTopic_name());
             convertView.setOnClickListener(new View.OnClickListener() {

@@ -333,7 +333,7 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 		view.setLayoutParams(param);
 		ViewHolder holder=new ViewHolder();
 		holder.session_view_head_image=(ImageView)view.findViewById(R.id.head_image);
-		holder.session_view_head_line=(View)view.findViewById(R.id.head_line);
+		holder.session_view_head_line=view.findViewById(R.id.head_line);
 		holder.session_view_head_is_flag=(ImageView)view.findViewById(R.id.head_is_new);
 		AsyncIdentityHeadImage as=new AsyncIdentityHeadImage(this, "small", holder.session_view_head_image);
 		as.execute(identity.getHeadUrl(),"round");

@@ -105,7 +105,7 @@ public class SessionViewAdapter extends BaseAdapter implements MessageLoadHandle
 			holder.session_view_item_head_image = (ImageView) convertView
 					.findViewById(R.id.session_view_list_item_image);// 头像
 			holder.session_view_item_is_new = (ImageView) convertView.findViewById(R.id.session_view_list_item_is_new);// 是否是新消息。
-			holder.session_view_list_item_conver_mid = (View) convertView
+			holder.session_view_list_item_conver_mid = convertView
 					.findViewById(R.id.session_view_list_item_conver_mid);
 			holder.session_view_list_item_status = (ImageView) convertView
 					.findViewById(R.id.session_view_list_item_status);

@@ -225,8 +225,8 @@ public class GroupContactActivity extends Activity {
 			
 			
 			ViewChildHolder vch;
-			final GroupEntity group = ((GroupEntity) GroupContactActivity.this.parent
-					.getGroupContactList().get(groupPosition));
+			final GroupEntity group = GroupContactActivity.this.parent
+					.getGroupContactList().get(groupPosition);
 			if (convertView == null) {
 				convertView = childInflater.inflate(
 						R.layout.activity_group_contact_item_child,
@@ -441,7 +441,7 @@ public class GroupContactActivity extends Activity {
 				vp = (ViewParentHolder) convertView.getTag();
 			}
 
-			final GroupEntity group = (GroupEntity) GroupContactActivity.this.parent
+			final GroupEntity group = GroupContactActivity.this.parent
 					.getGroupContactList().get(groupPosition);
 			vp.contact_item_name.setText(group.getName());
 			if (application.getCurrentIdentity().getUserType() == 0) {
