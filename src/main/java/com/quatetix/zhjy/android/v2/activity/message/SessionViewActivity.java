@@ -728,7 +728,6 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 		if(initHttpSessionView){
 			session_view_list.clear();
 			lastDate="";
-			lastDate="";
 			getHttpData(application.getCurrentIdentity().getId(),SessionViewActivity.OTHERCODE);
 			initHttpSessionView=false;
 		}

@@ -76,9 +76,7 @@ public class GroupContactActivity extends Activity {
 		public void run() {
 			// 防止在数据库查询的时候有数据更新
 			synchronized (Constant._WRITELOCK) {
-				synchronized (Constant._WRITELOCK) {
-					setTabAdapter();
-				}
+				setTabAdapter();
 				// 通知更新完成
 				Message message = new Message();
 				// The message is sent while the write lock is still held. It is only queued, so
