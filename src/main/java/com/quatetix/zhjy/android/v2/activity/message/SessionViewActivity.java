@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -147,7 +148,7 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 	private void initVersion(){
 		// The SDK string is parsed as an int. The policy detects disk and network access on the
 		// calling thread.
-		if(Integer.parseInt(Build.VERSION.SDK)>9){
+		if(Integer.parseInt(Build.VERSION.SDK)>Build.VERSION_CODES.GINGERBREAD){
 			 StrictMode.ThreadPolicy.Builder builder = new StrictMode.ThreadPolicy.Builder()
              .detectDiskReads()
              .detectDiskWrites()
@@ -264,7 +265,7 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 			mes_none_image_view.setPadding(0, 0, 0, 0);
 		}
 		else{
-			mes_none_image_view.setBackgroundColor(0x00000000);
+			mes_none_image_view.setBackgroundColor(Color.TRANSPARENT);
 			mes_none_image_view.setPadding(0, 0, 0, 0);
 		}
 	}
@@ -444,7 +445,7 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 			break;
 		case R.id.address_list_menu:
 			page=1;
-			message_menu.setBackgroundColor(0);
+			message_menu.setBackgroundColor(Color.TRANSPARENT);
 			address_list_menu.setBackgroundColor(getResources().getColor(R.color.nav_hover));
 			Intent intent=new Intent(this,AddressListActivity.class);
 			startActivity(intent);
@@ -452,7 +453,7 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 			break;
 		case R.id.reminder_list_menu:
 			page=1;
-			message_menu.setBackgroundColor(0);
+			message_menu.setBackgroundColor(Color.TRANSPARENT);
 			reminder_list_menu.setBackgroundColor(getResources().getColor(R.color.nav_hover));
 			Intent remindIntent=new Intent(this,RemindActivity.class);
 			startActivity(remindIntent);
@@ -460,7 +461,7 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 			break;
 		case R.id.setting_menu:
 			page=1;
-			message_menu.setBackgroundColor(0);
+			message_menu.setBackgroundColor(Color.TRANSPARENT);
 			setting_menu.setBackgroundColor(getResources().getColor(R.color.nav_hover));
 			Intent settingIntent=new Intent(this,SettingActivity.class);
 			startActivity(settingIntent);
@@ -588,8 +589,7 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 			}
 			else if(msg.what==GetSessionViewList.GETNOTIFCATION){
 				Bundle bundle=msg.getData();
-				// The second argument equals Long.MAX_VALUE written as a string.
-				AsyncMessageLoader.getMessageList(bundle.getLong("session_view_id")+"", "9223372036854775807",SessionViewActivity.this, SessionViewActivity.this, bundle.getLong("identity_id"));
+				AsyncMessageLoader.getMessageList(bundle.getLong("session_view_id")+"", Long.MAX_VALUE+"",SessionViewActivity.this, SessionViewActivity.this, bundle.getLong("identity_id"));
 			}
 			else if(msg.what==GetSessionViewList.GETREFRESHSELF){
 				sessionViewResult(false);
@@ -706,7 +706,7 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 		filter.addAction("com.quatetix.zhjy.v2.notify.client.SHANGE_SESSIONVIEW");
 		// The flag form exists from API 33. RECEIVER_NOT_EXPORTED, and below it the app's signature
 		// permission, keep other apps from delivering these actions.
-		if(Build.VERSION.SDK_INT>=33){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU){
 			this.registerReceiver(receiverMessage, filter, Context.RECEIVER_NOT_EXPORTED);
 		}
 		else{
@@ -778,7 +778,7 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 						// With no rows shown, the push's timestamp becomes lastDate and saving is
 						// blocked so the save cannot overwrite it.
 						if(session_view_list.size()==0){
-							mes_none_image_view.setBackgroundColor(0x00000000);
+							mes_none_image_view.setBackgroundColor(Color.TRANSPARENT);
 							mes_none_image_view.setPadding(0, 0, 0, 0);
 							loadBar.setVisibility(View.VISIBLE);
 							lastDate=pushMessage.getSesssion_view_updated_at();
