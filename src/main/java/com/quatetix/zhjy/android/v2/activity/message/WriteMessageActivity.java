@@ -174,7 +174,7 @@ public class WriteMessageActivity extends Activity implements
 				ImageView imageView = (ImageView) convertView.findViewById(R.id.add_write_receiver_item_pic);
 				// Send type 0 is a single person with an avatar; every other type shows the fixed
 				// group icon.
-				if (entity.getSend_type() == 0) {
+				if (entity.getSend_type() == Constant.CONTACT.PERSON) {
 					ImageViewUtil.loadImage(imageView, entity.getHead_url(),"small", entity.getObject_id());
 				} else {
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.head_muc_a));
@@ -278,11 +278,11 @@ public class WriteMessageActivity extends Activity implements
 			// trailing comma is kept, e.g. user ids 5 and 9 give "5,9,". Entries of any other type
 			// are dropped.
 			for (int i = 0; i < myReceiverList.size(); i++) {
-				if (myReceiverList.get(i).getSend_type() == 0) {
+				if (myReceiverList.get(i).getSend_type() == Constant.CONTACT.PERSON) {
 					users += myReceiverList.get(i).getObject_id() + ",";
-				} else if (myReceiverList.get(i).getSend_type() == 1) {
+				} else if (myReceiverList.get(i).getSend_type() == Constant.CONTACT.GROUP) {
 					groups += myReceiverList.get(i).getObject_id() + ",";
-				} else if (myReceiverList.get(i).getSend_type() == 2) {
+				} else if (myReceiverList.get(i).getSend_type() == Constant.CONTACT.CLASS) {
 					classes += myReceiverList.get(i).getObject_id() + ",";
 				}
 			}
@@ -658,7 +658,7 @@ public class WriteMessageActivity extends Activity implements
 		if (intent.getExtras() != null) {
 			List<ReceiverEntity> receiverList = intent.getExtras().getParcelableArrayList("receiverList");
 			if (receiverList != null && receiverList.size() > 0) {
-				if(application.getCurrentIdentity().getUserType() == 0){
+				if(application.getCurrentIdentity().getUserType() == Constant.IDENTITY_USER_TYPE_PARNET){
 					// 在选择的前提下，先清空已有范围
 					myReceiverList.clear();
 				}

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.quatetix.zhjy.android.v2.MainApplication;
 import com.quatetix.zhjy.android.v2.R;
 import com.quatetix.zhjy.android.v2.activity.message.entity.PersonEntity;
+import com.quatetix.zhjy.android.v2.activity.util.Constant;
 import com.quatetix.zhjy.android.v2.activity.util.ImageViewUtil;
 import com.quatetix.zhjy.android.v2.activity.util.Utils;
 import com.quatetix.zhjy.android.v2.widget.indexablelistview.IndexableListView;
@@ -109,7 +110,7 @@ public class ClassContactActivity extends Activity {
 				public void onClick(View v) {
 					// For user type 0 every flag is cleared first, so the toggle below always ends
 					// checked and exactly one contact stays selected.
-					if (application.getCurrentIdentity().getUserType() == 0) {
+					if (application.getCurrentIdentity().getUserType() == Constant.IDENTITY_USER_TYPE_PARNET) {
 						clear();
 					}
 					PersonEntity entity = ClassContactActivity.this.parent

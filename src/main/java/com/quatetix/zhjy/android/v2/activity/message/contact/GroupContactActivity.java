@@ -269,7 +269,7 @@ public class GroupContactActivity extends Activity {
 			// For user type 0 the select-all boxes are hidden. Single selection is enforced by
 			// clear() in the per-row handlers.
 			if (GroupContactActivity.this.application.getCurrentIdentity()
-					.getUserType() == 0) {
+					.getUserType() == Constant.IDENTITY_USER_TYPE_PARNET) {
 				
 				vch.group_contact_item_parent_is_check.setVisibility(View.GONE);
 				vch.group_contact_item_teacher_is_check.setVisibility(View.GONE);
@@ -298,7 +298,7 @@ public class GroupContactActivity extends Activity {
 							public void onCheckedChanged(CompoundButton buttonView,
 									boolean isChecked) {
 								if (GroupContactActivity.this.application
-										.getCurrentIdentity().getUserType() == 0) {
+										.getCurrentIdentity().getUserType() == Constant.IDENTITY_USER_TYPE_PARNET) {
 									clear();
 								}
 								person.setIs_check(isChecked);
@@ -311,7 +311,7 @@ public class GroupContactActivity extends Activity {
 				teacherRow.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if (application.getCurrentIdentity().getUserType() == 0) {
+						if (application.getCurrentIdentity().getUserType() == Constant.IDENTITY_USER_TYPE_PARNET) {
 							clear();
 						}
 						
@@ -357,7 +357,7 @@ public class GroupContactActivity extends Activity {
 				parentRow.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if (application.getCurrentIdentity().getUserType() == 0) {
+						if (application.getCurrentIdentity().getUserType() == Constant.IDENTITY_USER_TYPE_PARNET) {
 							clear();
 						}
 						person.setIs_check(!person.isIs_check());
@@ -372,7 +372,7 @@ public class GroupContactActivity extends Activity {
 							public void onCheckedChanged(CompoundButton buttonView,
 									boolean isChecked) {
 								if (application.getCurrentIdentity()
-										.getUserType() == 0) {
+										.getUserType() == Constant.IDENTITY_USER_TYPE_PARNET) {
 									clear();
 								}
 								person.setIs_check(isChecked);
@@ -442,14 +442,14 @@ public class GroupContactActivity extends Activity {
 			final GroupEntity group = GroupContactActivity.this.parent
 					.getGroupContactList().get(groupPosition);
 			vp.contact_item_name.setText(group.getName());
-			if (application.getCurrentIdentity().getUserType() == 0) {
+			if (application.getCurrentIdentity().getUserType() == Constant.IDENTITY_USER_TYPE_PARNET) {
 				vp.contact_item_checkbox.setVisibility(View.GONE);
 			}
 			// CheckBox事件监听
 			vp.contact_item_checkbox.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (application.getCurrentIdentity().getUserType() == 0) {
+					if (application.getCurrentIdentity().getUserType() == Constant.IDENTITY_USER_TYPE_PARNET) {
 						clear();
 					}
 					CheckBox cb = (CheckBox) v;

@@ -15,6 +15,7 @@ import com.quatetix.zhjy.android.v2.R;
 import com.quatetix.zhjy.android.v2.activity.message.entity.GroupEntity;
 import com.quatetix.zhjy.android.v2.activity.message.entity.PersonEntity;
 import com.quatetix.zhjy.android.v2.activity.message.entity.ReceiverEntity;
+import com.quatetix.zhjy.android.v2.activity.util.Constant;
 import com.quatetix.zhjy.android.v2.activity.util.Utils;
 
 import java.util.ArrayList;
@@ -113,7 +114,7 @@ public class MainCheckContactActivity extends TabActivity {
 					
 					for(PersonEntity p:allContactList){
 						if(p.isIs_check()){
-							receiverList.add(new ReceiverEntity(p.getHeadUrl(), 0, p.getName(), p.getId()));
+							receiverList.add(new ReceiverEntity(p.getHeadUrl(), Constant.CONTACT.PERSON, p.getName(), p.getId()));
 						}
 					}	
 				}
@@ -124,12 +125,12 @@ public class MainCheckContactActivity extends TabActivity {
 						// to 1.
 						if(g.isIs_all_check()){
 							if(g.getType()==0){
-								receiverList.add(new ReceiverEntity(null, 2, g.getName(), g.getId()));
+								receiverList.add(new ReceiverEntity(null, Constant.CONTACT.CLASS, g.getName(), g.getId()));
 								
 								
 							}
 							else{
-								receiverList.add(new ReceiverEntity(null, 1, g.getName(), g.getId()));
+								receiverList.add(new ReceiverEntity(null, Constant.CONTACT.GROUP, g.getName(), g.getId()));
 								
 							}
 							
@@ -142,14 +143,14 @@ public class MainCheckContactActivity extends TabActivity {
 									// two groups.
 									for(int i=0;i<g.getTeacherList().size();i++){
 										if(g.getTeacherList().get(i).isIs_check()){
-											receiverList.add(new ReceiverEntity(g.getTeacherList().get(i).getHeadUrl(), 0, 
+											receiverList.add(new ReceiverEntity(g.getTeacherList().get(i).getHeadUrl(), Constant.CONTACT.PERSON, 
 													g.getTeacherList().get(i).getName(), g.getTeacherList().get(i).getId()));
 										}
 									}
 
 									for(int i=0;i<g.getParentList().size();i++){
 										if(g.getParentList().get(i).isIs_check()){
-											receiverList.add(new ReceiverEntity(g.getParentList().get(i).getHeadUrl(), 0, 
+											receiverList.add(new ReceiverEntity(g.getParentList().get(i).getHeadUrl(), Constant.CONTACT.PERSON, 
 													g.getParentList().get(i).getName(), g.getParentList().get(i).getId()));
 										}
 									}
