@@ -489,14 +489,14 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 		public final static int GETSESSIONVIEW=1;
 		public final static int GETNEWCOUNT=2;
 		public final static int SAVESESSIONVIEW=3;
-		public final static int GETNOTIFCATION=4;
+		public final static int GETNOTIFICATION=4;
 		public final static int GETHTTPDROPDOWN=5;		
 		public final static int GETREFRESHSELF=7;
 		private Object[] params;
 		private int code;
 		/**
 		 * objects carries the payload for each code. SAVESESSIONVIEW expects the response text and
-		 * the follow-up count, and GETNOTIFCATION expects a PushMessage.
+		 * the follow-up count, and GETNOTIFICATION expects a PushMessage.
 		 */
 		public GetSessionViewList(int _code,Object ... objects){
 			this.code=_code;
@@ -534,7 +534,7 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 					e.printStackTrace();
 				}
 				break;
-			case GETNOTIFCATION:
+			case GETNOTIFICATION:
 				if(params!=null){
 					PushMessage message=(PushMessage)params[0];
 					Bundle bundle=new Bundle();
@@ -587,7 +587,7 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 					ex.printStackTrace();
 				}
 			}
-			else if(msg.what==GetSessionViewList.GETNOTIFCATION){
+			else if(msg.what==GetSessionViewList.GETNOTIFICATION){
 				Bundle bundle=msg.getData();
 				AsyncMessageLoader.getMessageList(bundle.getLong("session_view_id")+"", Long.MAX_VALUE+"",SessionViewActivity.this, SessionViewActivity.this, bundle.getLong("identity_id"));
 			}
@@ -785,7 +785,7 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 							SharedPreferenceUtils.putString(SessionViewActivity.this, "zhjy", "lastDate"+application.getCurrentIdentity().getId(), lastDate);
 							isSaveLastDate=false;
 						}
-						new Thread(new GetSessionViewList(GetSessionViewList.GETNOTIFCATION,pushMessage)).start();
+						new Thread(new GetSessionViewList(GetSessionViewList.GETNOTIFICATION,pushMessage)).start();
 						// The next refreshSelf reads one extra row per push. Counted under the lock
 						// refreshSelf reads and resets it in, so no push falls between the two.
 						synchronized(Constant._WRITELOCK) {

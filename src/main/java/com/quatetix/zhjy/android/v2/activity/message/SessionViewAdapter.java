@@ -47,7 +47,7 @@ public class SessionViewAdapter extends BaseAdapter implements MessageLoadHandle
 	private List<SessionView> list;// 会话列表
 	private PullListView listView;
 	private final int REQUEST_CODE = 1;
-	private MessageDBAdapter messageAdatpter;
+	private MessageDBAdapter messageAdapter;
 	private ApplicationDB applicationDB;
 	private NotificationManager notificationManager;
 
@@ -58,7 +58,7 @@ public class SessionViewAdapter extends BaseAdapter implements MessageLoadHandle
 		this.list = list;
 		this.listView = listView;
 		applicationDB = ApplicationDB.getInstance(ctx);
-		messageAdatpter = applicationDB.getMessageAdapter();
+		messageAdapter = applicationDB.getMessageAdapter();
 		application = (MainApplication) this.ctx.getApplication();
 		notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
