@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -109,7 +110,7 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 	 * Layout width of a head image before enlargement. It is overwritten by every addUserHead, so
 	 * all heads must share one layout size.
 	 */
-	private int NROMAL_SIZE;
+	private int normalSize;
 	private boolean initHttpSessionView=true;
 	private boolean isSaveLastDate=true;
 	MainApplication application;
@@ -147,7 +148,7 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 	private void initVersion(){
 		// The SDK string is parsed as an int. The policy detects disk and network access on the
 		// calling thread.
-		if(Integer.parseInt(Build.VERSION.SDK)>9){
+		if(Integer.parseInt(Build.VERSION.SDK)>Build.VERSION_CODES.GINGERBREAD){
 			 StrictMode.ThreadPolicy.Builder builder = new StrictMode.ThreadPolicy.Builder()
              .detectDiskReads()
              .detectDiskWrites()
@@ -264,7 +265,7 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 			mes_none_image_view.setPadding(0, 0, 0, 0);
 		}
 		else{
-			mes_none_image_view.setBackgroundColor(0x00000000);
+			mes_none_image_view.setBackgroundColor(Color.TRANSPARENT);
 			mes_none_image_view.setPadding(0, 0, 0, 0);
 		}
 	}
@@ -306,10 +307,10 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 	private void initHeadView(){
 		Button head_left_btn=(Button)findViewById(R.id.head_btn_left);
 		head_left_btn.setOnClickListener(this);
-		Button head_left_rigth=(Button)findViewById(R.id.head_btn_rigth);
-		TextView head_view_tilte=(TextView)findViewById(R.id.head_title);
-		head_view_tilte.setText(R.string.session_view_head_title);
-		head_left_rigth.setOnClickListener(new View.OnClickListener() {
+		Button head_right_btn=(Button)findViewById(R.id.head_btn_rigth);
+		TextView head_view_title=(TextView)findViewById(R.id.head_title);
+		head_view_title.setText(R.string.session_view_head_title);
+		head_right_btn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -333,15 +334,15 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 		view.setLayoutParams(param);
 		ViewHolder holder=new ViewHolder();
 		holder.session_view_head_image=(ImageView)view.findViewById(R.id.head_image);
-		holder.session_view_head_line=(View)view.findViewById(R.id.head_line);
+		holder.session_view_head_line=view.findViewById(R.id.head_line);
 		holder.session_view_head_is_flag=(ImageView)view.findViewById(R.id.head_is_new);
 		AsyncIdentityHeadImage as=new AsyncIdentityHeadImage(this, "small", holder.session_view_head_image);
 		as.execute(identity.getHeadUrl(),"round");
 		ImageViewUtil.setRoundedCornerBitmap(holder.session_view_head_image);
 		ViewGroup.LayoutParams viewParam=holder.session_view_head_image.getLayoutParams();
 		// Read before enlarging, so it holds the unscaled size. Example: width 60 with bigSize 14
-		// gives 74, and NROMAL_SIZE stays 60.
-		NROMAL_SIZE=viewParam.width;
+		// gives 74, and normalSize stays 60.
+		normalSize=viewParam.width;
 		viewParam.width=viewParam.width+bigSize;
 		viewParam.height=viewParam.height+bigSize;
 		if(bigSize==0){
@@ -389,8 +390,8 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 			if(identity.getId()==application.getCurrentIdentity().getId()){
 				holder.session_view_head_line.setVisibility(View.VISIBLE);
 				ViewGroup.LayoutParams viewParam=holder.session_view_head_image.getLayoutParams();
-				viewParam.height=NROMAL_SIZE+14;
-				viewParam.width=NROMAL_SIZE+14;		
+				viewParam.height=normalSize+14;
+				viewParam.width=normalSize+14;		
 				holder.session_view_head_is_flag.setVisibility(View.INVISIBLE);
 			}
 			else{
@@ -402,8 +403,8 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 					holder.session_view_head_is_flag.setVisibility(View.INVISIBLE);
 				}
 				ViewGroup.LayoutParams viewParam=holder.session_view_head_image.getLayoutParams();
-				viewParam.height=NROMAL_SIZE;
-				viewParam.width=NROMAL_SIZE;
+				viewParam.height=normalSize;
+				viewParam.width=normalSize;
 			}
 			if(isReloadHeadUrl){
 				AsyncIdentityHeadImage as=new AsyncIdentityHeadImage(this, "small", holder.session_view_head_image);
@@ -444,7 +445,7 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 			break;
 		case R.id.address_list_menu:
 			page=1;
-			message_menu.setBackgroundColor(0);
+			message_menu.setBackgroundColor(Color.TRANSPARENT);
 			address_list_menu.setBackgroundColor(getResources().getColor(R.color.nav_hover));
 			Intent intent=new Intent(this,AddressListActivity.class);
 			startActivity(intent);
@@ -452,18 +453,18 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 			break;
 		case R.id.reminder_list_menu:
 			page=1;
-			message_menu.setBackgroundColor(0);
+			message_menu.setBackgroundColor(Color.TRANSPARENT);
 			reminder_list_menu.setBackgroundColor(getResources().getColor(R.color.nav_hover));
-			Intent intent2=new Intent(this,RemindActivity.class);
-			startActivity(intent2);
+			Intent remindIntent=new Intent(this,RemindActivity.class);
+			startActivity(remindIntent);
 			Utils.enterAnim(this);
 			break;
 		case R.id.setting_menu:
 			page=1;
-			message_menu.setBackgroundColor(0);
+			message_menu.setBackgroundColor(Color.TRANSPARENT);
 			setting_menu.setBackgroundColor(getResources().getColor(R.color.nav_hover));
-			Intent intent3=new Intent(this,SettingActivity.class);
-			startActivity(intent3);
+			Intent settingIntent=new Intent(this,SettingActivity.class);
+			startActivity(settingIntent);
 			Utils.enterAnim(this);
 			break;
 		default:
@@ -488,14 +489,14 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 		public final static int GETSESSIONVIEW=1;
 		public final static int GETNEWCOUNT=2;
 		public final static int SAVESESSIONVIEW=3;
-		public final static int GETNOTIFCATION=4;
+		public final static int GETNOTIFICATION=4;
 		public final static int GETHTTPDROPDOWN=5;		
 		public final static int GETREFRESHSELF=7;
 		private Object[] params;
 		private int code;
 		/**
 		 * objects carries the payload for each code. SAVESESSIONVIEW expects the response text and
-		 * the follow-up count, and GETNOTIFCATION expects a PushMessage.
+		 * the follow-up count, and GETNOTIFICATION expects a PushMessage.
 		 */
 		public GetSessionViewList(int _code,Object ... objects){
 			this.code=_code;
@@ -507,12 +508,12 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 
 			switch(code){
 			case GETSESSIONVIEW:
-				int temp=-1;
+				int count=-1;
 				if(params!=null){
 					// The count semantics follow getSessionList: positive, -1 or -2.
-					temp=Integer.parseInt(params[0].toString());
+					count=Integer.parseInt(params[0].toString());
 				}
-				getSessionList(temp);
+				getSessionList(count);
 				break;
 			case GETNEWCOUNT:
 				resetHeadNew();
@@ -533,7 +534,7 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 					e.printStackTrace();
 				}
 				break;
-			case GETNOTIFCATION:
+			case GETNOTIFICATION:
 				if(params!=null){
 					PushMessage message=(PushMessage)params[0];
 					Bundle bundle=new Bundle();
@@ -586,10 +587,9 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 					ex.printStackTrace();
 				}
 			}
-			else if(msg.what==GetSessionViewList.GETNOTIFCATION){
+			else if(msg.what==GetSessionViewList.GETNOTIFICATION){
 				Bundle bundle=msg.getData();
-				// The second argument equals Long.MAX_VALUE written as a string.
-				AsyncMessageLoader.getMessageList(bundle.getLong("session_view_id")+"", "9223372036854775807",SessionViewActivity.this, SessionViewActivity.this, bundle.getLong("identity_id"));
+				AsyncMessageLoader.getMessageList(bundle.getLong("session_view_id")+"", Long.MAX_VALUE+"",SessionViewActivity.this, SessionViewActivity.this, bundle.getLong("identity_id"));
 			}
 			else if(msg.what==GetSessionViewList.GETREFRESHSELF){
 				sessionViewResult(false);
@@ -706,7 +706,7 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 		filter.addAction("com.quatetix.zhjy.v2.notify.client.SHANGE_SESSIONVIEW");
 		// The flag form exists from API 33. RECEIVER_NOT_EXPORTED, and below it the app's signature
 		// permission, keep other apps from delivering these actions.
-		if(Build.VERSION.SDK_INT>=33){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU){
 			this.registerReceiver(receiverMessage, filter, Context.RECEIVER_NOT_EXPORTED);
 		}
 		else{
@@ -727,7 +727,6 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 		// with an empty lastDate.
 		if(initHttpSessionView){
 			session_view_list.clear();
-			lastDate="";
 			lastDate="";
 			getHttpData(application.getCurrentIdentity().getId(),SessionViewActivity.OTHERCODE);
 			initHttpSessionView=false;
@@ -779,14 +778,14 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 						// With no rows shown, the push's timestamp becomes lastDate and saving is
 						// blocked so the save cannot overwrite it.
 						if(session_view_list.size()==0){
-							mes_none_image_view.setBackgroundColor(0x00000000);
+							mes_none_image_view.setBackgroundColor(Color.TRANSPARENT);
 							mes_none_image_view.setPadding(0, 0, 0, 0);
 							loadBar.setVisibility(View.VISIBLE);
 							lastDate=pushMessage.getSesssion_view_updated_at();
 							SharedPreferenceUtils.putString(SessionViewActivity.this, "zhjy", "lastDate"+application.getCurrentIdentity().getId(), lastDate);
 							isSaveLastDate=false;
 						}
-						new Thread(new GetSessionViewList(GetSessionViewList.GETNOTIFCATION,pushMessage)).start();
+						new Thread(new GetSessionViewList(GetSessionViewList.GETNOTIFICATION,pushMessage)).start();
 						// The next refreshSelf reads one extra row per push. Counted under the lock
 						// refreshSelf reads and resets it in, so no push falls between the two.
 						synchronized(Constant._WRITELOCK) {
@@ -968,15 +967,15 @@ public class SessionViewActivity extends Activity implements View.OnClickListene
 	 */
 	private void refreshSelf(){
 		synchronized(Constant._WRITELOCK) {
-			int temp=0;
+			int count=0;
 			// At least 10 rows are read. Example: 25 shown plus 3 pushes reads 28.
 			if((session_view_list.size()+notifyCount)<10){
-				temp=10;
+				count=10;
 			}
 			else {
-				temp=(session_view_list.size()+notifyCount);
+				count=(session_view_list.size()+notifyCount);
 			}
-			getSessionList(temp);
+			getSessionList(count);
 			// Reset inside the lock so pushes arriving after the read are kept for the next call.
 			notifyCount=0;
 		}

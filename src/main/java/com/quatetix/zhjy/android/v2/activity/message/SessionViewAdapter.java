@@ -47,7 +47,7 @@ public class SessionViewAdapter extends BaseAdapter implements MessageLoadHandle
 	private List<SessionView> list;// 会话列表
 	private PullListView listView;
 	private final int REQUEST_CODE = 1;
-	private MessageDBAdapter messageAdatpter;
+	private MessageDBAdapter messageAdapter;
 	private ApplicationDB applicationDB;
 	private NotificationManager notificationManager;
 
@@ -58,7 +58,7 @@ public class SessionViewAdapter extends BaseAdapter implements MessageLoadHandle
 		this.list = list;
 		this.listView = listView;
 		applicationDB = ApplicationDB.getInstance(ctx);
-		messageAdatpter = applicationDB.getMessageAdapter();
+		messageAdapter = applicationDB.getMessageAdapter();
 		application = (MainApplication) this.ctx.getApplication();
 		notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
@@ -105,7 +105,7 @@ public class SessionViewAdapter extends BaseAdapter implements MessageLoadHandle
 			holder.session_view_item_head_image = (ImageView) convertView
 					.findViewById(R.id.session_view_list_item_image);// 头像
 			holder.session_view_item_is_new = (ImageView) convertView.findViewById(R.id.session_view_list_item_is_new);// 是否是新消息。
-			holder.session_view_list_item_conver_mid = (View) convertView
+			holder.session_view_list_item_conver_mid = convertView
 					.findViewById(R.id.session_view_list_item_conver_mid);
 			holder.session_view_list_item_status = (ImageView) convertView
 					.findViewById(R.id.session_view_list_item_status);

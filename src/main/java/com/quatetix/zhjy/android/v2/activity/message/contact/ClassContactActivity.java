@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.quatetix.zhjy.android.v2.MainApplication;
 import com.quatetix.zhjy.android.v2.R;
 import com.quatetix.zhjy.android.v2.activity.message.entity.PersonEntity;
+import com.quatetix.zhjy.android.v2.activity.util.Constant;
 import com.quatetix.zhjy.android.v2.activity.util.ImageViewUtil;
 import com.quatetix.zhjy.android.v2.activity.util.Utils;
 import com.quatetix.zhjy.android.v2.widget.indexablelistview.IndexableListView;
@@ -49,11 +50,11 @@ public class ClassContactActivity extends Activity {
 				.findViewById(R.id.message_contact_all_list);
 		// The adapter reads the host's list on every call and copies nothing, so a new adapter
 		// here redraws check flags that were changed on the other tab.
-		message_contact_list.setAdapter(new ContactAdatper());
+		message_contact_list.setAdapter(new ContactAdapter());
 		message_contact_list.setFastScrollEnabled(true);
 	}
 
-	class ContactAdatper extends BaseAdapter implements SectionIndexer {
+	class ContactAdapter extends BaseAdapter implements SectionIndexer {
 
 		/**
 		 * Index 0, "#", is the section for names whose pinyin starts with a digit. Indexes 1 to 26
@@ -109,14 +110,14 @@ public class ClassContactActivity extends Activity {
 				public void onClick(View v) {
 					// For user type 0 every flag is cleared first, so the toggle below always ends
 					// checked and exactly one contact stays selected.
-					if (application.getCurrentIdentity().getUserType() == 0) {
+					if (application.getCurrentIdentity().getUserType() == Constant.IDENTITY_USER_TYPE_PARNET) {
 						clear();
 					}
 					PersonEntity entity = ClassContactActivity.this.parent
 							.getAllContactList().get(position);
 					ClassContactActivity.this.parent.getAllContactList()
 							.get(position).setIs_check(!entity.isIs_check());
-					ContactAdatper.this.notifyDataSetChanged();
+					ContactAdapter.this.notifyDataSetChanged();
 				}
 			});
 
