@@ -32,25 +32,25 @@ public class ClipView extends View{
         int height = this.getHeight();
         
         // 遮住居中正方形区域以外的部分
-        Paint paint2 = new Paint();
+        Paint maskPaint = new Paint();
         // Alpha 0xaa is 170 of 255, about two-thirds opaque black.
-        paint2.setColor(0xaa000000);   
-        canvas.drawRect(0, 0, width, (height - width) / 2, paint2);
+        maskPaint.setColor(0xaa000000);   
+        canvas.drawRect(0, 0, width, (height - width) / 2, maskPaint);
         // Side strips SX and EX pixels wide inside the square's rows, so the visible area is
         // narrower than width.
-        canvas.drawRect(0, (height - width) / 2, SX, (height + width) / 2, paint2);
-        canvas.drawRect(width - EX, (height - width) / 2, width, (height + width) / 2, paint2);
-        canvas.drawRect(0, (height + width) / 2, width, height, paint2);
+        canvas.drawRect(0, (height - width) / 2, SX, (height + width) / 2, maskPaint);
+        canvas.drawRect(width - EX, (height - width) / 2, width, (height + width) / 2, maskPaint);
+        canvas.drawRect(0, (height + width) / 2, width, height, maskPaint);
         
         // 正方形区域的白色边框
-        Paint paint1 = new Paint();  
-        paint1.setColor(Color.WHITE);  
+        Paint borderPaint = new Paint();  
+        borderPaint.setColor(Color.WHITE);  
         // The border is inset by SX and EX so that it lines up with the inner edges of the side
         // strips.
-        canvas.drawLine(SX, (height - width) / 2, width - EX, (height - width) / 2, paint1);  
-        canvas.drawLine(SX, (height - width) / 2, SX, (height + width) / 2, paint1);  
-        canvas.drawLine(SX, (height + width) / 2, width - EX, (height + width) / 2, paint1);  
-        canvas.drawLine(width - EX, (height - width) / 2, width - EX, (height + width) / 2, paint1);  
+        canvas.drawLine(SX, (height - width) / 2, width - EX, (height - width) / 2, borderPaint);  
+        canvas.drawLine(SX, (height - width) / 2, SX, (height + width) / 2, borderPaint);  
+        canvas.drawLine(SX, (height + width) / 2, width - EX, (height + width) / 2, borderPaint);  
+        canvas.drawLine(width - EX, (height - width) / 2, width - EX, (height + width) / 2, borderPaint);  
     }
 
 }

@@ -45,7 +45,7 @@ public class EmotionControl extends LinearLayout implements View.OnClickListener
 	
 	private SmiliesEditText message_content;
 	private Button message_send;
-	private Button messagePhone;
+	private Button messagePhoto;
 	private Button messagePic;
 	private LinearLayout message_face_control;
 	private GridView gridView;
@@ -90,8 +90,8 @@ public class EmotionControl extends LinearLayout implements View.OnClickListener
 		
 		message_send = (Button) findViewById(R.id.message_send_btn);
 		
-		messagePhone = (Button) findViewById(R.id.message_photo_btn);
-		messagePhone.setOnClickListener(this);
+		messagePhoto = (Button) findViewById(R.id.message_photo_btn);
+		messagePhoto.setOnClickListener(this);
 		
 		message_img_control = (FrameLayout) findViewById(R.id.message_img_control);
 		
@@ -163,18 +163,18 @@ public class EmotionControl extends LinearLayout implements View.OnClickListener
 			break;
 			
 		case R.id.message_photo_btn:
-			Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);  
+			Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);  
 			// The camera writes to a fixed file in the external storage root, overwritten each
 			// time. Request code 2 is the camera and 1 the gallery, and the activity's result
 			// handling must use the same codes.
-			intent1.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "zhjy.jpg")));  
-			activity.startActivityForResult(intent1, 2);  
+			cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "zhjy.jpg")));  
+			activity.startActivityForResult(cameraIntent, 2);  
 			break;
 			
 		case R.id.message_pic_btn:
-			Intent intent2 = new Intent(Intent.ACTION_PICK, null);  
-			intent2.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");  
-			activity.startActivityForResult(intent2, 1);  
+			Intent pickIntent = new Intent(Intent.ACTION_PICK, null);  
+			pickIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");  
+			activity.startActivityForResult(pickIntent, 1);  
 			break;
 
 		default:

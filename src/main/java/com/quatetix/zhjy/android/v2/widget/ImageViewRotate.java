@@ -59,13 +59,13 @@ public class ImageViewRotate extends View{
     }
     
     public void setBig() {
-    	// scale is always 1, so each call multiplies the size by 1.25 and setSmaill by 0.75. One
+    	// scale is always 1, so each call multiplies the size by 1.25 and setSmall by 0.75. One
     	// of each gives 0.9375, not the original size.
     	matrix.postScale((float) (scale * 1.25)  , (float) (scale * 1.25));
     	postInvalidate();
     }
     
-    public void setSmaill() {
+    public void setSmall() {
     	matrix.postScale((float) (scale * 0.75)  , (float) (scale * 0.75));
     	postInvalidate();
     }
