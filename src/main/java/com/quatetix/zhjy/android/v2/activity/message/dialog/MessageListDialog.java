@@ -31,17 +31,17 @@ public class MessageListDialog  extends Dialog{
     }
 
     /**
-     * isview is a View visibility constant such as View.VISIBLE or View.GONE. It is applied to
+     * visibility is a View visibility constant such as View.VISIBLE or View.GONE. It is applied to
      * both the button and its container layout, so hiding one leaves no empty row.
      */
-    public void setZhuanFaButton(int isview){
-    	zhuanfaButton.setVisibility(isview);
+    public void setZhuanFaButton(int visibility){
+    	zhuanfaButton.setVisibility(visibility);
     	LinearLayout linear = (LinearLayout) findViewById(R.id.linear_zhuangfa);
-    	linear.setVisibility(isview);
+    	linear.setVisibility(visibility);
     }
-    public void setDeleteButton(int isview){
-    	deleteButton.setVisibility(isview);
+    public void setDeleteButton(int visibility){
+    	deleteButton.setVisibility(visibility);
     	LinearLayout linear = (LinearLayout) findViewById(R.id.linear_delete);
-    	linear.setVisibility(isview);
+    	linear.setVisibility(visibility);
     }
 }
