@@ -31,8 +31,8 @@ public class SchoolInfoActivity extends Activity {
 
 	private TextView title;
 	private ImageView schoolPic;
-	private TextView schoolJinLuang;
-	private TextView shoolJianJie;
+	private TextView schoolJinKuang;
+	private TextView schoolJianJie;
 	MainApplication	application;
 	private GridViewScrollLayout scrollLayout;
 
@@ -59,15 +59,15 @@ public class SchoolInfoActivity extends Activity {
 	private void initData(){
 		String jinkuang=school.getJinkuang();
 		if(Utils.isEmpty(jinkuang)){
-			schoolJinLuang.setText("暂无近况");
+			schoolJinKuang.setText("暂无近况");
 		}else{
-			schoolJinLuang.setText(school.getJinkuang());
+			schoolJinKuang.setText(school.getJinkuang());
 		}
 		String jianjie=school.getJianjie();
 		if(Utils.isEmpty(jianjie)){
-			shoolJianJie.setText("暂无简介");
+			schoolJianJie.setText("暂无简介");
 		}else{
-			shoolJianJie.setText(jianjie);
+			schoolJianJie.setText(jianjie);
 		}
 		// One page and one dot per picture, so pageCount equals the number of pictures.
 		pageCount=school.getPics().size();
@@ -85,8 +85,8 @@ public class SchoolInfoActivity extends Activity {
 
 	private void findViews() {
 		scrollLayout = (GridViewScrollLayout) this.findViewById(R.id.scrollLayout);
-		schoolJinLuang=(TextView) this.findViewById(R.id.school_info_jingkuang);
-		shoolJianJie=(TextView) this.findViewById(R.id.school_info_jianjie);
+		schoolJinKuang=(TextView) this.findViewById(R.id.school_info_jingkuang);
+		schoolJianJie=(TextView) this.findViewById(R.id.school_info_jianjie);
 		cousorLayout = (LinearLayout) findViewById(R.id.cousorLayout);
 
 		//顶部标题
@@ -117,7 +117,7 @@ public class SchoolInfoActivity extends Activity {
 	private void setGrid(){
 		dots = new ImageView[pageCount];
 		for (int i = 0;i<pageCount; i++){
-			RelativeLayout linearLayout = getSchoolPic();
+			RelativeLayout picLayout = getSchoolPic();
 			dots[i]=getImageView();
 			String path = (String) school.getPics().get(i);
 			if(path!=null){
@@ -125,15 +125,15 @@ public class SchoolInfoActivity extends Activity {
 				// cache file is "b.jpg" under "<identity>/school", and the URL is OLDHOST +
 				// "a/b/thumb/b.png".
 				String name=path.split("/")[path.split("/").length-1];
-				AsyncMessageImageLoad asyn=new
+				AsyncMessageImageLoad imageLoad=new
 						AsyncMessageImageLoad(application.getCurrentIdentity().getId()+File.separator+"school"+File.separator,
 								name+".jpg",
 								this,
-								(ImageView) linearLayout.findViewById(R.id.school_info_pic),
-								(ProgressBar) linearLayout.findViewById(R.id.school_info_load_pic_progress_bar));
-				asyn.execute(new String[]{Constant.HTTP.OLDHOST+path+File.separator+"thumb"+File.separator+name+".png"});
+								(ImageView) picLayout.findViewById(R.id.school_info_pic),
+								(ProgressBar) picLayout.findViewById(R.id.school_info_load_pic_progress_bar));
+				imageLoad.execute(new String[]{Constant.HTTP.OLDHOST+path+File.separator+"thumb"+File.separator+name+".png"});
 			}
-			scrollLayout.addView(linearLayout);
+			scrollLayout.addView(picLayout);
 			cousorLayout.addView(dots[i]);
 			// This call receives the array while it is only partly filled. initDots afterwards
 			// hands over the complete set.
@@ -144,13 +144,13 @@ public class SchoolInfoActivity extends Activity {
 
 	private ImageView getImageView(){
 		ImageView imageView = new ImageView(this);
-		LinearLayout.LayoutParams Params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		// Layout margins are in pixels, so the dot spacing does not scale with screen density.
-		Params.rightMargin = 10;
-		Params.gravity = Gravity.CENTER;
+		params.rightMargin = 10;
+		params.gravity = Gravity.CENTER;
 		imageView.setImageDrawable(getResources().getDrawable(R.drawable.dot));
-		imageView.setLayoutParams(Params);
+		imageView.setLayoutParams(params);
 		return imageView;
 	}
 
