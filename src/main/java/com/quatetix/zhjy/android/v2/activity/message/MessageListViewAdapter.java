@@ -56,9 +56,9 @@ public class MessageListViewAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public long getItemId(int id) {
+	public long getItemId(int position) {
 		// The row id is simply the position.
-		return id;
+		return position;
 	}
 
 	@Override
@@ -135,15 +135,15 @@ public class MessageListViewAdapter extends BaseAdapter {
 				
 				@Override
 				public void onClick(View v) {
-					Intent i=new Intent();
-					i.putExtra("image_path", imageBigPath);
-					i.putExtra("is_edit", false);
+					Intent intent=new Intent();
+					intent.putExtra("image_path", imageBigPath);
+					intent.putExtra("is_edit", false);
 					// isReload makes the viewer fetch the image by URL. is_edit false opens it
 					// read-only.
-					i.putExtra("isReload", true);
-					i.putExtra("message", message);
-					i.setClass(context, LookPicActivity.class);
-					context.startActivity(i);
+					intent.putExtra("isReload", true);
+					intent.putExtra("message", message);
+					intent.setClass(context, LookPicActivity.class);
+					context.startActivity(intent);
 					Utils.enterAnim(context);
 					
 				}
