@@ -49,7 +49,7 @@ public class LookPicActivity extends Activity implements View.OnClickListener {
 	private int statusBarHeight = 0;
 	private int titleBarHeight = 0;
 	Matrix matrix = new Matrix();
-	Matrix matrix_temp = new Matrix();
+	Matrix rotationMatrix = new Matrix();
 	Matrix savedMatrix = new Matrix();
 	float[] firstValue = new float[9];
 	float scale = 1f;
@@ -58,7 +58,7 @@ public class LookPicActivity extends Activity implements View.OnClickListener {
 	int image_type = 0;
 	private DisplayMetrics dm;//获取屏幕的大小
 	private int screenWidth;
-	private int screenHeigth;
+	private int screenHeight;
 	private ProgressDialog dialog;//进度条
 	
 	/**
@@ -81,7 +81,7 @@ public class LookPicActivity extends Activity implements View.OnClickListener {
 		dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		screenWidth = currentDisplay.getWidth();
-		screenHeigth = currentDisplay.getHeight();
+		screenHeight = currentDisplay.getHeight();
 		image_type = getIntent().getIntExtra("image_type", 0);
 		path = Environment.getExternalStorageDirectory() + File.separator
 				+ "zhjy" + File.separator + "data" + File.separator + "Cache"
@@ -111,13 +111,13 @@ public class LookPicActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void run() {
 			new File(path);
-			Bitmap bm= ImageViewUtil.returnBitMap(imageUrl);
-			Bundle b=new Bundle();
-			b.putParcelable("bitmap", bm);
-			Message m=new Message();
-			m.setData(b);
-			m.what=LOAD_IMAGE;
-			myHandler.sendMessage(m);
+			Bitmap bitmap= ImageViewUtil.returnBitMap(imageUrl);
+			Bundle bundle=new Bundle();
+			bundle.putParcelable("bitmap", bitmap);
+			Message msg=new Message();
+			msg.setData(bundle);
+			msg.what=LOAD_IMAGE;
+			myHandler.sendMessage(msg);
 		}
 	};
 	/**
@@ -161,7 +161,7 @@ public class LookPicActivity extends Activity implements View.OnClickListener {
 		backBtn = (Button) findViewById(R.id.back);
 		backBtn.setOnClickListener(this);
 		look_pic_content = (ImageView) findViewById(R.id.look_pic_content);
-		look_pic_content.setOnTouchListener(new MulitPointTouchListener(look_pic_content));
+		look_pic_content.setOnTouchListener(new MultiPointTouchListener(look_pic_content));
 		look_pic_rotate = (Button) findViewById(R.id.look_pic_rotate);
 		look_pic_rotate.setOnClickListener(this);
 		look_pic_delete = (Button) findViewById(R.id.look_pic_delete);
@@ -175,8 +175,8 @@ public class LookPicActivity extends Activity implements View.OnClickListener {
 		// A null or empty path closes the screen. A path to a missing file leaves the view empty
 		// with no toast.
 		if (imagePath != null && !imagePath.equals("")) {
-			File fupload = new File(imagePath);
-			if (fupload.exists()) {
+			File imageFile = new File(imagePath);
+			if (imageFile.exists()) {
 				String compressUrl = Environment.getExternalStorageDirectory()
 						+ File.separator;
 				// This local path hides the field path. The bitmap is decoded from the compressed
@@ -216,7 +216,7 @@ public class LookPicActivity extends Activity implements View.OnClickListener {
 						/**
 						 * 解决保存的图片存在的问题： 方法：新建一个matrix变量，旋转ImageView时，对应这个matrix也进行一个旋转操作
 						 */
-						finalBitmap = Bitmap.createBitmap(bitmapOrg, 0, 0,bitmapOrg.getWidth(), bitmapOrg.getHeight(), matrix_temp, true);
+						finalBitmap = Bitmap.createBitmap(bitmapOrg, 0, 0,bitmapOrg.getWidth(), bitmapOrg.getHeight(), rotationMatrix, true);
 						finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 						try {
 							out.close();
@@ -245,10 +245,10 @@ public class LookPicActivity extends Activity implements View.OnClickListener {
 				look_pic_content.setScaleType(ImageView.ScaleType.MATRIX);
 				matrix.postRotate(-90, look_pic_content.getWidth() / 2,
 						look_pic_content.getHeight() / 2);
-				// matrix_temp only ever collects the rotations, with no pivot, no zoom and no
+				// rotationMatrix only ever collects the rotations, with no pivot, no zoom and no
 				// drag. So the saved file keeps the original resolution, turned by the total
 				// rotation.
-				matrix_temp.postRotate(-90);
+				rotationMatrix.postRotate(-90);
 				center(true, true);
 				look_pic_content.setImageMatrix(matrix);
 				break;
@@ -321,7 +321,7 @@ public class LookPicActivity extends Activity implements View.OnClickListener {
 		Utils.exitAnim(this);
 	}
 
-	public class MulitPointTouchListener implements View.OnTouchListener {
+	public class MultiPointTouchListener implements View.OnTouchListener {
 
 		Matrix savedMatrix = new Matrix();
 
@@ -337,7 +337,7 @@ public class LookPicActivity extends Activity implements View.OnClickListener {
 
 		public ImageView image;
 
-		public MulitPointTouchListener(ImageView view) {
+		public MultiPointTouchListener(ImageView view) {
 			image = view;
 		}
 
