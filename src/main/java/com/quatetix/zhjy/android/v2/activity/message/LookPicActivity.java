@@ -166,7 +166,7 @@ public class LookPicActivity extends Activity implements View.OnClickListener {
 		look_pic_rotate.setOnClickListener(this);
 		look_pic_delete = (Button) findViewById(R.id.look_pic_delete);
 		look_pic_delete.setOnClickListener(this);
-		((Button) findViewById(R.id.look_pic_save)).setVisibility(View.GONE);//不再显示这个保存图片按钮
+		findViewById(R.id.look_pic_save).setVisibility(View.GONE);//不再显示这个保存图片按钮
 		look_pic_finish = (Button) findViewById(R.id.look_pic_finish);
 		look_pic_finish.setOnClickListener(this);
 	}

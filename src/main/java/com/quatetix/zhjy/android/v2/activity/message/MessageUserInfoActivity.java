@@ -286,9 +286,9 @@ public class MessageUserInfoActivity extends Activity implements HttpListView.Ht
 					teacherNaem.setText(teacherList.get(i).getName());
 					// Role 0 shows the role label, and any other role hides it.
 					if(teacherList.get(i).getRole()==0){
-						((TextView) view.findViewById(R.id.message_user_teacher_item_role)).setVisibility(View.VISIBLE);
+						view.findViewById(R.id.message_user_teacher_item_role).setVisibility(View.VISIBLE);
 					}else{
-						((TextView) view.findViewById(R.id.message_user_teacher_item_role)).setVisibility(View.GONE);
+						view.findViewById(R.id.message_user_teacher_item_role).setVisibility(View.GONE);
 					}
 					ImageView imageView = (ImageView) view.findViewById(R.id.message_user_teacher_item_pic);
 					ImageViewUtil.loadImage(imageView,teacherList.get(i).getHeadUrl(),"small",teacherList.get(i).getId());

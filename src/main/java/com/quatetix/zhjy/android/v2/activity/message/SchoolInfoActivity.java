@@ -119,7 +119,7 @@ public class SchoolInfoActivity extends Activity {
 		for (int i = 0;i<pageCount; i++){
 			RelativeLayout picLayout = getSchoolPic();
 			dots[i]=getImageView();
-			String path = (String) school.getPics().get(i);
+			String path = school.getPics().get(i);
 			if(path!=null){
 				// The file name is the last path segment. For path "a/b", the name is "b", the
 				// cache file is "b.jpg" under "<identity>/school", and the URL is OLDHOST +
