@@ -282,8 +282,8 @@ public class MessageUserInfoActivity extends Activity implements HttpListView.Ht
 				for (int i = 0; i<teacherList.size(); i++){
 					View view=mInflater.inflate(R.layout.activity_message_user_teacher_item,
 							null);
-					TextView teacherNaem = (TextView) view.findViewById(R.id.message_user_teacher_item_name);
-					teacherNaem.setText(teacherList.get(i).getName());
+					TextView teacherName = (TextView) view.findViewById(R.id.message_user_teacher_item_name);
+					teacherName.setText(teacherList.get(i).getName());
 					// Role 0 shows the role label, and any other role hides it.
 					if(teacherList.get(i).getRole()==0){
 						view.findViewById(R.id.message_user_teacher_item_role).setVisibility(View.VISIBLE);
