@@ -832,7 +832,7 @@ public class MessageListActivity extends Activity implements
 				params.add(new BasicNameValuePair("user_id",
 						((MainApplication) this.getApplication()).getUser_2()
 								.getId()+""));
-				new Thread(new DeleteMesageThread(params, message.getId()))
+				new Thread(new DeleteMessageThread(params, message.getId()))
 						.start();
 			} else {
 				linearMessageList.removeView(holderView);
@@ -925,7 +925,7 @@ public class MessageListActivity extends Activity implements
 				params.put("wait", (is_add_view ? saveMessageToLocal(params,
 						imageBigPath, imageSmallPath) : message_id) + "");
 				// 发送
-				new Thread(new MyThread(Constant.HTTP.HOST + "new_message.action", params, formfile)).start();
+				new Thread(new SendMessageThread(Constant.HTTP.HOST + "new_message.action", params, formfile)).start();
 
 			} else {
 				params.put("img", "empty");
@@ -936,7 +936,7 @@ public class MessageListActivity extends Activity implements
 					if (is_add_view) {
 						saveMessageToLocal(params, null, null);
 					}
-					new Thread(new MyThread(Constant.HTTP.HOST + "new_message.action", params, null)).start();
+					new Thread(new SendMessageThread(Constant.HTTP.HOST + "new_message.action", params, null)).start();
 				}
 			}
 		}
@@ -1220,12 +1220,12 @@ public class MessageListActivity extends Activity implements
 	}
 
 	// 发送消息
-	class MyThread implements Runnable {
+	class SendMessageThread implements Runnable {
 		String actionUrl;
 		Map<String, String> params;
 		FormFile file;
 
-		public MyThread(String actionUrl, Map<String, String> params,
+		public SendMessageThread(String actionUrl, Map<String, String> params,
 				FormFile file) {
 			this.actionUrl = actionUrl;
 			this.params = params;
@@ -1306,11 +1306,11 @@ public class MessageListActivity extends Activity implements
 		}
 	}
 
-	class DeleteMesageThread implements Runnable {
+	class DeleteMessageThread implements Runnable {
 		List<NameValuePair> params;
 		long message_id;
 
-		public DeleteMesageThread(List<NameValuePair> params, long id) {
+		public DeleteMessageThread(List<NameValuePair> params, long id) {
 			this.params = params;
 			this.message_id = id;
 		}

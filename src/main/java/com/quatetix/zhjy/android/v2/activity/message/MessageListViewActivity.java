@@ -740,7 +740,7 @@ public class MessageListViewActivity extends Activity implements OnClickListener
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 	        params.add(new BasicNameValuePair("message_id", message.getServerMessageId()+""));
 	        params.add(new BasicNameValuePair("user_id", ((MainApplication)getApplication()).getUser_2().getId()+""));
-			new Thread(new DeleteMesageThread(params,message.getId())).start();
+			new Thread(new DeleteMessageThread(params,message.getId())).start();
 		}else {
 			deleteMessage(message.getId());
 		}
@@ -856,7 +856,7 @@ public class MessageListViewActivity extends Activity implements OnClickListener
 						// A resend keeps the original id and adds no new row.
 						params.put("wait",id);
 					}
-					new Thread(new MyThread(Constant.HTTP.HOST+"new_message.action", params,formFile)).start();
+					new Thread(new SendMessageThread(Constant.HTTP.HOST+"new_message.action", params,formFile)).start();
 				}else{
 					params.put("img","empty");
 					if (message_content.equals("")) {
@@ -865,7 +865,7 @@ public class MessageListViewActivity extends Activity implements OnClickListener
 						if(is_add_view){
 							saveMessageToLocal(params,null,null);
 						}
-						new Thread(new MyThread(Constant.HTTP.HOST+"new_message.action", params,null)).start();
+						new Thread(new SendMessageThread(Constant.HTTP.HOST+"new_message.action", params,null)).start();
 					}
 				}
 			}
@@ -1331,11 +1331,11 @@ public class MessageListViewActivity extends Activity implements OnClickListener
 	/**
 	 * Background sender for new_message.action. Each send starts one thread.
 	 */
-	class MyThread implements Runnable {
+	class SendMessageThread implements Runnable {
 		Map<String, String> params;
 		String actionUrl;
 		FormFile file;
-		public MyThread(String actionUrl,  Map<String, String> params,FormFile file) {
+		public SendMessageThread(String actionUrl,  Map<String, String> params,FormFile file) {
 			this.actionUrl = actionUrl;
 			this.params = params;
 			this.file = file;
@@ -1367,10 +1367,10 @@ public class MessageListViewActivity extends Activity implements OnClickListener
 	 * Background request to delete_message.action, started only for messages with status
 	 * STATUS[0].
 	 */
-	class DeleteMesageThread implements Runnable {
+	class DeleteMessageThread implements Runnable {
 		List<NameValuePair> params;
 		long message_id;
-		public DeleteMesageThread(List<NameValuePair> params,long id) {
+		public DeleteMessageThread(List<NameValuePair> params,long id) {
 			this.params = params;
 			this.message_id = id;
 		}
