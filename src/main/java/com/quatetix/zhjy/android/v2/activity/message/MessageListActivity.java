@@ -146,7 +146,7 @@ public class MessageListActivity extends Activity implements
 
 	private Timer notify_timer;
 
-	OnTouchListener hide_input_server = new OnTouchListener() {
+	OnTouchListener hideInputListener = new OnTouchListener() {
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
@@ -292,7 +292,7 @@ public class MessageListActivity extends Activity implements
 		intent.putExtra("is_notify_action", false);
 		this.sendBroadcast(intent);
 
-		getWindow().getDecorView().setOnTouchListener(hide_input_server);
+		getWindow().getDecorView().setOnTouchListener(hideInputListener);
 
 		loadBar.setVisibility(View.VISIBLE);
 		initMessage();
@@ -339,7 +339,7 @@ public class MessageListActivity extends Activity implements
 		read_more_btn = (Button) findViewById(R.id.read_more_btn);
 		read_more_btn.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				head_progressBar.setVisibility(View.VISIBLE);
 				read_more_btn.setVisibility(View.GONE);
 				scrollView.refreshView();
@@ -697,7 +697,7 @@ public class MessageListActivity extends Activity implements
 
 	private void message_action(View view, final Message message,
 			final String tempPath, final ViewHolder holder) {
-		holder.single_message_pic.setOnTouchListener(hide_input_server);
+		holder.single_message_pic.setOnTouchListener(hideInputListener);
 		holder.single_message_pic
 				.setOnCreateContextMenuListener(new OnCreateContextMenuListener() {
 					@Override
@@ -740,7 +740,7 @@ public class MessageListActivity extends Activity implements
 						message_dialog.show();
 					}
 				});
-		view.setOnTouchListener(hide_input_server);
+		view.setOnTouchListener(hideInputListener);
 		view.setOnCreateContextMenuListener(new OnCreateContextMenuListener() {
 			@Override
 			public void onCreateContextMenu(ContextMenu menu, View v,
@@ -1094,8 +1094,8 @@ public class MessageListActivity extends Activity implements
 	}
 
 	private int getMessageIndex(String message_id) {
-		long message = Long.parseLong(message_id);
-		return totalMessageList.indexOf(message);
+		long messageId = Long.parseLong(message_id);
+		return totalMessageList.indexOf(messageId);
 	}
 
 	@Override
@@ -1243,13 +1243,13 @@ public class MessageListActivity extends Activity implements
 				result = null;
 				e.printStackTrace();
 			}
-			android.os.Message tt = new android.os.Message();
-			tt.what = SEND_CODE;
+			android.os.Message msg = new android.os.Message();
+			msg.what = SEND_CODE;
 			Bundle b = new Bundle();
 			b.putString("message_id", message_id);
 			b.putString("result", result);
-			tt.setData(b);
-			myHandler.sendMessage(tt);
+			msg.setData(b);
+			myHandler.sendMessage(msg);
 		}
 	}
 
@@ -1319,13 +1319,13 @@ public class MessageListActivity extends Activity implements
 		public void run() {
 			String result = HttpRequestUtil.getHttpPostResult(Constant.HTTP.HOST
 					+ "delete_message.action", params);
-			android.os.Message tt = new android.os.Message();
+			android.os.Message msg = new android.os.Message();
 			Bundle b = new Bundle();
 			b.putLong("message_id", message_id);
 			b.putString("result", result);
-			tt.setData(b);
-			tt.what = DELETE_MESSAGE;
-			myHandler.sendMessage(tt);
+			msg.setData(b);
+			msg.what = DELETE_MESSAGE;
+			myHandler.sendMessage(msg);
 		}
 	}
 
