@@ -100,7 +100,7 @@ public class MessageListViewActivity extends Activity implements OnClickListener
 	private Button backBtn;
 	private TextView head_title;
 
-	private Button messagePhone, messagePic;
+	private Button messagePhoto, messagePic;
 
 	private Button message_send, message_attactment_btn;
 
@@ -298,15 +298,15 @@ public class MessageListViewActivity extends Activity implements OnClickListener
 		this.head_title = (TextView) findViewById(R.id.title);
 		this.head_title.setText(session_view.getTopicName());
 		message_img_control = (FrameLayout) findViewById(R.id.message_img_control);
-		messagePhone = (Button) findViewById(R.id.message_photo_btn);
-		messagePhone.setOnClickListener(this);
+		messagePhoto = (Button) findViewById(R.id.message_photo_btn);
+		messagePhoto.setOnClickListener(this);
 		messagePic = (Button) findViewById(R.id.message_pic_btn);
 		messagePic.setOnClickListener(this);
 		message_content = (EditText) findViewById(R.id.message_content);
 		message_content.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (message_face_control.getVisibility() == View.VISIBLE || message_attactment_control.getVisibility() == View.VISIBLE) {
 					message_face_control.setVisibility(View.GONE);
 					message_attactment_control.setVisibility(View.GONE);
@@ -385,11 +385,11 @@ public class MessageListViewActivity extends Activity implements OnClickListener
 			message_attactment_control.setVisibility(View.GONE);
 			break;
 		case R.id.message_photo_btn:
-			Intent phoneIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+			Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			// 下面这句指定调用相机拍照后的照片存储的路径
-			phoneIntent.putExtra(MediaStore.EXTRA_OUTPUT, 
+			cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, 
 					Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "zhjy.jpg")));
-			startActivityForResult(phoneIntent, 2);
+			startActivityForResult(cameraIntent, 2);
 			break;
 		case R.id.message_pic_btn:
 			Intent picIntent = new Intent(Intent.ACTION_PICK, null);
@@ -432,8 +432,8 @@ public class MessageListViewActivity extends Activity implements OnClickListener
 	
 	private BroadcastReceiver receiverMessage = new BroadcastReceiver(){
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			String action=arg1.getAction();
+		public void onReceive(Context context, Intent intent) {
+			String action=intent.getAction();
 			Gson gson = new Gson();
 			if("com.quatetix.zhjy.v2.notify.client.SHOW_NOTIFICATION".equals(action)){ 
 				Utils.debug("message list notification ");
@@ -441,7 +441,7 @@ public class MessageListViewActivity extends Activity implements OnClickListener
 				// cancel happen only when the push belongs to the current identity and to this
 				// session.
 				httpGetData();
-				String message = arg1.getStringExtra("NOTIFICATION_MESSAGE"); 
+				String message = intent.getStringExtra("NOTIFICATION_MESSAGE"); 
 				PushMessage pushMessage = gson.fromJson(message, PushMessage.class);
 				if(pushMessage == null){
 					return;
@@ -454,9 +454,9 @@ public class MessageListViewActivity extends Activity implements OnClickListener
 					notify_timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
-							android.os.Message m = new android.os.Message();
-							m.what = MessageListViewActivity.CANCEL_NOTIFY;
-							myHandler.sendMessage(m);
+							android.os.Message msg = new android.os.Message();
+							msg.what = MessageListViewActivity.CANCEL_NOTIFY;
+							myHandler.sendMessage(msg);
 						}
 					}, 4000);
 				}
@@ -626,9 +626,9 @@ public class MessageListViewActivity extends Activity implements OnClickListener
 		holder.single_message_pic.setOnCreateContextMenuListener(new OnCreateContextMenuListener() {
 
 			@Override
-			public void onCreateContextMenu(ContextMenu menu, View holder,
+			public void onCreateContextMenu(ContextMenu menu, View v,
 					ContextMenuInfo menuInfo) {
-				MessageListViewActivity.this.holderView = holder;
+				MessageListViewActivity.this.holderView = v;
 				// Forwarding is hidden for receiver type 2, the same type for which findViews
 				// hides the write area.
 				if(session_view.getReceiverUserType() == 2){
@@ -662,9 +662,9 @@ public class MessageListViewActivity extends Activity implements OnClickListener
 		view.setOnCreateContextMenuListener(new OnCreateContextMenuListener() {
 
 			@Override
-			public void onCreateContextMenu(ContextMenu menu, View holder,
+			public void onCreateContextMenu(ContextMenu menu, View v,
 					ContextMenuInfo menuInfo) {
-				MessageListViewActivity.this.holderView = holder;
+				MessageListViewActivity.this.holderView = v;
 				if(session_view.getReceiverUserType() == 2){
 					message_dialog.setZhuanFaButton(View.GONE);
 				}
@@ -834,18 +834,18 @@ public class MessageListViewActivity extends Activity implements OnClickListener
 				// message goes out as text with img=empty.
 				if(upload!=null&&upload.exists()&&upload.isFile()){
 					params.put("img", "image");
-					String s = "";
+					String contents = "";
 					// A picture with no text is sent with the placeholder text "#分享图片#".
 					if(message_content.equals("")){
-						s = "#分享图片#";
+						contents = "#分享图片#";
 					}else {
-						s = message_content;
+						contents = message_content;
 					}
 					FormFile formFile = new FormFile("head_image",upload,"image","JPEG");
 					byte[] data = Utils.getBytesFromFile(upload);
 					String imgStr = Utils.getBASE64(data);
 					params.put("imgStr",imgStr);
-					params.put("contents", s);
+					params.put("contents", contents);
 					if(is_add_view){
 						// saveMessageToLocal reads "wait" back from params and returns it, so the
 						// stored row and the request carry the same id. imageBigPath and
@@ -912,22 +912,22 @@ public class MessageListViewActivity extends Activity implements OnClickListener
 	private void scrollViewPosition(final int oldHeight) {
 	}
 	private boolean sendValidate(String message,String imageUrl) {
-		boolean falg = true;
+		boolean valid = true;
 		// When an image path is given, the text may be empty and its length is not checked.
 		if(imageUrl == null || imageUrl.equals("")){
 			if (message == null
 					|| message.equals("") || message.trim().equals("")) {
 				Utils.showToast(MessageListViewActivity.this, "发送内容不能为空");
-				falg = false;
+				valid = false;
 			} else {
 				// The 1000-character limit applies to the trimmed text.
 				if (message.trim().length() > 1000) {
 					Utils.showToast(MessageListViewActivity.this, "发送内容长度不能大于1000个字");
-					falg = false;
+					valid = false;
 				}
 			}
 		}
-		return falg;
+		return valid;
 	}
 
 	private void clearSendData() {
@@ -1285,13 +1285,13 @@ public class MessageListViewActivity extends Activity implements OnClickListener
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return totalMessageList.get(arg0);
+		public Object getItem(int position) {
+			return totalMessageList.get(position);
 		}
 
 		@Override
@@ -1344,7 +1344,7 @@ public class MessageListViewActivity extends Activity implements OnClickListener
 		public void run() {
 			String result = null;
 			// wait is read before the upload so the reply can be matched to its local row.
-			String temp_wait = params.get("wait");
+			String wait = params.get("wait");
 			try {
 				result = HttpRequestUtil.uploadFileHttp(actionUrl, params,null);
 			} catch (IOException e) {
@@ -1355,7 +1355,7 @@ public class MessageListViewActivity extends Activity implements OnClickListener
 			android.os.Message msg = new android.os.Message();
 			msg.what = SEND_CODE;
 			Bundle bundle = new Bundle();
-			bundle.putString("message_id", temp_wait);
+			bundle.putString("message_id", wait);
 			bundle.putString("result", result);
 			msg.setData(bundle);
 			// The result is handed to myHandler instead of touching views from this worker thread.
