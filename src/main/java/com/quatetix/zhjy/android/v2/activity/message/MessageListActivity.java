@@ -844,7 +844,6 @@ public class MessageListActivity extends Activity implements
 
 	@Override
 	public Object callBackFunction(String result, int requestCode) {
-		String tag;
 		JSONObject object;
 		switch (requestCode) {
 		case 0:
@@ -852,8 +851,7 @@ public class MessageListActivity extends Activity implements
 			if (result != null) {
 				try {
 					object = new JSONObject(result);
-					tag = "headUrls";
-					JSONArray jsonArray = object.getJSONArray(tag);
+					JSONArray jsonArray = object.getJSONArray("headUrls");
 					if (jsonArray.length() > 0) {
 						JSONObject headUrls = jsonArray.getJSONObject(0);
 						myHeadUrl = application.getCurrentIdentity()

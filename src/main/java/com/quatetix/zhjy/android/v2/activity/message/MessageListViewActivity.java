@@ -554,7 +554,6 @@ public class MessageListViewActivity extends Activity implements OnClickListener
 		AsyncMessageImageLoad imageLoad = new AsyncMessageImageLoad(message.getSendIdentityId()+File.separator+"message"+File.separator+"middle"+File.separator+message.getId()+File.separator,"message.jpg",this, holder.single_message_pic,holder.single_message_pic_progress_bar);
 		final String tempPath = imageLoad.getImagePath();
 		Utils.debug("type:" + message.getContents() + "-->" + message.getMessage_type());
-		final ViewHolder holderParent = holder;
 		if(message.getStatus() == Message.STATUS[1]){
 			holder.single_message_progress_bar.setVisibility(View.VISIBLE);
 			holder.single_message_pic_progress_bar.setVisibility(View.GONE);
@@ -578,8 +577,8 @@ public class MessageListViewActivity extends Activity implements OnClickListener
 			holder.single_message_resend.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					// 重新发送失败的消息
-					holderParent.single_message_progress_bar.setVisibility(View.VISIBLE);
-					holderParent.single_message_resend.setVisibility(View.GONE);
+					holder.single_message_progress_bar.setVisibility(View.VISIBLE);
+					holder.single_message_resend.setVisibility(View.GONE);
 					sendData(message.getContents(),message.getImageUrl(),false, message.getId()+"");
 				}
 			});
@@ -1073,13 +1072,11 @@ public class MessageListViewActivity extends Activity implements OnClickListener
 	}
 	private void initDots() {
 		LinearLayout cousorLayout = (LinearLayout) findViewById(R.id.cousorLayout);
-		ImageView dot;
 		dots = new ImageView[2];
 		for (int i = 0; i < 2; i++) {
 			// Expects cousorLayout to hold at least two children, one dot per face page. The
 			// disabled dot marks the current page.
-			dot = (ImageView) cousorLayout.getChildAt(i);
-			dots[i] = dot;
+			dots[i] = (ImageView) cousorLayout.getChildAt(i);
 			dots[i].setEnabled(true);
 			dots[i].setTag(i);
 		}

@@ -328,9 +328,7 @@ public class MessageListViewTestActivity extends Activity implements View.OnClic
 					message_id = imageMessageId;
 				}
 			}
-			boolean flag = sendValidate(message_content,imagePath);
-			
-			if (flag) {
+			if (sendValidate(message_content,imagePath)) {
 				if(imagePath==null || imagePath.equals("")){
 					// Without a path, the thumb is looked up under this message id's cache folder.
 					// That file only exists if an image was compressed under the same id.
