@@ -199,7 +199,7 @@ public class EmotionControl extends LinearLayout implements View.OnClickListener
 
 	private void setGrid() {
 		initDots();
-		PageCount = 2;
+		PageCount = pageCount;
 		// On the first call no grid exists yet, so there is nothing to remove.
 		if (gridView != null)
 			curPage.removeAllViews();

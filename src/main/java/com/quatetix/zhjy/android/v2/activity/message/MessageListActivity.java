@@ -398,7 +398,7 @@ public class MessageListActivity extends Activity implements
 		params.add(new BasicNameValuePair("lastMessageId", localMaxMsgId + ""));
 		HttpListView http = new HttpListView(this, Constant.HTTP.HOST
 				+ "message_list.action", params);
-		http.execute("0");
+		http.execute(INIDCODE + "");
 	}
 
 	// 获取或者更新新的session_view
@@ -846,7 +846,7 @@ public class MessageListActivity extends Activity implements
 	public Object callBackFunction(String result, int requestCode) {
 		JSONObject object;
 		switch (requestCode) {
-		case 0:
+		case INIDCODE:
 			loadBar.setVisibility(View.GONE);
 			if (result != null) {
 				try {

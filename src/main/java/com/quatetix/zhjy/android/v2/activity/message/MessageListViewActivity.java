@@ -1049,7 +1049,7 @@ public class MessageListViewActivity extends Activity implements OnClickListener
 	
 	private void setGrid() {
 		initDots();
-		 PageCount = 2;
+		 PageCount = pageCount;
 		if (gridView != null) {
 			curPage.removeAllViews();
 		}
@@ -1072,8 +1072,8 @@ public class MessageListViewActivity extends Activity implements OnClickListener
 	}
 	private void initDots() {
 		LinearLayout cousorLayout = (LinearLayout) findViewById(R.id.cousorLayout);
-		dots = new ImageView[2];
-		for (int i = 0; i < 2; i++) {
+		dots = new ImageView[pageCount];
+		for (int i = 0; i < pageCount; i++) {
 			// Expects cousorLayout to hold at least two children, one dot per face page. The
 			// disabled dot marks the current page.
 			dots[i] = (ImageView) cousorLayout.getChildAt(i);
