@@ -104,7 +104,7 @@ public class MessageListViewTestActivity extends Activity implements View.OnClic
 	private LinearLayout message_face_control;
 	private Button messageFace;
 	//相机
-	private Button messagePhone;
+	private Button messagePhoto;
 	//相册
 	private Button messagePic;
 	//三个按钮控制器
@@ -448,7 +448,7 @@ public class MessageListViewTestActivity extends Activity implements View.OnClic
 	 * @return true : 有网络连接， false:没有网络连接
 	 */
 	private boolean isNetworkAvailableNoToast(Context context) {
-		boolean bisConnFlag = false;
+		boolean connected = false;
 		ConnectivityManager conManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// Despite the method name, the toast is shown whenever this returns false.
@@ -462,14 +462,14 @@ public class MessageListViewTestActivity extends Activity implements View.OnClic
 				mToast.show();
 			} else {
 				if (network.isAvailable()) {
-					bisConnFlag = true; // 当前有网络连接
+					connected = true; // 当前有网络连接
 					System.out.println("**** network is on");
 				} else {
 					mToast.show(); // 网络不可用
 				}
 			}
 		}
-		return bisConnFlag;
+		return connected;
 	}
 	
 	private class AsyncGetOldMessage extends AsyncTask<Void, Void, Void>{
@@ -541,7 +541,7 @@ public class MessageListViewTestActivity extends Activity implements View.OnClic
 			}
 			String strResult = null;
 			try {
-				// Connection or IO failures leave strStrResult null, and doInBackground then skips
+				// Connection or IO failures leave strResult null, and doInBackground then skips
 				// the database entirely.
 				HttpResponse httpResponse = httpClient.execute(httpPost);
 				HttpEntity httpEntity = httpResponse.getEntity();
