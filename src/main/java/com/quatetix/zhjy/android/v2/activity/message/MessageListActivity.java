@@ -252,7 +252,7 @@ public class MessageListActivity extends Activity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_message_list);
-		if (Integer.parseInt(android.os.Build.VERSION.SDK) > 9) {
+		if (Integer.parseInt(android.os.Build.VERSION.SDK) > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy.Builder policy = new StrictMode.ThreadPolicy.Builder()
 					.detectDiskReads().detectDiskWrites().detectNetwork();
 			StrictMode.setThreadPolicy(policy.build());

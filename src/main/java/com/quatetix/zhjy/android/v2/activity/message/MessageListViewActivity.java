@@ -94,7 +94,7 @@ import org.json.JSONObject;
  * Chat screen for one session passed in as the "notify_data" extra. It shows stored messages,
  * sends text and pictures, and fetches new messages when a push broadcast arrives.
  */
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public class MessageListViewActivity extends Activity implements OnClickListener,
 		HttpListView.HttpHandler {
 	private Button backBtn;
@@ -269,7 +269,7 @@ public class MessageListViewActivity extends Activity implements OnClickListener
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_message_listview);
 		// 检测主线程的磁盘读写和网络访问
-		if(Integer.parseInt(Build.VERSION.SDK) > 9){
+		if(Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.GINGERBREAD){
 			StrictMode.ThreadPolicy.Builder builder = new StrictMode.ThreadPolicy.Builder().detectDiskReads().detectDiskWrites().detectNetwork();
 			StrictMode.setThreadPolicy(builder.build());
 		}
