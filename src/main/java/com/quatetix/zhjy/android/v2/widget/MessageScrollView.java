@@ -8,7 +8,7 @@ import com.quatetix.zhjy.android.v2.R;
 
 /**
  * Scroll view of a conversation. It remembers whether the user left it scrolled to the bottom,
- * and, while older messages can be loaded (setonIsRefresh(true)), scrolling up to the top loads
+ * and, while older messages can be loaded (setIsRefresh(true)), scrolling up to the top loads
  * them as a tap on its read_more_btn does.
  */
 public class MessageScrollView extends ScrollView {
@@ -42,13 +42,13 @@ public class MessageScrollView extends ScrollView {
 	}
 
 	/**
-	 * Marks older messages as loading: reaching the top does nothing until setonIsRefresh(true).
+	 * Marks older messages as loading: reaching the top does nothing until setIsRefresh(true).
 	 */
 	public void refreshView() {
 		isRefresh = false;
 	}
 
-	public void setonIsRefresh(boolean isRefresh) {
+	public void setIsRefresh(boolean isRefresh) {
 		this.isRefresh = isRefresh;
 	}
 }

@@ -370,7 +370,7 @@ public class MessageListActivity extends Activity implements
 			async.execute();
 		} else {
 			if (requestMessageFlag) { // 为了处理到底部后不充许刷新
-				scrollView.setonIsRefresh(true);
+				scrollView.setIsRefresh(true);
 			}
 			read_more_btn.setVisibility(View.VISIBLE);
 			head_progressBar.setVisibility(View.GONE);
@@ -443,9 +443,9 @@ public class MessageListActivity extends Activity implements
 		}
 
 		if (!requestMessageFlag && messageList.size() < PAGESIZE) {
-			scrollView.setonIsRefresh(false);
+			scrollView.setIsRefresh(false);
 		} else {
-			scrollView.setonIsRefresh(true);
+			scrollView.setIsRefresh(true);
 		}
 
 		if (message_page == 1 && messageList.size() < PAGESIZE) {
