@@ -21,7 +21,7 @@ public class NotiftyActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		final Intent intent = getIntent();
 		MainApplication	application=(MainApplication) getApplication();
-		Serializable sv= intent.getSerializableExtra("notify_data");
+		Serializable notifyData= intent.getSerializableExtra("notify_data");
 		// When application.isNull() is true, the payload is handed to the application and
 		// MainActivity is opened instead. The cast assumes the extra is a SessionView or null.
 		if(application.isNull()){
@@ -29,7 +29,7 @@ public class NotiftyActivity extends Activity{
 			intent.setClass(this, MainActivity.class);
 		}else{
 			// Without notify_data the session list opens. With it, the message list opens.
-			if(sv==null){
+			if(notifyData==null){
 				intent.setClass(this, SessionViewActivity.class);
 			}else{
 				intent.setClass(this, MessageListActivity.class);
