@@ -146,7 +146,7 @@ public class MessageListActivity extends Activity implements
 
 	private Timer notify_timer;
 
-	OnTouchListener hide_input_server = new OnTouchListener() {
+	OnTouchListener hideInputListener = new OnTouchListener() {
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
@@ -252,7 +252,7 @@ public class MessageListActivity extends Activity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_message_list);
-		if (Integer.parseInt(android.os.Build.VERSION.SDK) > 9) {
+		if (Integer.parseInt(android.os.Build.VERSION.SDK) > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy.Builder policy = new StrictMode.ThreadPolicy.Builder()
 					.detectDiskReads().detectDiskWrites().detectNetwork();
 			StrictMode.setThreadPolicy(policy.build());
@@ -292,7 +292,7 @@ public class MessageListActivity extends Activity implements
 		intent.putExtra("is_notify_action", false);
 		this.sendBroadcast(intent);
 
-		getWindow().getDecorView().setOnTouchListener(hide_input_server);
+		getWindow().getDecorView().setOnTouchListener(hideInputListener);
 
 		loadBar.setVisibility(View.VISIBLE);
 		initMessage();
@@ -339,7 +339,7 @@ public class MessageListActivity extends Activity implements
 		read_more_btn = (Button) findViewById(R.id.read_more_btn);
 		read_more_btn.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				head_progressBar.setVisibility(View.VISIBLE);
 				read_more_btn.setVisibility(View.GONE);
 				scrollView.refreshView();
@@ -370,7 +370,7 @@ public class MessageListActivity extends Activity implements
 			async.execute();
 		} else {
 			if (requestMessageFlag) { // 为了处理到底部后不充许刷新
-				scrollView.setonIsRefresh(true);
+				scrollView.setIsRefresh(true);
 			}
 			read_more_btn.setVisibility(View.VISIBLE);
 			head_progressBar.setVisibility(View.GONE);
@@ -398,7 +398,7 @@ public class MessageListActivity extends Activity implements
 		params.add(new BasicNameValuePair("lastMessageId", localMaxMsgId + ""));
 		HttpListView http = new HttpListView(this, Constant.HTTP.HOST
 				+ "message_list.action", params);
-		http.execute("0");
+		http.execute(INIDCODE + "");
 	}
 
 	// 获取或者更新新的session_view
@@ -443,9 +443,9 @@ public class MessageListActivity extends Activity implements
 		}
 
 		if (!requestMessageFlag && messageList.size() < PAGESIZE) {
-			scrollView.setonIsRefresh(false);
+			scrollView.setIsRefresh(false);
 		} else {
-			scrollView.setonIsRefresh(true);
+			scrollView.setIsRefresh(true);
 		}
 
 		if (message_page == 1 && messageList.size() < PAGESIZE) {
@@ -697,7 +697,7 @@ public class MessageListActivity extends Activity implements
 
 	private void message_action(View view, final Message message,
 			final String tempPath, final ViewHolder holder) {
-		holder.single_message_pic.setOnTouchListener(hide_input_server);
+		holder.single_message_pic.setOnTouchListener(hideInputListener);
 		holder.single_message_pic
 				.setOnCreateContextMenuListener(new OnCreateContextMenuListener() {
 					@Override
@@ -740,7 +740,7 @@ public class MessageListActivity extends Activity implements
 						message_dialog.show();
 					}
 				});
-		view.setOnTouchListener(hide_input_server);
+		view.setOnTouchListener(hideInputListener);
 		view.setOnCreateContextMenuListener(new OnCreateContextMenuListener() {
 			@Override
 			public void onCreateContextMenu(ContextMenu menu, View v,
@@ -832,7 +832,7 @@ public class MessageListActivity extends Activity implements
 				params.add(new BasicNameValuePair("user_id",
 						((MainApplication) this.getApplication()).getCurrentUser()
 								.getId()+""));
-				new Thread(new DeleteMesageThread(params, message.getId()))
+				new Thread(new DeleteMessageThread(params, message.getId()))
 						.start();
 			} else {
 				linearMessageList.removeView(holderView);
@@ -844,16 +844,14 @@ public class MessageListActivity extends Activity implements
 
 	@Override
 	public Object callBackFunction(String result, int requestCode) {
-		String tag;
 		JSONObject object;
 		switch (requestCode) {
-		case 0:
+		case INIDCODE:
 			loadBar.setVisibility(View.GONE);
 			if (result != null) {
 				try {
 					object = new JSONObject(result);
-					tag = "headUrls";
-					JSONArray jsonArray = object.getJSONArray(tag);
+					JSONArray jsonArray = object.getJSONArray("headUrls");
 					if (jsonArray.length() > 0) {
 						JSONObject headUrls = jsonArray.getJSONObject(0);
 						myHeadUrl = application.getCurrentIdentity()
@@ -925,7 +923,7 @@ public class MessageListActivity extends Activity implements
 				params.put("wait", (is_add_view ? saveMessageToLocal(params,
 						imageBigPath, imageSmallPath) : message_id) + "");
 				// 发送
-				new Thread(new MyThread(Constant.HTTP.HOST + "new_message.action", params, formfile)).start();
+				new Thread(new SendMessageThread(Constant.HTTP.HOST + "new_message.action", params, formfile)).start();
 
 			} else {
 				params.put("img", "empty");
@@ -936,7 +934,7 @@ public class MessageListActivity extends Activity implements
 					if (is_add_view) {
 						saveMessageToLocal(params, null, null);
 					}
-					new Thread(new MyThread(Constant.HTTP.HOST + "new_message.action", params, null)).start();
+					new Thread(new SendMessageThread(Constant.HTTP.HOST + "new_message.action", params, null)).start();
 				}
 			}
 		}
@@ -1094,8 +1092,8 @@ public class MessageListActivity extends Activity implements
 	}
 
 	private int getMessageIndex(String message_id) {
-		long message = Long.parseLong(message_id);
-		return totalMessageList.indexOf(message);
+		long messageId = Long.parseLong(message_id);
+		return totalMessageList.indexOf(messageId);
 	}
 
 	@Override
@@ -1220,12 +1218,12 @@ public class MessageListActivity extends Activity implements
 	}
 
 	// 发送消息
-	class MyThread implements Runnable {
+	class SendMessageThread implements Runnable {
 		String actionUrl;
 		Map<String, String> params;
 		FormFile file;
 
-		public MyThread(String actionUrl, Map<String, String> params,
+		public SendMessageThread(String actionUrl, Map<String, String> params,
 				FormFile file) {
 			this.actionUrl = actionUrl;
 			this.params = params;
@@ -1243,13 +1241,13 @@ public class MessageListActivity extends Activity implements
 				result = null;
 				e.printStackTrace();
 			}
-			android.os.Message tt = new android.os.Message();
-			tt.what = SEND_CODE;
+			android.os.Message msg = new android.os.Message();
+			msg.what = SEND_CODE;
 			Bundle b = new Bundle();
 			b.putString("message_id", message_id);
 			b.putString("result", result);
-			tt.setData(b);
-			myHandler.sendMessage(tt);
+			msg.setData(b);
+			myHandler.sendMessage(msg);
 		}
 	}
 
@@ -1306,11 +1304,11 @@ public class MessageListActivity extends Activity implements
 		}
 	}
 
-	class DeleteMesageThread implements Runnable {
+	class DeleteMessageThread implements Runnable {
 		List<NameValuePair> params;
 		long message_id;
 
-		public DeleteMesageThread(List<NameValuePair> params, long id) {
+		public DeleteMessageThread(List<NameValuePair> params, long id) {
 			this.params = params;
 			this.message_id = id;
 		}
@@ -1319,13 +1317,13 @@ public class MessageListActivity extends Activity implements
 		public void run() {
 			String result = HttpRequestUtil.getHttpPostResult(Constant.HTTP.HOST
 					+ "delete_message.action", params);
-			android.os.Message tt = new android.os.Message();
+			android.os.Message msg = new android.os.Message();
 			Bundle b = new Bundle();
 			b.putLong("message_id", message_id);
 			b.putString("result", result);
-			tt.setData(b);
-			tt.what = DELETE_MESSAGE;
-			myHandler.sendMessage(tt);
+			msg.setData(b);
+			msg.what = DELETE_MESSAGE;
+			myHandler.sendMessage(msg);
 		}
 	}
 

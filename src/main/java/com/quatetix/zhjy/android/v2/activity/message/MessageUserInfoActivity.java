@@ -282,13 +282,13 @@ public class MessageUserInfoActivity extends Activity implements HttpListView.Ht
 				for (int i = 0; i<teacherList.size(); i++){
 					View view=mInflater.inflate(R.layout.activity_message_user_teacher_item,
 							null);
-					TextView teacherNaem = (TextView) view.findViewById(R.id.message_user_teacher_item_name);
-					teacherNaem.setText(teacherList.get(i).getName());
+					TextView teacherName = (TextView) view.findViewById(R.id.message_user_teacher_item_name);
+					teacherName.setText(teacherList.get(i).getName());
 					// Role 0 shows the role label, and any other role hides it.
 					if(teacherList.get(i).getRole()==0){
-						((TextView) view.findViewById(R.id.message_user_teacher_item_role)).setVisibility(View.VISIBLE);
+						view.findViewById(R.id.message_user_teacher_item_role).setVisibility(View.VISIBLE);
 					}else{
-						((TextView) view.findViewById(R.id.message_user_teacher_item_role)).setVisibility(View.GONE);
+						view.findViewById(R.id.message_user_teacher_item_role).setVisibility(View.GONE);
 					}
 					ImageView imageView = (ImageView) view.findViewById(R.id.message_user_teacher_item_pic);
 					ImageViewUtil.loadImage(imageView,teacherList.get(i).getHeadUrl(),"small",teacherList.get(i).getId());

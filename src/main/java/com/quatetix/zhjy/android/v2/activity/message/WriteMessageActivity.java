@@ -658,7 +658,7 @@ public class WriteMessageActivity extends Activity implements
 		if (intent.getExtras() != null) {
 			List<ReceiverEntity> receiverList = intent.getExtras().getParcelableArrayList("receiverList");
 			if (receiverList != null && receiverList.size() > 0) {
-				if(application.getCurrentIdentity().getUserType() == Constant.IDENTITY_USER_TYPE_PARNET){
+				if(application.getCurrentIdentity().getUserType() == Constant.IDENTITY_USER_TYPE_PARENT){
 					// 在选择的前提下，先清空已有范围
 					myReceiverList.clear();
 				}

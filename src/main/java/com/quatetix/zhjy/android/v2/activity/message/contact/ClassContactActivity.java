@@ -110,7 +110,7 @@ public class ClassContactActivity extends Activity {
 				public void onClick(View v) {
 					// For user type 0 every flag is cleared first, so the toggle below always ends
 					// checked and exactly one contact stays selected.
-					if (application.getCurrentIdentity().getUserType() == Constant.IDENTITY_USER_TYPE_PARNET) {
+					if (application.getCurrentIdentity().getUserType() == Constant.IDENTITY_USER_TYPE_PARENT) {
 						clear();
 					}
 					PersonEntity entity = ClassContactActivity.this.parent
